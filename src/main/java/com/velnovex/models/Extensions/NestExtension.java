@@ -1,0 +1,51 @@
+package com.velnovex.models.Extensions;
+
+import java.util.ArrayList;
+
+public class NestExtension extends Extension {
+
+	public String authCode;
+
+	public ArrayList<NestThermostat> thermostats;
+	public ArrayList<NestSmokeAlarm> smokeAlarms;
+	public ArrayList<NestDevice> devices;
+	public ArrayList<NestRecipe> recipes;
+
+	/**
+	 * Constructor
+	 */
+	public NestExtension() {
+		super();
+
+		className = "NestExtension";
+		name = "Nest";
+		description = "Integrate with your Nest products";
+	}
+
+	/**
+	 * Listening always stops first and restarts only when turning on. devices must be non-null,
+	 * because synchronizing on null throws NullPointerException.
+	 */
+	public void setIsOn(boolean isOn) {
+
+		this.isOn = isOn;
+
+		stopListening();
+		if (isOn) {
+			startListening();
+		}
+	}
+
+	public void startListening() {
+
+		synchronized (devices) {
+		}
+	}
+
+	public void stopListening() {
+
+		synchronized (devices) {
+		}
+	}
+
+}
