@@ -8,8 +8,11 @@ import be.hogent.tarsos.dsp.AudioProcessor;
 
 public class ComplexOnsetDetector implements AudioProcessor {
 
-	/** Share of the buffer's spectrum that must be new for an onset. */
-	private static final double THRESHOLD = 0.3;
+	/**
+	 * Share of the buffer's spectrum that must be new for an onset; steady noise renews about 0.3 of
+	 * it from buffer to buffer.
+	 */
+	private static final double THRESHOLD = 0.4;
 	/** Buffers averaged for the recent rise. */
 	private static final int HISTORY = 10;
 	/** Below this magnitude sum a buffer is silence. */
@@ -30,8 +33,10 @@ public class ComplexOnsetDetector implements AudioProcessor {
 	@Override
 	public boolean process(AudioEvent audioEvent) {
 		double[] magnitudes = Spectrum.magnitudes(audioEvent.getFloatBuffer());
+		// The first buffer only sets the spectrum to compare with.
 		if (priorMagnitudes == null || priorMagnitudes.length != magnitudes.length) {
-			priorMagnitudes = new double[magnitudes.length];
+			priorMagnitudes = magnitudes;
+			return true;
 		}
 		double flux = 0;
 		double energy = 0;
