@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.velnovex.VelnovexApp;
 import com.velnovex.R;
-import com.velnovex.activity.BaseACBActivity;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -46,10 +45,10 @@ public class VelnovexDialog extends DialogFragment
     protected static final String LOG_TAG = "VelnovexDialog";
 
     /**
-     * Created with the no-argument constructor, so it is bound to the looper of the thread that
-     * first initialises this class. The timeout and delayed-dismiss runnables run on that looper.
+     * Bound to the main looper, so the timeout and delayed-dismiss runnables run on the main
+     * thread whichever thread first initialises this class.
      */
-    private static Handler handler = new Handler( );
+    private static Handler handler = new Handler( Looper.getMainLooper( ) );
 
     /**
      * Milliseconds a PROGRESS dialog stays up before dismissDialog will close it. A dialog already
@@ -752,8 +751,8 @@ public class VelnovexDialog extends DialogFragment
     }
 
     /**
-     * Builds the content for the current type. Every layout is inflated with the inflater from
-     * BaseACBActivity.baseActivity(), and null is returned when that is unavailable. Empty titles
+     * Builds the content for the current type. Every layout is inflated with the inflater of the
+     * activity the dialog is shown on, and null is returned when that is unavailable. Empty titles
      * and messages are hidden rather than shown blank.
      */
     @Override
@@ -769,9 +768,9 @@ public class VelnovexDialog extends DialogFragment
             case ALERT:
 
 
-                if ( BaseACBActivity.baseActivity( ) != null && BaseACBActivity.baseActivity( ).getLayoutInflater( ) != null )
+                if ( getActivity( ) != null && getActivity( ).getLayoutInflater( ) != null )
                 {
-                    baseView = BaseACBActivity.baseActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
+                    baseView = getActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
 
                     if ( dialogTitle != null && dialogTitle.length( ) >= 1 )
                     {
@@ -822,9 +821,9 @@ public class VelnovexDialog extends DialogFragment
             case CHOICE:
 
 
-                if ( BaseACBActivity.baseActivity( ) != null && BaseACBActivity.baseActivity( ).getLayoutInflater( ) != null )
+                if ( getActivity( ) != null && getActivity( ).getLayoutInflater( ) != null )
                 {
-                    baseView = BaseACBActivity.baseActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
+                    baseView = getActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
 
                     if ( dialogTitle != null && dialogTitle.length( ) >= 1 )
                     {
@@ -885,9 +884,9 @@ public class VelnovexDialog extends DialogFragment
             case PROGRESS:
 
 
-                if ( BaseACBActivity.baseActivity( ) != null && BaseACBActivity.baseActivity( ).getLayoutInflater( ) != null )
+                if ( getActivity( ) != null && getActivity( ).getLayoutInflater( ) != null )
                 {
-                    baseView = BaseACBActivity.baseActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_progress, parent, false );
+                    baseView = getActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_progress, parent, false );
 
                     if ( dialogTitle != null && dialogTitle.length( ) >= 1 )
                     {
@@ -924,9 +923,9 @@ public class VelnovexDialog extends DialogFragment
 
             case TEXT_INPUT:
 
-                if ( BaseACBActivity.baseActivity( ) != null && BaseACBActivity.baseActivity( ).getLayoutInflater( ) != null )
+                if ( getActivity( ) != null && getActivity( ).getLayoutInflater( ) != null )
                 {
-                    baseView = BaseACBActivity.baseActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
+                    baseView = getActivity( ).getLayoutInflater( ).inflate( R.layout.dialog_alert_choice, parent, false );
 
                     if ( dialogTitle != null && dialogTitle.length( ) >= 1 )
                     {
@@ -1081,8 +1080,8 @@ public class VelnovexDialog extends DialogFragment
     }
 
     /**
-     * Attaches this fragment under its ID tag. When a fragment with that tag already exists, this
-     * one is shown instead of being added a second time. PROGRESS dialogs also start their timeout
+     * Attaches this fragment under its ID tag. When this fragment is already attached under that
+     * tag, it is shown instead of being added a second time. PROGRESS dialogs also start their timeout
      * here. Exceptions are printed and swallowed, so a failed show is silent.
      */
     public void showDialog( )
@@ -1096,7 +1095,7 @@ public class VelnovexDialog extends DialogFragment
             // Check if the fragment already exist
             Fragment oldFrag = fm.findFragmentByTag( String.valueOf( getDialogID( ) ) );
 
-            if ( oldFrag != null )
+            if ( oldFrag == this )
             {
                 final FragmentTransaction tran = fm.beginTransaction( );
                 tran.show( this );
