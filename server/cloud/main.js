@@ -1,0 +1,1 @@
+// Cloud Code of the local Parse backend (the app calls no cloud functions).
