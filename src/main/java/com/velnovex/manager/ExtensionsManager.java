@@ -75,7 +75,7 @@ public class ExtensionsManager {
                 extensions = defaultExtensions();
             }
             ArrayList<Extension> newExtensions = new ArrayList<>(extensions);
-            ArrayList<Extension> remotesNotFound = new ArrayList<>(extensions);
+            ArrayList<Extension> remotesNotFound = new ArrayList<>(ExtensionArray);
             ArrayList<Extension> localsNotFound = new ArrayList<>();
             // A matching local extension takes on the remote state and is started if it is not
             // running yet.
