@@ -777,13 +777,13 @@ public class VelnovexPacking
 
     public static byte[] extracByteArrayFromByteBuffer(ByteBuffer exitByteBuffer)
     {
-    	// Copies capacity bytes from the backing array, starting at arrayOffset, and ignores
-    	// position and limit. The buffer must be array-backed, because array() throws otherwise.
-    	// The result is always the full struct length, including any unused slots of fixed-size
+    	// Copies capacity bytes from the start of the buffer and ignores position and limit. The
+    	// result is always the full struct length, including any unused slots of fixed-size
     	// payload arrays.
     	int capacity = exitByteBuffer.capacity();
     	final byte[] new_array=new byte[capacity];
-    	System.arraycopy(exitByteBuffer.array(), exitByteBuffer.arrayOffset(), new_array, 0, capacity);
+    	// Read through a duplicate, since a direct buffer (the JVM's) has no array() to copy from.
+    	((ByteBuffer) exitByteBuffer.duplicate().clear()).get(new_array);
         return new_array;
     }
 

@@ -1,0 +1,5 @@
+package com.velnovex.sdk.callbacks;
+
+public interface GetNumbersCallBack {
+    void Run(boolean Success, int NumberOfBlocks, int ConnectionInterval);
+}

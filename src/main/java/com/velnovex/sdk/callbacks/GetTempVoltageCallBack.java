@@ -1,0 +1,5 @@
+package com.velnovex.sdk.callbacks;
+
+public interface GetTempVoltageCallBack {
+    void Run(boolean Success, int cpuTempCelsius, int boardTempCelsius, int backupBatteryVoltageX10);
+}

@@ -1,0 +1,5 @@
+package com.velnovex.sdk.callbacks;
+
+public interface GetiBeanconNumberCallBack {
+    void Run(boolean Success, int major, int minor);
+}

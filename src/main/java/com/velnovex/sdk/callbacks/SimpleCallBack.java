@@ -1,0 +1,5 @@
+package com.velnovex.sdk.callbacks;
+
+public interface SimpleCallBack {
+    void Run();
+}
