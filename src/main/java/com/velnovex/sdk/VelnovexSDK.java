@@ -294,7 +294,13 @@ public class VelnovexSDK implements VelnovexServiceDelegate {
         VelnovexBLEDevice.sharedManager().clearPendingAPIBuffer();
     }
 
+    /**
+     * A light already connected is left as it is.
+     */
     public void connectVelnovex(byte[] macAddress) {
+        if (isVelnovexConnected(macAddress)) {
+            return;
+        }
         VelnovexBLEDevice.sharedManager().connectVelnoVex(macAddress);
     }
 
