@@ -478,11 +478,11 @@ public class VelnovexSDK implements VelnovexServiceDelegate {
     }
 
     /**
-     * Gives the light the network key, its node id and its group. From then on it answers only to
+     * Gives the light the network key, its group and its node id. From then on it answers only to
      * that key.
      */
-    public void commissionWithId(byte[] macAddress, int groupID, int nodeID, IsSuccessCallBack callBack) {
-        sendAPIRequestWithResp(macAddress, VelnovexPacking.commissionWithId(networkKey, groupID, nodeID), callBack);
+    public void commissionWithId(byte[] macAddress, int newNetworkKey, int groupID, int nodeID, IsSuccessCallBack callBack) {
+        sendAPIRequestWithResp(macAddress, VelnovexPacking.commissionWithId(newNetworkKey, groupID, nodeID), callBack);
     }
 
     /**
@@ -955,10 +955,10 @@ public class VelnovexSDK implements VelnovexServiceDelegate {
                 if (success && payload.length >= 10) {
                     VelnovexDef.device_info_t_internal info = new VelnovexDef.device_info_t_internal(payload);
                     ((GetDevInfoCallBack) callBack).Run(true, info.firmware_ver.get(), info.bootloader_ver.get(),
-                            (info.commission_status.get() & VELNOVEX_STATUS_COMMISSIONED) != 0, info.model_number.get(),
+                            info.commission_status.get(), info.model_number.get(),
                             info.reset_reason.get(), info.ble_stack_ver.get());
                 } else {
-                    ((GetDevInfoCallBack) callBack).Run(false, 0, 0, false, 0, 0, 0);
+                    ((GetDevInfoCallBack) callBack).Run(false, 0, 0, 0, 0, 0, 0);
                 }
                 break;
             }

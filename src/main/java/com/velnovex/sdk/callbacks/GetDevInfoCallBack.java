@@ -1,5 +1,5 @@
 package com.velnovex.sdk.callbacks;
 
 public interface GetDevInfoCallBack {
-    void Run(boolean Success, int firmwareVersion, int bootloaderVersion, boolean isCommissioned, int modelNumber, int resetReason, int bleStackVersion);
+    void Run(boolean Success, int firmwareVersion, int bootloaderVersion, int commissionStatus, int modelNumber, int resetReason, int bleStackVersion);
 }
