@@ -204,14 +204,15 @@ public class VelnovexMasterManager implements VelnovexSDKDelegate {
     }
 
     /**
-     * Commissions the bulb into this network with a new node id and the group's id, then adds it to
-     * the group. The listener may be called off the main thread.
+     * Commissions the bulb into this network (its key set first) with a new node id and the group's
+     * id, then adds it to the group. The listener may be called off the main thread.
      */
     public void assignVelnovex(final Velnovex velnovex, final Group group, final CompletedListener listener) {
         final int nodeId = newNodeId();
         final int groupId = group.getiLumiGroupID();
 
-        VelnovexSDK.sharedManager().commissionWithId(velnovex.getMacAddress(), networkKey(), groupId, nodeId, new IsSuccessCallBack() {
+        VelnovexSDK.sharedManager().setNetworkKey(networkKey());
+        VelnovexSDK.sharedManager().commissionWithId(velnovex.getMacAddress(), groupId, nodeId, new IsSuccessCallBack() {
             @Override
             public void run(boolean success) {
                 Log.d(LOG_TAG, "commission " + velnovex.getMacAddressString() + " node " + nodeId + " group " + groupId + ": " + success);
@@ -397,12 +398,12 @@ public class VelnovexMasterManager implements VelnovexSDKDelegate {
     public void updateDeviceInfoForVelnovex(final Velnovex velnovex, final VelnoVexMasterManagerCallback callback) {
         VelnovexSDK.sharedManager().getDeviceInfo(velnovex.getMacAddress(), new GetDevInfoCallBack() {
             @Override
-            public void Run(final boolean Success, final int firmwareVersion, final int bootloaderVersion, int commissionStatus, final int modelNumber, int resetCount, final int stackVersion) {
+            public void Run(final boolean Success, final int firmwareVersion, final int bootloaderVersion, boolean isCommissioned, final int modelNumber, int resetReason, final int bleStackVersion) {
                 VelnovexApp.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (Success) {
-                            GroupManager.sharedManager().updateModelAndVersionForVelnovex(velnovex, modelNumber, firmwareVersion, stackVersion, bootloaderVersion);
+                            GroupManager.sharedManager().updateModelAndVersionForVelnovex(velnovex, modelNumber, firmwareVersion, bleStackVersion, bootloaderVersion);
                             if (callback != null)
                                 callback.successBlock(velnovex);
                         } else if (callback != null) {
