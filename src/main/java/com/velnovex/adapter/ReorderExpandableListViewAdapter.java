@@ -286,7 +286,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 		for (T listItem : getDataProvider()) {
 			if (listItem.isSelected())
 				return listItem;
-			for (V listItem2 : listItem.getListChildren()) {
+			for (ListItem listItem2 : listItem.getListChildren()) {
 				if (listItem2.isSelected()) {
 					return listItem2;
 				}
@@ -404,7 +404,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 			if (group.equals(item))
 				return ExpandableListView.getPackedPositionForGroup(groupIndex);
 			int childIndex = 0;
-			for (V velnovex : group.getListChildren()) {
+			for (ListItem velnovex : group.getListChildren()) {
 				if (velnovex.equals(item))
 					return ExpandableListView.getPackedPositionForChild(groupIndex, childIndex);
 				childIndex++;
@@ -929,7 +929,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 								break;
 							}
 						} else if (group.isExpanded()) {
-							for (V child : group.getListChildren()) {
+							for (ListItem child : group.getListChildren()) {
 								if (holder.id == child.getListId()) {
 									Animation animationDeleteChild = AnimationUtils.loadAnimation(mContext, R.anim.cell_slide_out_delete);
 									view.startAnimation(animationDeleteChild);

@@ -61,7 +61,7 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
     protected Dialog dialog;
 
     /**
-     * One receiver serves six filters. The single unregisterReceiver call in onDestroy drops all
+     * One receiver serves seven filters. The single unregisterReceiver call in onDestroy drops all
      * of them.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -115,6 +115,7 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
         LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.velnovex.action.STATE_QUERY_COLOR_COMPLETE"));
         LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.velnovex.action.VELNOVEX_CONNECTED"));
         LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.velnovex.action.VELNOVEX_DISCONNECTED"));
+        LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.velnovex.action.ACTION_GROUPS_CHANGED"));
 
         //sets the data needed by the manager
 
@@ -438,7 +439,9 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
             }
 
             adapter.setDataProvider(newGroups);
+            adapter.setListView(listView);
             adapter.setListViewListener(this);
+            listView.setEnabledDelegate(adapter);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -497,6 +500,7 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
         // this call back is to get call at the end of create snapshot process either error or success
         if (result == null) {
             Log.e(LOG_TAG, "Unable to create new scene");
+            VelnovexDialog.dismissDialog(R.id.Dialog_Snapshot_Progress);
 
             VelnovexDialog.showAlertDialog(R.id.Dialog_Snapshot_Message, "", getString(R.string.scene_snapshot_error));
             // popup dialog then do nothing

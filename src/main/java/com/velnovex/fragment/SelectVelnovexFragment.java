@@ -221,11 +221,11 @@ public class SelectVelnovexFragment extends BaseFragment implements ReorderExpan
             ColorSetting setting = adapter.getColorSettings().colorSettingForLightSource(object);
             if (setting.isIncluded() == false) {
                 setting.setIncluded(true);
-                setting.setBrightness(1);
+                setting.setBrightness(1f);
                 // Settings keep brightness as 0..1 and the light takes 0..255, so 1 becomes 255.
                 applyColorWithBrightness(object, setting.getColor(), (int) (setting.getBrightness() * 255));
             } else if (setting.getBrightness() > 0) {
-                setting.setBrightness(0);
+                setting.setBrightness(0f);
                 applyColorWithBrightness(object, setting.getColor(), (int) (setting.getBrightness() * 255));
             } else {
                 // Excluding a group repaints its visible children. Excluding an velnoVex recomputes

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.velnovex.utils.Util;
 
@@ -28,6 +29,16 @@ public class SwatchManager {
 
         public void setSwatchColor(String swatchColor) {
             this.swatchColor = swatchColor;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Swatch && swatchColor.equalsIgnoreCase(((Swatch) o).swatchColor);
+        }
+
+        @Override
+        public int hashCode() {
+            return swatchColor.toUpperCase().hashCode();
         }
     }
 
@@ -63,7 +74,7 @@ public class SwatchManager {
     }
 
     public int indexOfSwatch(String sw) {
-        return swatches.indexOf(sw);
+        return getSwatchesAsStringArray().indexOf(sw);
     }
 
     public boolean addSwatch(Swatch swatch) {
@@ -197,7 +208,7 @@ public class SwatchManager {
 
     //Save the swatches to the shared preference data.
     public void setSavedData() {
-        String saveColor = swatches.toString().replaceAll("[", "").replaceAll("]", "").replaceAll(" ", "");
+        String saveColor = TextUtils.join("&", getSwatchesAsStringArray()) + "&";
         SharedPrefManager.sharedManager().setSharedData("COLOR_SWATCHES_PREF", saveColor);
 
     }
