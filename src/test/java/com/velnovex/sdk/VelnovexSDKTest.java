@@ -10,9 +10,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.velnovex.models.ErrorInfo;
 import com.velnovex.sdk.callbacks.GetBytesCallBack;
 import com.velnovex.sdk.callbacks.GetTimeCallBack;
 import com.velnovex.sdk.callbacks.IsSuccessCallBack;
+import com.velnovex.utils.PackedCommandQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -91,11 +92,18 @@ public class VelnovexSDKTest {
         return light;
     }
 
+    /**
+     * Half a second of the main looper: lights answer 50 ms after a request.
+     */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private void connect(StandInLight light) {
         sdk.retrieveIlumis();
-        ShadowLooper.idleMainLooper();
+        idle();
         sdk.connectVelnovex(light.macAddress);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(sdk.isVelnovexConnected(light.macAddress));
     }
 
@@ -105,7 +113,7 @@ public class VelnovexSDKTest {
         StandInLight lamp = light("C0:FF:EE:00:00:02", GROUP_A);
 
         sdk.retrieveIlumis();
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertEquals(false, found.get("C0:FF:EE:00:00:01"));
         assertEquals(true, found.get("C0:FF:EE:00:00:02"));
@@ -126,19 +134,19 @@ public class VelnovexSDKTest {
                 answers.add(isSuccess);
             }
         });
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(Arrays.asList(true), answers);
         assertArrayEquals(new int[]{10, 20, 30, 40, 50}, fresh.color);
 
         sdk.turnOff(fresh.macAddress);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(fresh.on);
         sdk.turnOn(fresh.macAddress);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(fresh.on);
 
         sdk.blinkWithColor(fresh.macAddress, VelnovexSDK.VELNOVEX_RED, 0.5f, -1);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("blink", fresh.mode);
         assertEquals(255, fresh.blinkRepeat);
         assertArrayEquals(new int[]{255, 0, 0, 0, 255}, fresh.color);
@@ -153,7 +161,7 @@ public class VelnovexSDKTest {
         connect(lamp);
 
         sdk.setColor(new VelnovexSDK.VelnovexColor(1, 2, 3, 4, 5), GROUP_A);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertArrayEquals(new int[]{1, 2, 3, 4, 5}, lamp.color);
         assertArrayEquals(new int[]{1, 2, 3, 4, 5}, far.color);
         assertArrayEquals(new int[]{0, 0, 0, 255, 255}, other.color);
@@ -162,7 +170,7 @@ public class VelnovexSDKTest {
         ArrayList<byte[]> cmds = new ArrayList<byte[]>();
         cmds.add(VelnovexPacking.removeAPICommonHeader(VelnovexPacking.turnOff()));
         assertTrue(sdk.setMultiPackedGroupCmd(groups, cmds));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(other.on);
         assertTrue(lamp.on);
         assertTrue(far.on);
@@ -180,16 +188,16 @@ public class VelnovexSDKTest {
             }
         };
         sdk.getNextAlarmTime(lamp.macAddress, callBack);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         Calendar alarm = Calendar.getInstance();
         alarm.add(Calendar.HOUR_OF_DAY, 2);
         ArrayList<byte[]> target = new ArrayList<byte[]>();
         target.add(lamp.macAddress);
         sdk.sendProxyAPIRequestByMACArray(target, VelnovexPacking.setDailyAlarm(1, alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE), 0x7F, 1), (Success, result) -> { });
-        ShadowLooper.idleMainLooper();
+        idle();
         sdk.getNextAlarmTime(lamp.macAddress, callBack);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertEquals(2, times.size());
         assertEquals(0, times.get(0).getTime());
@@ -209,7 +217,7 @@ public class VelnovexSDKTest {
         final ArrayList<byte[]> target = new ArrayList<byte[]>();
         target.add(far.macAddress.clone());
         sdk.isMACAddrListReachable(target, (allreachable, unreachableMacAddrs) -> reachable.add(allreachable));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(Arrays.asList(true), reachable);
 
         final List<byte[]> answers = new ArrayList<byte[]>();
@@ -233,10 +241,43 @@ public class VelnovexSDKTest {
         connect(lamp);
 
         final List<Boolean> answers = new ArrayList<Boolean>();
-        sdk.setColorWithResp(lamp.macAddress, VelnovexSDK.VELNOVEX_WHITE, answers::add);
+        sdk.setColorWithResp(lamp.macAddress, VelnovexSDK.VELNOVEX_RED, answers::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[]{255, 0, 0, 0, 255}, lamp.color);
         lamp.switchOff();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(Arrays.asList(false), answers);
         assertEquals(new ArrayList<String>(), connected);
+    }
+
+    @Test
+    public void packedCommandQueueReportsLightsSwitchedOffMidwayAsFailed() throws Exception {
+        StandInLight lamp = light("C0:FF:EE:00:00:02", GROUP_A);
+        StandInLight far = light("C0:FF:EE:00:00:04", GROUP_A);
+        far.inDirectReach = false;
+        connect(lamp);
+
+        PackedCommandQueue queue = new PackedCommandQueue("Setting Schedule", "Wake up", PackedCommandQueue.PackedCommandQueueErrorType.ErrorTypeLeaveOut);
+        queue.showDialog = false;
+        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress, far.macAddress)), VelnovexPacking.turnOff());
+        final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
+        queue.start((success, error) -> errors.add(success ? null : error));
+        // the connected lamp is served first: it goes dark when the command runs, before it answers
+        for (int i = 0; i < 1000 && lamp.on; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(2);
+        }
+        lamp.switchOff();
+        // well before the queue's own 18 s timeout
+        for (int i = 0; i < 50 && errors.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+        }
+
+        assertEquals(1, errors.size());
+        assertEquals(PackedCommandQueue.FAILED_ALARMS_ERROR_CODE, errors.get(0).getErrorCode());
+        ArrayList<byte[]> failed = (ArrayList<byte[]>) errors.get(0).getUserInfo().get(PackedCommandQueue.FAILED_MAC_ADDRESSES_ARRAY_KEY);
+        assertEquals(2, failed.size());
+        assertTrue(far.on);
     }
 }
