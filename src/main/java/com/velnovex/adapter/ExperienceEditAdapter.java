@@ -123,7 +123,7 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
     @Override
     public Object getItem(int position) {
         Object ret = null;
-        ExperienceComponent component = ExperienceComponent.componentForValue(getItemViewType(position));
+        ExperienceComponent component = ExperienceComponent.componentForValue(getComponentValue(position));
         switch (component) {
             case ExperienceComponent_Brightness:
                 ret = experience.getProperty("brightness");
@@ -166,8 +166,7 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
      * the last component get 999, the name row. Example: with two components present, positions 0
      * and 1 map to them and position 2 gets 999.
      */
-    @Override
-    public int getItemViewType(int position) {
+    private int getComponentValue(int position) {
         int type = 999;
         int index = 0;
         for(ExperienceComponent comp : ExperienceComponent.getOrderedExperienceComponents()) {
@@ -183,6 +182,21 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
         return type;
     }
 
+    /**
+     * One view type per component bit and one for the name row, so ListView recycles a row only
+     * into a row of the same kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return ExperienceComponent.values().length + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int type = getComponentValue(position);
+        return type == 999 ? ExperienceComponent.values().length : Integer.numberOfTrailingZeros(type);
+    }
+
     @Override
     public long getItemId(int position) {
         return 0;
@@ -193,13 +207,13 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
         View v = convertView;
 
         // 999 marks the name row, which has no component.
-        final int viewType = getItemViewType(position);
+        final int viewType = getComponentValue(position);
 
         // Special case for name
         if(viewType == 999) {
             final NameViewHolder holder;
-            // ListView is told of a single view type, so a recycled view can belong to any row
-            // kind. The holder class is checked before reuse; otherwise a fresh row is inflated.
+            // A recycled view comes from a row of the same kind. The holder class is checked
+            // before reuse; otherwise a fresh row is inflated.
             if(v != null && v.getTag().getClass().equals(NameViewHolder.class)) {
                 holder = (NameViewHolder) v.getTag();
             }
@@ -310,13 +324,13 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
                     durationHolder.secPicker.setValue(sec/5);
                     String durText;
                     if(sec == 0) {
-                        durText = min + " min" + (min == 1 ? "s" : "");
+                        durText = min + " min" + (min == 1 ? "" : "s");
                     }
                     else if(min == 0) {
                         durText = sec + " secs";
                     }
                     else {
-                        durText = min + " min" + (min == 1 ? "s" : "") + " " + sec + " secs";
+                        durText = min + " min" + (min == 1 ? "" : "s") + " " + sec + " secs";
                     }
                     durationHolder.durationText.setText(durText);
 
@@ -334,13 +348,13 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
                             int sec = (int) duration % 60;
                             String durText;
                             if(sec == 0) {
-                                durText = min + " min" + (min == 1 ? "s" : "");
+                                durText = min + " min" + (min == 1 ? "" : "s");
                             }
                             else if(min == 0) {
                                 durText = sec + " secs";
                             }
                             else {
-                                durText = min + " min" + (min == 1 ? "s" : "") + " " + sec + " secs";
+                                durText = min + " min" + (min == 1 ? "" : "s") + " " + sec + " secs";
                             }
                             dHolder.durationText.setText(durText);
                         }
@@ -359,13 +373,13 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
                             int sec = (int) duration % 60;
                             String durText;
                             if(sec == 0) {
-                                durText = min + " min" + (min == 1 ? "s" : "");
+                                durText = min + " min" + (min == 1 ? "" : "s");
                             }
                             else if(min == 0) {
                                 durText = sec + " secs";
                             }
                             else {
-                                durText = min + " min" + (min == 1 ? "s" : "") + " " + sec + " secs";
+                                durText = min + " min" + (min == 1 ? "" : "s") + " " + sec + " secs";
                             }
                             dHolder.durationText.setText(durText);
                         }

@@ -56,6 +56,7 @@ public class ExperienceEditFragment extends BaseFragment implements
 	private Experience experience;
 	private ExperienceEditAdapter adapter;
 	private SelectVelnovexFragment selectVelnovexFragment;
+	private List<Group> oldGroups;
 	private ToggleButton optionSwitch;
 	private ThemesFragment themeFragment;
 	private boolean firstRun = true;
@@ -156,7 +157,6 @@ public class ExperienceEditFragment extends BaseFragment implements
 			themeFragment = null;
 		} else if (selectVelnovexFragment != null) {
 
-			List<Group> oldGroups = experience.getGroups();
 			if (experience.getExperienceType() == ExperienceType.ExperienceType_MusicSync) {
 				ArrayList<Group> newGroups = new ArrayList<Group>();
 				for (Group group : experience.getGroups()) {
@@ -304,6 +304,7 @@ public class ExperienceEditFragment extends BaseFragment implements
 			// velnoVex selection is only editable while the experience is off, except for music sync.
 			if (!experience.isOn() || experience.getExperienceType() == ExperienceType.ExperienceType_MusicSync) {
 				selectVelnovexFragment = new SelectVelnovexFragment();
+				oldGroups = experience.getGroups();
 				((velnoVexSelectionExperience) experience)
 						.resetAddsAndDeletes();
 				selectVelnovexFragment

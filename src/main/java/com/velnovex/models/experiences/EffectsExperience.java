@@ -108,6 +108,8 @@ public class EffectsExperience extends velnoVexSelectionExperience {
             this.stopEffects();
         }
 
+        if (completion != null)
+            completion.onCompletion(true, null);
         return true;
     }
 

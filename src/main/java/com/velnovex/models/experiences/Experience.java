@@ -442,7 +442,7 @@ public class Experience extends ListItem implements VelnovexSerialization
         experienceID = dictionary.getInt("experienceID", 0);
         name = dictionary.getString("name");
         className = dictionary.getString("className");
-        theme = dictionary.getString("theme");
+        setTheme(dictionary.getString("theme"));
         isOn = dictionary.getBoolean("isOn");
         hasErrors = dictionary.getBoolean("hasErrors");
     }

@@ -160,6 +160,8 @@ public class MusicSyncExperience extends velnoVexSelectionExperience {
 
     setOn(on);
 
+    if (completion != null)
+      completion.onCompletion(true, null);
     return true;
   }
 

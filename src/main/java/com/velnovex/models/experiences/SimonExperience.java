@@ -152,6 +152,17 @@ public class SimonExperience extends velnoVexSelectionExperience
     @Override
     public boolean runsInBackground() { return false; }
 
+    @Override
+    public boolean turnOn(boolean on, List<byte[]> macAddrArray, boolean showDialog, CompletionCallback completion)
+    {
+        // Nothing is sent to the bulbs; the game itself runs in SimonFragment.
+        if (!super.turnOn(on, macAddrArray, showDialog, completion))
+            return false;
+        if (completion != null)
+            completion.onCompletion(true, null);
+        return true;
+    }
+
     /**
      * Checks if the theme was previously loaded, if not loads it.
      * @param completionCallback Completion handler

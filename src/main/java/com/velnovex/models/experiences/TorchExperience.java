@@ -272,11 +272,11 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
 
                 DateTime end = getEndDate().withDate(DateTime.now().year().get(), DateTime.now().monthOfYear().get(), DateTime.now().dayOfMonth().get()).withSecondOfMinute(0);
 
-                // The window crosses midnight, for example 22:00 to 02:00, so the end moves to
-                // tomorrow.
+                // The window crosses midnight, for example 22:00 to 02:00: before today's end the
+                // window began yesterday, otherwise it ends tomorrow.
                 if (end.isBefore(start.getMillis()))
                 {
-                    end = end.plusDays(1);
+                    if (end.isAfterNow()) start = start.minusDays(1); else end = end.plusDays(1);
                 }
 
                 if(end.isBeforeNow() || start.isAfterNow())
