@@ -1,6 +1,8 @@
 package com.velnovex.activity;
 
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,6 +29,21 @@ public class MusicListActivity extends BaseActivity implements AdapterView.OnIte
         findViewById(R.id.musiclist_done).setOnClickListener(this);
 
         songView = (ListView) findViewById(R.id.song_list);
+
+        // The device's songs, by title.
+        songList = new ArrayList<Song>();
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                songList.add(new Song(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)),
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
+                        cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))));
+            }
+            cursor.close();
+        }
 
         adapter = new SongAdapter(this);
         adapter.setDataProvider(songList);

@@ -36,7 +36,7 @@ public class SongAdapter extends VelnovexBaseAdapter<Song> {
             holder = (ViewHolder) view.getTag();
         }
         holder.songTitle.setText(song.getTitle());
-        holder.songArtist.setText(song.getTitle());
+        holder.songArtist.setText(song.getArtist());
 
         // The button only marks a selected song. When hidden it still takes its space, so titles
         // stay aligned.

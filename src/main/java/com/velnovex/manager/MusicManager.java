@@ -640,7 +640,7 @@ public class MusicManager implements PitchDetectionHandler
 			outputAudioDispatcher = new OutputAudioDispatcher(audioSession, sampleRate, audioBufferSize);
 			ComplexOnsetDetector complexOnsetDetector = new ComplexOnsetDetector(audioBufferSize);
 			complexOnsetDetector.setHandler(onsetHandler);
-			PitchProcessor pitchProcessor = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate,
+			PitchProcessor pitchProcessor = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, outputAudioDispatcher.getFormat().getSampleRate(),
 					audioBufferSize, this);
 
 			outputAudioDispatcher.addAudioProcessor(complexOnsetDetector);
@@ -746,7 +746,7 @@ public class MusicManager implements PitchDetectionHandler
 	}
 
 	public float getRecordingSensitivity() {
-		return recordingSensitivity;
+		return (recordingSensitivity - 50) * 100 / 50;
 	}
 
 	public void setRecordingSensitivity(float sensitivity) {
@@ -814,8 +814,9 @@ public class MusicManager implements PitchDetectionHandler
 
 		}
 
-		// Warns when no supported player is installed and lists every supported one.
-		if (DeviceMusicSource.getSources().size() < 1) {
+		// Warns when no supported player is installed (the microphone is always listed) and lists
+		// every supported one.
+		if (DeviceMusicSource.getSources().size() < 2) {
 			String sources = "";
 			for (DeviceMusicSource.SupportedPlayers player : DeviceMusicSource.SupportedPlayers.getSupportedPlayers()) {
 				sources = sources + "\n" + player.getName();
@@ -925,7 +926,7 @@ public class MusicManager implements PitchDetectionHandler
 					// positive, otherwise nextInt throws.
 					currentColorIndex += rand.nextInt(currentExperience.getColorArrayCount());
 					int diff = currentColorIndex - currentExperience.getColorArrayCount();
-					if (diff > 0) {
+					if (diff >= 0) {
 						currentColorIndex = diff;
 					}
 				} else {
@@ -989,8 +990,8 @@ public class MusicManager implements PitchDetectionHandler
 	}
 
 	/**
-	 * Sends one packed command per group. If the SDK rejects the batch while still connected, the
-	 * lists are split at ids.size() / 2 and each half is retried the same way. For example, 5
+	 * Sends one packed command per group. If the SDK rejects a batch of several while still
+	 * connected, the lists are split at ids.size() / 2 and each half is retried the same way. For example, 5
 	 * groups go as 2 and then 3. Empty id or command lists send nothing. The two lists must stay
 	 * the same length and in the same order, because index i of cmds goes to index i of ids.
 	 */
@@ -1001,7 +1002,7 @@ public class MusicManager implements PitchDetectionHandler
 		if (!VelnovexSDK.sharedManager().setMultiPackedGroupCmd(ids, cmds)) {
 			if (!VelnovexSDK.sharedManager().isSDKConnected())
 				Log.e(TAG, "IlumuSDK is not connected!");
-			else {
+			else if (ids.size() > 1) {
 				// split the commands in two halves and send each separately
 				int mid = ids.size() / 2;
 

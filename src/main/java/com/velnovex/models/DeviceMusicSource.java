@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.velnovex.VelnovexApp;
@@ -284,10 +283,14 @@ public class DeviceMusicSource {
             for( DeviceMusicSource d : uniqueSources){
                 sources.add(d);
             }
+            // The microphone is always offered, after the players.
+            sources.add(new MicMusicSource());
 
             // Registered on every rebuild. The receiver removes itself after its first event.
-            LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).registerReceiver( broadcastReceiver, new IntentFilter(Intent.ACTION_PACKAGE_ADDED));
-            LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).registerReceiver( broadcastReceiver, new IntentFilter(Intent.ACTION_PACKAGE_REMOVED));
+            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addDataScheme("package");
+            VelnovexApp.getAppContext().registerReceiver( broadcastReceiver, packageFilter);
         }
 
         return sources;
@@ -299,7 +302,7 @@ public class DeviceMusicSource {
             // Clearing forces a rebuild on the next getSources(), which registers the receiver
             // again.
             sources.clear();
-            LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).unregisterReceiver(this);
+            VelnovexApp.getAppContext().unregisterReceiver(this);
         }
     };
 }

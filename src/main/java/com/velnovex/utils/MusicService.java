@@ -180,7 +180,7 @@ public class MusicService extends Service {
                         }
                     }
 
-                    if (reBroadcast) {
+                    if (hasMeta || reBroadcast) {
                         broadcastMusicStatus();
                         reBroadcast = false;
                     }

@@ -55,8 +55,9 @@ public class OutputAudioDispatcher implements Visualizer.OnDataCaptureListener {
 		}
 
 		// 8-bit mono unsigned PCM, the layout of Visualizer waveform bytes, so the converter reads
-		// each captured byte as one sample.
-		format = new AudioFormat(sampleRate, 8, 1, false, false);
+		// each captured byte as one sample. The samples come at the output's rate (mHz from the
+		// Visualizer), not at the capture rate.
+		format = new AudioFormat(visualizer != null ? visualizer.getSamplingRate() / 1000 : sampleRate, 8, 1, false, false);
 		audioEvent = new AudioEvent(format, 0l);
 		audioEvent2 = new AudioEvent(format, 0l);
 
