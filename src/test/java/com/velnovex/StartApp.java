@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velnovex.sdk.StandInLight;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The app's start on the Robolectric host: `mvn -B -q test -Dtest=StartApp`. It plays the system and
  * the user and no more: starts the launcher activity named by the manifest, answers each dialog with
  * its positive button, grants the permissions asked for, switches location and Bluetooth on when the
- * app asks to, follows each activity the app starts, and writes what every screen shows to
+ * app asks to, brings a stand-in light into range, follows each activity the app starts, and writes what every screen shows to
  * target/start/ (its texts, and a PNG).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class StartApp {
     public void start() throws Exception {
         out.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        // A new light, not yet set up, is switched on near the phone.
+        StandInLight.bringIntoRange(new StandInLight("C4:BE:84:00:00:01"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = build(launch);
         Dialog answered = null;
