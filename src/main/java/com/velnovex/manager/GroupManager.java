@@ -2,11 +2,11 @@ package com.velnovex.manager;
 
 import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
+import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 /**
  * The groups of the current configuration and their lights.
@@ -16,7 +16,6 @@ public class GroupManager {
 
     private ArrayList<Group> groups = new ArrayList<Group>();
     private boolean isDirty;
-    private Random random = new Random();
 
     public static GroupManager sharedManager() {
         if (instance == null) instance = new GroupManager();
@@ -148,10 +147,7 @@ public class GroupManager {
         return groupID;
     }
 
-    /**
-     * Group ids are drawn from 0xA000..0xDFFF.
-     */
     private int generateGroupID() {
-        return 0xA000 + random.nextInt(0x4000);
+        return VelnovexSDK.VELNOVEX_ID_RANDOM_GROUP(0, 0);
     }
 }
