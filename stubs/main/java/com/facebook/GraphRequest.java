@@ -14,6 +14,8 @@ public class GraphRequest {
 		void onCompleted(GraphResponse response);
 	}
 
+	public interface GraphJSONObjectCallback { void onCompleted(JSONObject o, GraphResponse r); }
+	public static GraphRequest newMeRequest(AccessToken t, GraphJSONObjectCallback c) { return new GraphRequest(); }
 	private AccessToken accessToken;
 	private String graphPath;
 	private Callback callback;
