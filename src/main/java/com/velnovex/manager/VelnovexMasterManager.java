@@ -211,8 +211,9 @@ public class VelnovexMasterManager implements VelnovexSDKDelegate {
         final int nodeId = newNodeId();
         final int groupId = group.getiLumiGroupID();
 
-        VelnovexSDK.sharedManager().setNetworkKey(networkKey());
-        VelnovexSDK.sharedManager().commissionWithId(velnovex.getMacAddress(), groupId, nodeId, new IsSuccessCallBack() {
+        final int key = networkKey();
+        VelnovexSDK.sharedManager().setNetworkKey(key);
+        VelnovexSDK.sharedManager().commissionWithId(velnovex.getMacAddress(), key, groupId, nodeId, new IsSuccessCallBack() {
             @Override
             public void run(boolean success) {
                 Log.d(LOG_TAG, "commission " + velnovex.getMacAddressString() + " node " + nodeId + " group " + groupId + ": " + success);
@@ -398,7 +399,7 @@ public class VelnovexMasterManager implements VelnovexSDKDelegate {
     public void updateDeviceInfoForVelnovex(final Velnovex velnovex, final VelnoVexMasterManagerCallback callback) {
         VelnovexSDK.sharedManager().getDeviceInfo(velnovex.getMacAddress(), new GetDevInfoCallBack() {
             @Override
-            public void Run(final boolean Success, final int firmwareVersion, final int bootloaderVersion, boolean isCommissioned, final int modelNumber, int resetReason, final int bleStackVersion) {
+            public void Run(final boolean Success, final int firmwareVersion, final int bootloaderVersion, int commissionStatus, final int modelNumber, int resetReason, final int bleStackVersion) {
                 VelnovexApp.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
