@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.parse.Parse;
 import com.parse.ParseObject;
 import com.velnovex.models.ConfigInvite;
+import com.velnovex.models.Configuration;
 import com.velnovex.models.FirmwareModel;
 
 import java.lang.ref.WeakReference;
@@ -33,6 +34,7 @@ public class VelnovexApp extends Application {
 
         ParseObject.registerSubclass(FirmwareModel.class);
         ParseObject.registerSubclass(ConfigInvite.class);
+        ParseObject.registerSubclass(Configuration.class);
         // Parse keeps its state for the whole process and may be initialized only once
         if (!parseInitialized) {
             initializeParse(this);
