@@ -20,7 +20,9 @@ import com.velnovex.Constants;
 import com.velnovex.R;
 import com.velnovex.activity.MainActivity;
 import com.velnovex.adapter.ReorderExpandableListViewAdapter;
+import com.velnovex.dialogs.VelnovexDialog;
 import com.velnovex.manager.GroupManager;
+import com.velnovex.manager.SceneManager;
 import com.velnovex.manager.SharedPrefManager;
 import com.velnovex.manager.TutorialManager;
 import com.velnovex.models.Group;
@@ -216,5 +218,27 @@ public class GroupsFragmentTest {
         answer(false);
         answer(true);
         assertTrue(group.getiLumiArray().isEmpty());
+    }
+
+    @Test
+    public void theCameraTakesASnapshotAndAFailedOneLeavesNoProgressUp() throws Exception {
+        activity.findViewById(R.id.acb_options_img).performClick();
+        // the snapshot is taken on its own thread while the main thread runs on
+        for (int i = 0; i < 50 && SceneManager.sharedManager().getScenes().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        idle();
+        assertEquals(1, SceneManager.sharedManager().getScenes().size());
+        assertTrue(SceneManager.sharedManager().isHasNewScenes());
+        assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
+
+        VelnovexDialog.showProgressDialog(R.id.Dialog_Snapshot_Progress, R.string.scene_snapshot_title, R.string.scene_snapshot_description);
+        idle();
+        GroupsFragment groups = (GroupsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content);
+        groups.onSceneCompletion(null);
+        idle();
+        assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
+        assertTrue(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Message));
     }
 }
