@@ -241,4 +241,17 @@ public class GroupsFragmentTest {
         assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
         assertTrue(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Message));
     }
+
+    @Test
+    public void backOnGroupsFromAnotherScreenTheRowsStillAnswerTaps() {
+        activity.onLeftMenuClicked(7);
+        idle();
+        activity.onBackPressed();
+        idle();
+        list = (ReorderExpandableListView) activity.findViewById(R.id.expandableListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        assertTrue(group.isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.color_picker_view).getVisibility());
+    }
 }
