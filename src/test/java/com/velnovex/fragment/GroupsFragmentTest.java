@@ -23,7 +23,6 @@ import com.velnovex.views.ReorderExpandableListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 public class GroupsFragmentTest extends StartedWithALight {
     private ReorderExpandableListView list;
@@ -67,7 +66,7 @@ public class GroupsFragmentTest extends StartedWithALight {
     }
 
     @Test
-    public void aTappedGroupTakesTheColourPickedOnTheWheel() {
+    public void aTappedGroupTakesTheColourPickedOnTheWheel() throws Exception {
         assertTrue(light.isConnected());
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
@@ -92,7 +91,7 @@ public class GroupsFragmentTest extends StartedWithALight {
         SeekBar brightness = (SeekBar) activity.findViewById(R.id.brightness_seekbar);
         touch(brightness, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, brightness.getHeight() / 2f);
         touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() / 2f, brightness.getHeight() / 2f);
-        idle();
+        idleUntil(() -> light.color[4] == brightness.getProgress());
         assertEquals(brightness.getProgress(), light.color[4]);
         assertTrue(light.color[4] > 100 && light.color[4] < 155);
     }
@@ -135,12 +134,7 @@ public class GroupsFragmentTest extends StartedWithALight {
     @Test
     public void theCameraTakesASnapshotAndAFailedOneLeavesNoProgressUp() throws Exception {
         activity.findViewById(R.id.acb_options_img).performClick();
-        // the snapshot is taken on its own thread while the main thread runs on
-        for (int i = 0; i < 50 && SceneManager.sharedManager().getScenes().isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        idle();
+        idleUntil(() -> !SceneManager.sharedManager().getScenes().isEmpty());
         assertEquals(1, SceneManager.sharedManager().getScenes().size());
         assertTrue(SceneManager.sharedManager().isHasNewScenes());
         assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
