@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -18,11 +19,13 @@ import com.velnovex.adapter.ReorderExpandableListViewAdapter;
 import com.velnovex.dialogs.VelnovexDialog;
 import com.velnovex.manager.GroupManager;
 import com.velnovex.manager.SceneManager;
+import com.velnovex.manager.SwatchManager;
 import com.velnovex.models.Group;
 import com.velnovex.views.ReorderExpandableListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GroupsFragmentTest extends StartedWithALight {
     private ReorderExpandableListView list;
@@ -58,6 +61,17 @@ public class GroupsFragmentTest extends StartedWithALight {
         idle();
     }
 
+    /** Opens the wheel and touches its right edge, where red is. */
+    private void pickRedOnTheWheel() {
+        activity.findViewById(R.id.addColor).performClick();
+        idle();
+        ColorPicker wheel = (ColorPicker) activity.findViewById(R.id.picker);
+        float right = wheel.mTranslationOffset * 2 - wheel.mColorPointerHaloRadius;
+        touch(wheel, MotionEvent.ACTION_DOWN, right, wheel.mTranslationOffset);
+        touch(wheel, MotionEvent.ACTION_UP, right, wheel.mTranslationOffset);
+        idle();
+    }
+
     private void rename(int position, String name) {
         EditText edit = row(position).headerEditText;
         edit.setText(name);
@@ -73,13 +87,7 @@ public class GroupsFragmentTest extends StartedWithALight {
         View panel = activity.findViewById(R.id.color_picker_view);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
-        activity.findViewById(R.id.addColor).performClick();
-        idle();
-        ColorPicker wheel = (ColorPicker) activity.findViewById(R.id.picker);
-        float right = wheel.mTranslationOffset * 2 - wheel.mColorPointerHaloRadius;
-        touch(wheel, MotionEvent.ACTION_DOWN, right, wheel.mTranslationOffset);
-        touch(wheel, MotionEvent.ACTION_UP, right, wheel.mTranslationOffset);
-        idle();
+        pickRedOnTheWheel();
         assertArrayEquals(new int[]{255, 0, 0, 0, 255}, light.color);
 
         // the light's own row: a touch in the middle of the brightness bar halves it
@@ -159,5 +167,37 @@ public class GroupsFragmentTest extends StartedWithALight {
         idle();
         assertTrue(group.isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.color_picker_view).getVisibility());
+    }
+
+    @Test
+    public void aDefaultColourSetOnAGroupIsStoredInItsLight() {
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        pickRedOnTheWheel();
+        activity.findViewById(R.id.set_default_text).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertArrayEquals(new int[]{255, 0, 0, 0, 255}, light.defaultColor);
+    }
+
+    @Test
+    public void aColourSavedAsASwatchIsRemovedAfterALongPress() {
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        pickRedOnTheWheel();
+        LinearLayout strip = (LinearLayout) activity.findViewById(R.id.swatch_container);
+        int swatches = strip.getChildCount();
+        activity.findViewById(R.id.addColor).performClick();
+        idle();
+        assertEquals(swatches + 1, strip.getChildCount());
+        assertTrue(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("FF0000"));
+
+        View red = strip.getChildAt(swatches);
+        red.performLongClick();
+        red.performClick();
+        idle();
+        assertEquals(swatches, strip.getChildCount());
+        assertFalse(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("FF0000"));
     }
 }
