@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -44,20 +45,24 @@ public class GroupsFragmentTest extends StartedWithALight {
         return (ReorderExpandableListViewAdapter.ViewHolder) list.getChildAt(position).getTag();
     }
 
-    /** Drags a finger across the list from its middle at the row's height, in screen coordinates. */
-    private void swipe(int position, float dx) {
-        View cell = list.getChildAt(position);
+    /** A finger on the list, at list coordinates; the list reads screen ones too. */
+    private void touchList(int action, float x, float y) {
         int[] at = new int[2];
         list.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+        event.offsetLocation(-at[0], -at[1]);
+        list.dispatchTouchEvent(event);
+    }
+
+    /** Drags a finger across the list from its middle at the row's height. */
+    private void swipe(int position, float dx) {
+        View cell = list.getChildAt(position);
         float x = list.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        float[] xs = {x, x + dx / 2, x + dx, x + dx};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < xs.length; i++) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i] + at[0], y + at[1], 0);
-            event.offsetLocation(-at[0], -at[1]);
-            list.dispatchTouchEvent(event);
-        }
+        touchList(MotionEvent.ACTION_DOWN, x, y);
+        touchList(MotionEvent.ACTION_MOVE, x + dx / 2, y);
+        touchList(MotionEvent.ACTION_MOVE, x + dx, y);
+        touchList(MotionEvent.ACTION_UP, x + dx, y);
         idle();
     }
 
@@ -199,5 +204,28 @@ public class GroupsFragmentTest extends StartedWithALight {
         idle();
         assertEquals(swatches, strip.getChildCount());
         assertFalse(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("FF0000"));
+    }
+
+    @Test
+    public void aLightMovedToAnotherGroupMovesBackWithAnAlertWhenItDoesNotAnswer() throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        idle();
+        activity.findViewById(R.id.acb_options_img).performClick();
+        idle();
+        Group other = GroupManager.sharedManager().getGroups().get(1);
+        row(0).arrowBtn.performClick();
+        idle();
+        Thread.sleep(850);
+        row(2).arrowBtn.performClick();
+        idle();
+
+        light.switchOff();
+        // the list view ends a drag of the light's row (group 0, child 0) dropped on the next group's header
+        GroupsFragment groups = (GroupsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content);
+        groups.dragEnded(ExpandableListView.getPackedPositionForChild(0, 0), ExpandableListView.getPackedPositionForGroup(1));
+        idleUntil(() -> VelnovexDialog.isDialogVisible(R.id.Dialog_Groups_Change_ID_Message));
+        assertTrue(VelnovexDialog.isDialogVisible(R.id.Dialog_Groups_Change_ID_Message));
+        assertEquals(1, group.getiLumiArray().size());
+        assertTrue(other.getiLumiArray().isEmpty());
     }
 }

@@ -19,6 +19,8 @@ import com.velnovex.sdk.VelnovexBLEDevice;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,17 +51,19 @@ public abstract class StartedWithALight {
 
     @Before
     public void startApp() throws Exception {
-        // the app's singletons outlive a test: each test starts them afresh, with no light connected
+        // the app's singletons and static state outlive a test: each test starts them afresh,
+        // as a new process would, with no light connected
         VelnovexBLEDevice.sharedManager().closeAllConnection();
+        List<String> state = Arrays.asList("last_velnovex", "bleWriteBlockCount", "lastClickTimeStamp");
         for (String singleton : new String[]{"com.velnovex.sdk.VelnovexBLEDevice", "com.velnovex.sdk.VelnovexSDK",
                 "com.velnovex.manager.VelnovexMasterManager", "com.velnovex.manager.ConfigManager", "com.velnovex.manager.SceneManager",
-                "android.support.v4.content.LocalBroadcastManager"}) {
+                "com.velnovex.adapter.ReorderExpandableListViewAdapter", "android.support.v4.content.LocalBroadcastManager"}) {
             Class<?> type = Class.forName(singleton);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getName().equals("last_velnovex") || field.getName().equals("bleWriteBlockCount"))) {
+                        && (field.getType() == type || state.contains(field.getName()))) {
                     field.setAccessible(true);
-                    field.set(null, field.getType() == int.class ? (Object) 0 : null);
+                    field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == long.class ? (Object) 0L : null);
                 }
             }
         }
@@ -103,13 +107,12 @@ public abstract class StartedWithALight {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
-    /** For work the app hands to threads of its own: lets the main thread run on until done. */
+    /** Lets the main thread run on, also while the app's own threads work, until done. */
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            idle();
             Thread.sleep(20);
         }
-        idle();
     }
 
     protected static void answer(boolean ok) {
