@@ -405,6 +405,8 @@ public class ExperienceUtils {
                   ConfigManager.sharedManager().saveConfiguration(null);
 
                   VelnovexDialog.showAlertDialog(R.id.Dialog_Experiences_Edit_Message, R.string.error, R.string.velnovex_unconnected_error);
+                  if (completion != null)
+                    completion.onCompletion(success, error);
                   return;
                 }
               }

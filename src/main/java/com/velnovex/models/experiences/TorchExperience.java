@@ -65,7 +65,7 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
     public static final String TORCH_SENSITIVITY_KEY = "TORCH_SENSITIVITY_KEY";
 
     static long toast_count = 0;
-    static Toast mToast = Toast.makeText(VelnovexApp.getAppContext(), null, Toast.LENGTH_SHORT);
+    static Toast mToast = Toast.makeText(VelnovexApp.getAppContext(), "", Toast.LENGTH_SHORT);
     /**
      * Static, so the one-second pause after a broadcast applies to every TorchExperience at once.
      */
@@ -287,8 +287,9 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
             }
 
             // Registering as RSSI delegate is what routes readings into didUpdateRSSI.
-            // stopTorching clears it again.
+            // stopTorching clears it again. readRSSI asks the selected bulbs for those readings.
             VelnovexSDK.sharedManager().setRSSIDelegate(this);
+            readRSSI();
         }
     }
 
