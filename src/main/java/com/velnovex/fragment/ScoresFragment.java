@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velnovex.R;
 import com.velnovex.adapter.ScoresAdapter;
 import com.velnovex.dialogs.VelnovexDialog;
+import com.velnovex.manager.ConfigManager;
 import com.velnovex.models.experiences.SimonExperience;
 
 import java.util.ArrayList;
@@ -104,10 +105,12 @@ public class ScoresFragment extends BaseFragment implements View.OnClickListener
                 "Delete", "Cancel", new VelnovexDialog.DialogResultCallback() {
                     @Override
                     public void dialogFinishedWithResult(int button) {
-                        // Clears every theme's scores. The tabs are cleared before initTabs() so
-                        // they are not added twice.
+                        // Clears every theme's scores and saves. The tabs are cleared before
+                        // initTabs() so they are not added twice.
                         if (button == 1) {
                             getExperience().getScores().clear();
+                            getExperience().setDirty(true);
+                            ConfigManager.sharedManager().saveConfiguration(null);
                             tabHost.clearAllTabs();
                             initTabs();
                         }

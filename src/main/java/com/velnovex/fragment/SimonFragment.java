@@ -146,10 +146,11 @@ public class SimonFragment extends BaseFragment implements View.OnClickListener,
 	
 	private void resumeGame() {
 		pauseButton.setText("Pause");
-		pauseLabel.setVisibility(View.INVISIBLE);
 		ViewPropertyAnimator.animate(pauseLabel).alpha(0f).setDuration(100);
-		// No playback steps are pending, so control goes back to the player.
+		// No playback steps are pending, so control goes back to the player, with a fresh
+		// executor for the next round.
 		if (pauseState == null || pauseState.size() <= 0) {
+			executorService = Executors.newFixedThreadPool(1);
 			setButtonsEnabled(true);
 			return;
 		}

@@ -250,7 +250,9 @@ public class PatternManager {
 		patternDictionary = new HashMap<String, Pattern>();
 		patternDictionary.put(Disco.getName(), Disco);
 		patternDictionary.put(Samba.getName(), Samba);
+		patternDictionary.put(Metal.getName(), Metal);
 		patternDictionary.put(Blues.getName(), Blues);
+		patternDictionary.put(TwoStep.getName(), TwoStep);
 		patternDictionary.put(Rave.getName(), Rave);
 		patternDictionary.put(SlowDance.getName(), SlowDance);
 		patternDictionary.put(Calm.getName(), Calm);    
@@ -488,20 +490,23 @@ public class PatternManager {
 	}
 
 	/**
-	 * RiseNShine and Simon each pick their own map; any other group, including null, gets the main
-	 * pattern map. The live field is returned, not a copy, so a put or remove by the caller
-	 * changes what later lookups see.
+	 * RiseNShine and Simon each pick their own map, Sunset and AutoOnOff the alternate rise and
+	 * shine map; any other group, including null, gets the main pattern map. The live field is
+	 * returned, not a copy, so a put or remove by the caller changes what later lookups see.
 	 */
 	public HashMap<String, Pattern> patternDictionaryForGroup(PatternGroup group) {
 		HashMap<String, Pattern> patDictionary = this.patternDictionary;
 
-		// A group equals at most one of these constants, so the order of the two checks does not
+		// A group equals at most one of these constants, so the order of the checks does not
 		// matter.
 		if (group == PatternGroup.PatternGroupRiseNShine)
 			patDictionary = this.riseAndShinePatternDictionary;   
 
 		if (group == PatternGroup.PatternGroupSimon)
 			patDictionary = this.simonPatternDictionary;   
+
+		if (group == PatternGroup.PatternGroupSunset || group == PatternGroup.PatternGroupAutoOnOff)
+			patDictionary = this.riseAndShineAltPatternDictionary;
 
 		return patDictionary;
 	}

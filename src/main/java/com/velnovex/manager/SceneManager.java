@@ -106,7 +106,6 @@ public class SceneManager {
 
     public Scene addNewScene() {
         Scene scene = createNewScene();
-        addScene(scene);
         return scene;
     }
 
@@ -139,7 +138,7 @@ public class SceneManager {
             baseName = "Scene";
         }
 
-        if (entryExistsForScene(scene, baseName)) {
+        if (!entryExistsForScene(scene, baseName)) {
             newName = baseName;
         } else {
             baseName = Util.trimWhiteSpaces(Util.trimNumbersAtEnd(baseName));
@@ -212,7 +211,7 @@ public class SceneManager {
         boolean exists = false;
 
         for (Scene s : scenesList) {
-            if (s.getiLumiGroupID() == sceneID) {
+            if (s.getSceneID() == sceneID) {
                 exists = true;
                 break;
             }
