@@ -370,7 +370,9 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
             totoalUpdateSuccessCount ++;
         }
 
-        if (connectedCount > 1) {
+        // Only a success moves on to the next velnovex; a failure is reported, as selecting again
+        // would pick the same velnovex.
+        if (success && connectedCount > 1) {
             Log.w(LOG_TAG, " enterDeepSleepMode ");
             VelnovexSDK.sharedManager().enterDeepSleepMode();
 
@@ -392,9 +394,6 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                         stateMachineTransition(FW_UPDATE_STATE.FM_STATE_SELECT_CANDIDATE);
                     }
                 }, 10000);
-            }
-            else {
-                stateMachineTransition(FW_UPDATE_STATE.FM_STATE_SELECT_CANDIDATE);
             }
         } else {
             if (mListener != null) {
@@ -1417,6 +1416,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                             query.whereEqualTo(VELNOVEX_BULB_FIRMWARE_PARSE_APPROVE_KEY, true);
                             query.whereGreaterThanOrEqualTo(VELNOVEX_BULB_FIRMWARE_PARSE_VERSION_KEY, velnovex.getVersionNumber());
                             query.whereEqualTo(VELNOVEX_BULB_FIRMWARE_PARSE_MODNUM_KEY, velnovex.getModelNumber());
+                            query.orderByDescending(VELNOVEX_BULB_FIRMWARE_PARSE_VERSION_KEY);
                             query.getFirstInBackground(new GetCallback<FirmwareModel>() {
                                 public void done(FirmwareModel firmwSearchResult, ParseException error) {
                                     if ((error == null && firmwSearchResult != null)) {
@@ -1429,9 +1429,13 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                                         fm.getParseFile("firmwareFileObject").getDataInBackground(new GetDataCallback() {
                                             @Override
                                             public void done(byte[] data, ParseException e) {
-                                                fm.setFirmwareData(data);
-                                                cacheFirmwareModel(fm, velnovex.getModelNumber());
-                                                newFirmwareUpdateCallback.success(fm);
+                                                if (e == null) {
+                                                    fm.setFirmwareData(data);
+                                                    cacheFirmwareModel(fm, velnovex.getModelNumber());
+                                                    newFirmwareUpdateCallback.success(fm);
+                                                } else {
+                                                    wasSuccessful(false, mContext.getResources().getString(R.string.fw_update_download_error));
+                                                }
                                             }
                                         }, new ProgressCallback() {
                                             @Override
