@@ -4,7 +4,7 @@
 //     Header LE: crc (CRC-16/XMODEM over bytes 4..end), crc_shadow 0xFFFF, image_byte_size,
 //     ver, model_num, uid "VNVX", res 0.
 //   velnovex-41-app-0151.bin / .dat   model 0x41 (Nordic DFU, application): the image and its
-//     legacy init packet: device type, revision, app version (0xFFFF.. = any), 1 SoftDevice
+//     legacy init packet: device type, revision (0xFFFF = any), the new app version, 1 SoftDevice
 //     0xFFFE (any), CRC-16/CCITT-FALSE of the image.
 const fs = require('fs');
 const path = require('path');
@@ -36,11 +36,11 @@ function oadImage(model, version, size) {
   return img;
 }
 
-function nordicInit(image) {
+function nordicInit(image, version) {
   const dat = Buffer.alloc(14);
   dat.writeUInt16LE(0xffff, 0);
   dat.writeUInt16LE(0xffff, 2);
-  dat.writeUInt32LE(0xffffffff, 4);
+  dat.writeUInt32LE(version, 4);
   dat.writeUInt16LE(1, 8);
   dat.writeUInt16LE(0xfffe, 10);
   dat.writeUInt16LE(crc16(image, 0xffff), 12);
@@ -51,4 +51,4 @@ const here = __dirname;
 fs.writeFileSync(path.join(here, 'velnovex-21-0151.bin'), oadImage(0x21, 0x0151, 1024));
 const app = body(1000, 0x41);
 fs.writeFileSync(path.join(here, 'velnovex-41-app-0151.bin'), app);
-fs.writeFileSync(path.join(here, 'velnovex-41-app-0151.dat'), nordicInit(app));
+fs.writeFileSync(path.join(here, 'velnovex-41-app-0151.dat'), nordicInit(app, 0x0151));
