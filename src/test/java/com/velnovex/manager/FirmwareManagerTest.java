@@ -46,6 +46,7 @@ public class FirmwareManagerTest {
     private volatile int lightsToUpdate = -1;
     private volatile Boolean success;
     private volatile String reason;
+    private volatile int step = -1;
     private volatile int progress;
 
     private final FirmwareUpdateCallback listener = new FirmwareUpdateCallback() {
@@ -86,7 +87,9 @@ public class FirmwareManagerTest {
             progress = percent;
         }
 
-        public void firmwareUpdateStep(int step) {
+        public void firmwareUpdateStep(int newStep) {
+            step = newStep;
+            progress = 0;
         }
 
         public void firmwareUpdateLoadTarget() {
@@ -213,7 +216,8 @@ public class FirmwareManagerTest {
     public void aLightSwitchedOffMidUpdateStopsItWithTheReason() throws Exception {
         startWithLight(0x21, 0x0150);
         update();
-        runUntil(() -> progress >= 20, 30);
+        // a fifth of the blocks are in
+        runUntil(() -> step == 2 && progress >= 20, 30);
         light.switchOff();
         runUntil(() -> success != null, 60);
 
