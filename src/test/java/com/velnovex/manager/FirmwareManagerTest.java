@@ -41,8 +41,10 @@ public class FirmwareManagerTest {
     private static final int NETWORK_KEY = 0x2A001234;
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Group group = new Group();
     private StandInLight light;
     private Velnovex bulb;
+    private volatile int failures;
     private volatile int lightsToUpdate = -1;
     private volatile Boolean success;
     private volatile String reason;
@@ -73,6 +75,7 @@ public class FirmwareManagerTest {
         }
 
         public void firmwareUpdateWasSuccessful(boolean ok, String why) {
+            failures += ok ? 0 : 1;
             reason = why;
             success = ok;
         }
@@ -121,6 +124,7 @@ public class FirmwareManagerTest {
         }
         VelnovexSDK.sharedManager().setNetworkKey(NETWORK_KEY);
         FirmwareManager.DELAY_OF_CHECK_NEW_FIRMWARE_AFTER_BOOT_IN_SECOND = 1;
+        group.velnoVexGroupID = 0xA001;
     }
 
     @After
@@ -130,39 +134,61 @@ public class FirmwareManagerTest {
     }
 
     /**
-     * A commissioned light in a group, connected, and the manager started as the app starts it;
-     * returns once the cloud check has prompted or found nothing.
+     * A commissioned light, in the group the app knows.
      */
-    private void startWithLight(int model, int version) throws Exception {
-        light = new StandInLight(model == 0x41 ? "C0:FF:EE:00:20:01" : "C0:FF:EE:00:10:01");
-        light.modelNumber = model;
-        light.firmwareVersion = version;
-        light.commission(NETWORK_KEY, 0x101, 0xA001);
-        StandInLight.bringIntoRange(light);
-        bulb = new Velnovex();
-        bulb.setMacAddress(light.macAddress);
-        bulb.setName("Desk");
-        GroupManager.sharedManager().updateModelAndVersionForVelnovex(bulb, model, version, light.bleStackVersion, light.bootloaderVersion);
-        Group group = new Group();
-        group.velnoVexGroupID = 0xA001;
-        group.addVelnovex(0, bulb);
+    private StandInLight addLight(String address, int model, int version, String name) {
+        StandInLight newLight = new StandInLight(address);
+        newLight.modelNumber = model;
+        newLight.firmwareVersion = version;
+        newLight.commission(NETWORK_KEY, 0x101 + group.getiLumiArray().size(), group.velnoVexGroupID);
+        StandInLight.bringIntoRange(newLight);
+        Velnovex velnovex = new Velnovex();
+        velnovex.setMacAddress(newLight.macAddress);
+        velnovex.setName(name);
+        GroupManager.sharedManager().updateModelAndVersionForVelnovex(velnovex, model, version, newLight.bleStackVersion, newLight.bootloaderVersion);
+        group.addVelnovex(group.getiLumiArray().size(), velnovex);
+        if (light == null) {
+            light = newLight;
+            bulb = velnovex;
+        }
+        return newLight;
+    }
+
+    /**
+     * The lights connected, and the manager started as the app starts it; returns once the cloud
+     * check has prompted or found nothing.
+     */
+    private void start() throws Exception {
         ArrayList<Group> groups = new ArrayList<Group>();
         groups.add(group);
         GroupManager.sharedManager().setGroups(groups);
-
         VelnovexSDK.sharedManager().retrieveIlumis();
-        runUntil(() -> VelnovexSDK.sharedManager().isVelnovexConnected(light.macAddress), 10);
+        runUntil(() -> {
+            for (Velnovex velnovex : group.getiLumiArray()) {
+                if (!VelnovexSDK.sharedManager().isVelnovexConnected(velnovex.getMacAddress())) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10);
         FirmwareManager.sharedManager().setCallback(listener);
         runUntil(() -> SharedPrefManager.sharedManager().getSharedDataString("CloudFirmwareVersions").length() > 0, 15);
+    }
+
+    private void startWithLight(int model, int version) throws Exception {
+        addLight(model == 0x41 ? "C0:FF:EE:00:20:01" : "C0:FF:EE:00:10:01", model, version, "Desk");
+        start();
     }
 
     /**
      * What the Update button of FirmwareUpdateActivity starts, after its onCreate.
      */
     private void update() throws Exception {
-        bulb.setUpdateAvailable(VelnovexSDK.isNordicPlatform(bulb.getModelNumber())
-                ? FirmwareManager.sharedManager().isUpdateAvailableForNordicModel(bulb.getModelNumber(), bulb.getVersionNumber(), bulb.getBootloaderVersionNumber(), bulb.getStackVersionNumber())
-                : FirmwareManager.sharedManager().isUpdateAvailableForModel(bulb.getModelNumber(), bulb.getVersionNumber()));
+        for (Velnovex velnovex : group.getiLumiArray()) {
+            velnovex.setUpdateAvailable(VelnovexSDK.isNordicPlatform(velnovex.getModelNumber())
+                    ? FirmwareManager.sharedManager().isUpdateAvailableForNordicModel(velnovex.getModelNumber(), velnovex.getVersionNumber(), velnovex.getBootloaderVersionNumber(), velnovex.getStackVersionNumber())
+                    : FirmwareManager.sharedManager().isUpdateAvailableForModel(velnovex.getModelNumber(), velnovex.getVersionNumber()));
+        }
         FirmwareManager.sharedManager().setContext(context);
         FirmwareManager.sharedManager().setDummyMode(false);
         FirmwareManager.sharedManager().stateMachineTransition(FirmwareManager.FW_UPDATE_STATE.FM_STATE_SELECT_CANDIDATE);
@@ -235,5 +261,20 @@ public class FirmwareManagerTest {
         assertEquals(-1, lightsToUpdate);
         assertEquals(false, success);
         assertEquals(context.getString(R.string.fw_update_no_update_available), reason);
+    }
+
+    @Test
+    public void withSeveralLightsAFailureIsReportedAndNotRetriedOnTheSameLight() throws Exception {
+        // the app believes this light is model 0x21; the light refuses the image as not its model
+        addLight("C0:FF:EE:00:10:01", 0x21, 0x0150, "Desk").modelNumber = 0x22;
+        addLight("C0:FF:EE:00:10:05", 0x21, 0x0150, "Hall");
+        start();
+        assertEquals(2, lightsToUpdate);
+        update();
+        runUntil(() -> success != null, 20);
+        runUntil(() -> false, 2);
+
+        assertEquals(1, failures);
+        assertEquals(context.getString(R.string.fw_update_authorization_fail, "Desk"), reason);
     }
 }
