@@ -14,6 +14,10 @@ public class GraphRequest {
 		void onCompleted(GraphResponse response);
 	}
 
+	public interface GraphJSONObjectCallback {
+		void onCompleted(JSONObject object, GraphResponse response);
+	}
+
 	private AccessToken accessToken;
 	private String graphPath;
 	private Callback callback;
@@ -28,6 +32,18 @@ public class GraphRequest {
 		request.graphPath = graphPath;
 		request.callback = callback;
 		return request;
+	}
+
+	/** The signed-in user's profile ("me"); the error response carries no object. */
+	public static GraphRequest newMeRequest(AccessToken accessToken, final GraphJSONObjectCallback callback) {
+		return newPostRequest(accessToken, "me", null, new Callback() {
+			@Override
+			public void onCompleted(GraphResponse response) {
+				if (callback != null) {
+					callback.onCompleted(null, response);
+				}
+			}
+		});
 	}
 
 	public void executeAsync() {
