@@ -381,7 +381,7 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (v.getId() == R.id.edit_text) {
+			if (v.getId() == R.id.title_edit_text) {
 				if (hasFocus) {
 					if (deleteOpen) {
 						if (viewHolder != null) {

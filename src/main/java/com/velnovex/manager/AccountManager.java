@@ -122,7 +122,7 @@ public class AccountManager
         
         // creates a timer to fail the download with the timeout
         final Timer timoutTimer = new Timer();
-        timoutTimer.schedule(new TimerTask() {
+        final TimerTask timeoutTask = new TimerTask() {
             
             @Override
             public void run() {
@@ -131,7 +131,8 @@ public class AccountManager
                     callback.completed(false, new ArrayList<ConfigInvite>());
                 }
             }
-        }, TIMEOUT_TIME);
+        };
+        timoutTimer.schedule(timeoutTask, TIMEOUT_TIME);
         
         // setup query
         ParseQuery<ConfigInvite> query = ParseQuery.getQuery(ConfigInvite.class);
@@ -141,8 +142,11 @@ public class AccountManager
             
             @Override
             public void done(List<ConfigInvite> list, ParseException e) {
-                // kill timer
+                // kill timer; the timeout has called back already if its task can't be cancelled
                 timoutTimer.cancel();
+                if (!timeoutTask.cancel()) {
+                    return;
+                }
                 
                 // if no error
                 if (e == null) {
@@ -177,7 +181,7 @@ public class AccountManager
         
         // creates a timer to fail the download with the timeout
         final Timer timoutTimer = new Timer();
-        timoutTimer.schedule(new TimerTask() {
+        final TimerTask timeoutTask = new TimerTask() {
             
             @Override
             public void run() {
@@ -186,7 +190,8 @@ public class AccountManager
                     callback.completed(false, new ArrayList<ConfigInvite>());
                 }
             }
-        }, TIMEOUT_TIME);
+        };
+        timoutTimer.schedule(timeoutTask, TIMEOUT_TIME);
         
         // setup query
         ParseQuery<ConfigInvite> query = ParseQuery.getQuery(ConfigInvite.class);
@@ -197,8 +202,11 @@ public class AccountManager
             
             @Override
             public void done(List<ConfigInvite> list, ParseException e) {
-                // kill timer
+                // kill timer; the timeout has called back already if its task can't be cancelled
                 timoutTimer.cancel();
+                if (!timeoutTask.cancel()) {
+                    return;
+                }
                 
                 // if no error
                 if (e == null) {
@@ -246,6 +254,10 @@ public class AccountManager
                     invite.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException arg0) {
+                            if (arg0 != null) {
+                                VelnovexDialog.showAlertDialog(R.id.Dialog_Account_Message, "Error!", "Failed to send invite.");
+                                return;
+                            }
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -344,6 +356,10 @@ public class AccountManager
                         
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                VelnovexDialog.showAlertDialog(R.id.Dialog_Account_Message, "Error!", "Failed to send invite.");
+                                return;
+                            }
                             
                             final String urlString = APP_URL_FACEBOOK + invite.getObjectId();
                             
