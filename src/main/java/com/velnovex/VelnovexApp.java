@@ -9,7 +9,12 @@ import android.os.Looper;
 
 import com.parse.Parse;
 import com.parse.ParseObject;
+import com.velnovex.manager.ExperienceManager;
+import com.velnovex.manager.ExtensionsManager;
+import com.velnovex.manager.SceneManager;
+import com.velnovex.manager.SwatchManager;
 import com.velnovex.models.ConfigInvite;
+import com.velnovex.models.Configuration;
 import com.velnovex.models.FirmwareModel;
 
 import java.lang.ref.WeakReference;
@@ -32,12 +37,19 @@ public class VelnovexApp extends Application {
         Constants.dip = Math.round(getResources().getDisplayMetrics().density);
 
         ParseObject.registerSubclass(FirmwareModel.class);
+        ParseObject.registerSubclass(Configuration.class);
         ParseObject.registerSubclass(ConfigInvite.class);
         // Parse keeps its state for the whole process and may be initialized only once
         if (!parseInitialized) {
             initializeParse(this);
             parseInitialized = true;
         }
+
+        // the managers ConfigManager loads the configuration into
+        SceneManager.sharedManager().init(appContext);
+        ExperienceManager.sharedManager().init(appContext);
+        SwatchManager.sharedManager().init(appContext);
+        ExtensionsManager.sharedManager().init(appContext);
     }
 
     /**
