@@ -2,7 +2,6 @@ package com.velnovex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -23,7 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    private static final int MAX_STEPS = 12;
+    private static final int MAX_STEPS = 20;
     private final File out = new File("target/start");
     private int screens;
 
@@ -59,35 +61,54 @@ public class StartApp {
         // A new light, not yet set up, is switched on near the phone.
         StandInLight.bringIntoRange(new StandInLight("C4:BE:84:00:00:01"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = build(launch);
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        Deque<ShadowActivity.IntentForResult> startedBy = new ArrayDeque<>();
+        stack.push(build(launch));
         Dialog answered = null;
-        for (int step = 0; step < MAX_STEPS && controller != null; step++) {
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        String lastScreen = null;
+        for (int step = 0; step < MAX_STEPS && !stack.isEmpty(); step++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            ActivityController<? extends Activity> controller = stack.peek();
             Activity activity = controller.get();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            boolean dialogShowing = dialog != null && dialog.isShowing() && dialog != answered;
-            write(activity, dialogShowing ? dialog : null);
-
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                controller = build(next);
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (activity.isFinishing()) {
+                    // It hands over to the activity it started.
+                    stack.pop();
+                    startedBy.poll();
+                }
+                stack.push(build(next.intent));
+                startedBy.push(next);
                 continue;
             }
-            if (next != null && android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction())) {
+            if (activity.isFinishing()) {
+                // Back in the activity below, with the result of the one that finished.
+                stack.pop();
+                ShadowActivity.IntentForResult by = startedBy.isEmpty() ? null : startedBy.pop();
+                if (!stack.isEmpty() && by != null && by.requestCode >= 0) {
+                    shadowOf(stack.peek().get()).receiveResult(by.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean dialogShowing = dialog != null && dialog.isShowing() && dialog != answered;
+            String screen = write(activity, dialogShowing ? dialog : null, lastScreen);
+            boolean changed = !screen.equals(lastScreen);
+            lastScreen = screen;
+
+            if (next != null && android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.intent.getAction())) {
                 // The user turns location on in the system settings and comes back.
                 shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                         .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
                 controller.pause().stop().restart().start().resume();
                 continue;
             }
-            String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                    : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-            if (asked != null && activity.checkSelfPermission(asked[0]) != PackageManager.PERMISSION_GRANTED) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && activity.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 // The user grants every permission the system dialog asks for.
-                shadowOf(app).grantPermissions(asked);
-                int[] granted = new int[asked.length];
-                activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
                 continue;
             }
             if (dialogShowing && dialog instanceof AlertDialog) {
@@ -102,8 +123,12 @@ public class StartApp {
                 }
                 continue;
             }
-            if (activity.isFinishing()) {
-                break;
+            if (!changed) {
+                if (stack.size() == 1) {
+                    break;
+                }
+                // Nothing more happens on this screen: the user goes back.
+                activity.onBackPressed();
             }
         }
     }
@@ -114,7 +139,10 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private void write(Activity activity, Dialog dialog) throws Exception {
+    /**
+     * Writes the screen unless it shows the same as the last one written; returns what it shows.
+     */
+    private String write(Activity activity, Dialog dialog, String lastScreen) throws Exception {
         String name = String.format("%02d-%s%s", ++screens, activity.getClass().getSimpleName(), dialog != null ? "-dialog" : "");
         StringBuilder texts = new StringBuilder();
         View root = activity.getWindow().getDecorView();
@@ -122,6 +150,11 @@ public class StartApp {
         if (dialog != null) {
             texts.append("--- dialog ---\n");
             collect(dialog.getWindow().getDecorView(), texts);
+        }
+        String screen = activity.getClass().getSimpleName() + "\n" + texts;
+        if (screen.equals(lastScreen)) {
+            screens--;
+            return screen;
         }
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             w.print(texts);
@@ -140,6 +173,7 @@ public class StartApp {
             }
         }
         System.out.println("screen " + name + "\n" + texts);
+        return screen;
     }
 
     private static void collect(View view, StringBuilder texts) {
