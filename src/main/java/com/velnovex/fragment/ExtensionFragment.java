@@ -53,9 +53,8 @@ public class ExtensionFragment extends BaseFragment implements ExpandableListVie
 
 		expListView.setOnGroupClickListener(this);
 		
-		View v = new View(mView.getContext());
-		expListView.addFooterView(v);
-		expListView.addHeaderView(v);
+		expListView.addFooterView(new View(mView.getContext()));
+		expListView.addHeaderView(new View(mView.getContext()));
 		
 		return mView;
 	}

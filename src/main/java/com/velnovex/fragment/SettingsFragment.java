@@ -52,12 +52,11 @@ public class SettingsFragment extends BaseFragment implements ExpandableListView
 		expListView.setOnGroupClickListener(this);
 		expListView.setOnChildClickListener(this);
 
-		// The same blank view is used as both header and footer. It is added here, before
+		// A blank header and a blank footer, each its own view. They are added here, before
 		// setAdapter runs in onResume, because the list expects headers and footers to be in place
 		// before an adapter is attached.
-		View v = new View(mView.getContext());
-		expListView.addFooterView(v);
-		expListView.addHeaderView(v);
+		expListView.addFooterView(new View(mView.getContext()));
+		expListView.addHeaderView(new View(mView.getContext()));
 
 		// Registers for ParseManager results so that any completion or error rebuilds the menu.
 		ParseManager.sharedManager().setListener(this);

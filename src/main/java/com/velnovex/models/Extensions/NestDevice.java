@@ -48,7 +48,7 @@ public class NestDevice implements VelnovexSerialization {
 			map.put("device_id", deviceId);
 		}
 
-		if (deviceId != null) {
+		if (deviceName != null) {
 			map.put("name", deviceName);
 		}
 

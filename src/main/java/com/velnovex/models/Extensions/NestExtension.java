@@ -8,7 +8,7 @@ public class NestExtension extends Extension {
 
 	public ArrayList<NestThermostat> thermostats;
 	public ArrayList<NestSmokeAlarm> smokeAlarms;
-	public ArrayList<NestDevice> devices;
+	public ArrayList<NestDevice> devices = new ArrayList<>();
 	public ArrayList<NestRecipe> recipes;
 
 	/**
@@ -23,8 +23,7 @@ public class NestExtension extends Extension {
 	}
 
 	/**
-	 * Listening always stops first and restarts only when turning on. devices must be non-null,
-	 * because synchronizing on null throws NullPointerException.
+	 * Listening always stops first and restarts only when turning on.
 	 */
 	public void setIsOn(boolean isOn) {
 
