@@ -9,6 +9,10 @@ import android.os.Looper;
 
 import com.parse.Parse;
 import com.parse.ParseObject;
+import com.velnovex.manager.ExperienceManager;
+import com.velnovex.manager.ExtensionsManager;
+import com.velnovex.manager.SceneManager;
+import com.velnovex.manager.SwatchManager;
 import com.velnovex.models.ConfigInvite;
 import com.velnovex.models.Configuration;
 import com.velnovex.models.FirmwareModel;
@@ -33,6 +37,7 @@ public class VelnovexApp extends Application {
         Constants.dip = Math.round(getResources().getDisplayMetrics().density);
 
         ParseObject.registerSubclass(FirmwareModel.class);
+        ParseObject.registerSubclass(Configuration.class);
         ParseObject.registerSubclass(ConfigInvite.class);
         ParseObject.registerSubclass(Configuration.class);
         // Parse keeps its state for the whole process and may be initialized only once
@@ -40,6 +45,12 @@ public class VelnovexApp extends Application {
             initializeParse(this);
             parseInitialized = true;
         }
+
+        // the managers ConfigManager loads the configuration into
+        SceneManager.sharedManager().init(appContext);
+        ExperienceManager.sharedManager().init(appContext);
+        SwatchManager.sharedManager().init(appContext);
+        ExtensionsManager.sharedManager().init(appContext);
     }
 
     /**
