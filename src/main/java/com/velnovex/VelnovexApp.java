@@ -39,7 +39,6 @@ public class VelnovexApp extends Application {
         ParseObject.registerSubclass(FirmwareModel.class);
         ParseObject.registerSubclass(Configuration.class);
         ParseObject.registerSubclass(ConfigInvite.class);
-        ParseObject.registerSubclass(Configuration.class);
         // Parse keeps its state for the whole process and may be initialized only once
         if (!parseInitialized) {
             initializeParse(this);

@@ -66,14 +66,15 @@ public class GroupsFragmentTest extends StartedWithALight {
         idle();
     }
 
-    /** Opens the wheel and touches its right edge, where red is. */
-    private void pickRedOnTheWheel() {
+    /** Opens the wheel and touches its ring at the angle given (0 is red, at its right edge). */
+    private void pickOnTheWheel(double angle) {
         activity.findViewById(R.id.addColor).performClick();
         idle();
         ColorPicker wheel = (ColorPicker) activity.findViewById(R.id.picker);
-        float right = wheel.mTranslationOffset * 2 - wheel.mColorPointerHaloRadius;
-        touch(wheel, MotionEvent.ACTION_DOWN, right, wheel.mTranslationOffset);
-        touch(wheel, MotionEvent.ACTION_UP, right, wheel.mTranslationOffset);
+        float radius = wheel.mTranslationOffset - wheel.mColorPointerHaloRadius;
+        float x = wheel.mTranslationOffset + (float) (radius * Math.cos(angle)), y = wheel.mTranslationOffset + (float) (radius * Math.sin(angle));
+        touch(wheel, MotionEvent.ACTION_DOWN, x, y);
+        touch(wheel, MotionEvent.ACTION_UP, x, y);
         idle();
     }
 
@@ -92,7 +93,7 @@ public class GroupsFragmentTest extends StartedWithALight {
         View panel = activity.findViewById(R.id.color_picker_view);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
-        pickRedOnTheWheel();
+        pickOnTheWheel(0);
         assertArrayEquals(new int[]{255, 0, 0, 0, 255}, light.color);
 
         // the light's own row: a touch in the middle of the brightness bar halves it
@@ -146,9 +147,11 @@ public class GroupsFragmentTest extends StartedWithALight {
 
     @Test
     public void theCameraTakesASnapshotAndAFailedOneLeavesNoProgressUp() throws Exception {
+        int scenes = SceneManager.sharedManager().getScenes().size();
+        SceneManager.sharedManager().setHasNewScenes(false);
         activity.findViewById(R.id.acb_options_img).performClick();
-        idleUntil(() -> !SceneManager.sharedManager().getScenes().isEmpty());
-        assertEquals(1, SceneManager.sharedManager().getScenes().size());
+        idleUntil(() -> SceneManager.sharedManager().isHasNewScenes());
+        assertEquals(scenes + 1, SceneManager.sharedManager().getScenes().size());
         assertTrue(SceneManager.sharedManager().isHasNewScenes());
         assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
 
@@ -178,7 +181,7 @@ public class GroupsFragmentTest extends StartedWithALight {
     public void aDefaultColourSetOnAGroupIsStoredInItsLight() {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
-        pickRedOnTheWheel();
+        pickOnTheWheel(0);
         activity.findViewById(R.id.set_default_text).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
@@ -190,20 +193,20 @@ public class GroupsFragmentTest extends StartedWithALight {
     public void aColourSavedAsASwatchIsRemovedAfterALongPress() {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
-        pickRedOnTheWheel();
+        pickOnTheWheel(Math.PI / 2);
         LinearLayout strip = (LinearLayout) activity.findViewById(R.id.swatch_container);
         int swatches = strip.getChildCount();
         activity.findViewById(R.id.addColor).performClick();
         idle();
         assertEquals(swatches + 1, strip.getChildCount());
-        assertTrue(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("FF0000"));
+        assertTrue(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("8000FF"));
 
-        View red = strip.getChildAt(swatches);
-        red.performLongClick();
-        red.performClick();
+        View violet = strip.getChildAt(swatches);
+        violet.performLongClick();
+        violet.performClick();
         idle();
         assertEquals(swatches, strip.getChildCount());
-        assertFalse(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("FF0000"));
+        assertFalse(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("8000FF"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +49,7 @@ public abstract class StartedWithALight {
     protected Group group;
     protected Velnovex bulb;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startApp() throws Exception {
@@ -56,8 +58,8 @@ public abstract class StartedWithALight {
         VelnovexBLEDevice.sharedManager().closeAllConnection();
         List<String> state = Arrays.asList("last_velnovex", "bleWriteBlockCount", "lastClickTimeStamp");
         for (String singleton : new String[]{"com.velnovex.sdk.VelnovexBLEDevice", "com.velnovex.sdk.VelnovexSDK",
-                "com.velnovex.manager.VelnovexMasterManager", "com.velnovex.manager.ConfigManager", "com.velnovex.manager.SceneManager",
-                "com.velnovex.adapter.ReorderExpandableListViewAdapter", "android.support.v4.content.LocalBroadcastManager"}) {
+                "com.velnovex.manager.VelnovexMasterManager", "com.velnovex.manager.ConfigManager",
+                "com.velnovex.adapter.ReorderExpandableListViewAdapter"}) {
             Class<?> type = Class.forName(singleton);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
@@ -94,12 +96,15 @@ public abstract class StartedWithALight {
         groups.add(group);
         GroupManager.sharedManager().setGroups(groups);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
     @After
     public void tearDown() {
+        // the screens leave the app's broadcasts, which outlive the test
+        controller.pause().stop().destroy();
         StandInLight.removeAll();
     }
 
