@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.velnovex.Constants;
 import com.velnovex.R;
@@ -21,6 +24,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,7 +52,6 @@ public abstract class StartedWithALight {
     protected Group group;
     protected Velnovex bulb;
     protected MainActivity activity;
-    private ActivityController<MainActivity> controller;
 
     @Before
     public void startApp() throws Exception {
@@ -67,6 +69,16 @@ public abstract class StartedWithALight {
                     field.setAccessible(true);
                     field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == long.class ? (Object) 0L : null);
                 }
+            }
+        }
+        // screens other tests left alive would still hear the app's broadcasts
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : new ArrayList<Object>(((Map<?, ?>) receivers.get(broadcasts)).keySet())) {
+            Class<?> owner = receiver.getClass().getEnclosingClass();
+            if (owner != null && (android.app.Fragment.class.isAssignableFrom(owner) || View.class.isAssignableFrom(owner))) {
+                broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
             }
         }
         TutorialManager.groupsCount = 0;
@@ -96,15 +108,12 @@ public abstract class StartedWithALight {
         groups.add(group);
         GroupManager.sharedManager().setGroups(groups);
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
 
     @After
     public void tearDown() {
-        // the screens leave the app's broadcasts, which outlive the test
-        controller.pause().stop().destroy();
         StandInLight.removeAll();
     }
 
