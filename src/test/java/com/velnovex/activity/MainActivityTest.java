@@ -1,5 +1,6 @@
 package com.velnovex.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.velnovex.Constants;
+import com.velnovex.R;
+import com.velnovex.fragment.SettingsFragment;
+import com.velnovex.fragment.SetupFragment;
 
 import com.velnovex.manager.SharedPrefManager;
 import com.velnovex.sdk.StandInLight;
@@ -20,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * MainActivity's power handling: screen-off puts VelnovexMasterManager to sleep, start wakes it.
+ * MainActivity: its first screen after the first-run landing, the drawer, and its power handling
+ * (screen-off puts VelnovexMasterManager to sleep, start wakes it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,5 +80,38 @@ public class MainActivityTest {
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(light.isConnected());
+    }
+
+    @Test
+    public void firstRunLandsThenShowsAddVelnovexAndTheDrawerOpensItsScreens() {
+        SharedPrefManager.sharedManager().setSharedData("FIRST_RUN_DONE_PREF", false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ShadowActivity.IntentForResult landing = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LandingActivity.class.getName(), landing.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(landing.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // no lights yet: Add Velnovex
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_content) instanceof SetupFragment);
+        assertTrue(SharedPrefManager.sharedManager().getSharedDataBoolean("FIRST_RUN_DONE_PREF"));
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        drawFrames(main);
+        assertTrue(main.isSlidingMenuOpen());
+        View leftMenu = main.findViewById(R.id.left_drawer);
+        leftMenu.findViewWithTag(Constants.LEFTMENU_SETTINGS).performClick();
+        drawFrames(main);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_content) instanceof SettingsFragment);
+        assertFalse(main.isSlidingMenuOpen());
+    }
+
+    /** The drawer slides as the screen is drawn, frame by frame. */
+    private static void drawFrames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
     }
 }
