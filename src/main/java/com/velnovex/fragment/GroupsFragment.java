@@ -525,7 +525,9 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
             VelnovexApp.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((BaseACBActivity) getActivity()).openDrawer(false);
+                    // the user may have left Groups meanwhile, e.g. for the glowing Scenes row
+                    if (getActivity() != null)
+                        ((BaseACBActivity) getActivity()).openDrawer(false);
                 }
             }, 1000);
         }

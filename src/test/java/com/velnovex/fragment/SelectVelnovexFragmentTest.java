@@ -3,6 +3,9 @@ package com.velnovex.fragment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
 import com.velnovex.R;
 import com.velnovex.adapter.ReorderExpandableListViewAdapter;
 import com.velnovex.adapter.VelnovexDetailsAdapter;
@@ -14,6 +17,7 @@ import com.velnovex.views.ReorderExpandableListView;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 public class SelectVelnovexFragmentTest extends StartedWithALight {
 
@@ -21,7 +25,13 @@ public class SelectVelnovexFragmentTest extends StartedWithALight {
     public void aGroupsSwatchInASceneCyclesFromFullToOffToLeftOutAndBack() throws Exception {
         SceneManager.sharedManager().setHasNewScenes(false);
         activity.findViewById(R.id.acb_options_img).performClick();
-        idleUntil(() -> SceneManager.sharedManager().isHasNewScenes());
+        // the drawer opens on the new scene with the Scenes row glowing, and the user taps it at once
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 100 && !drawer.isDrawerVisible(Gravity.LEFT); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(SceneManager.sharedManager().isHasNewScenes());
         ArrayList<Scene> scenes = SceneManager.sharedManager().getScenes();
         Scene snapshot = scenes.get(scenes.size() - 1);
         activity.onLeftMenuClicked(3);
