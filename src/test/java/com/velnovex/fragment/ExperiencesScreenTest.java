@@ -1,5 +1,6 @@
 package com.velnovex.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
@@ -124,8 +126,17 @@ public class ExperiencesScreenTest {
     }
 
     @Test
-    public void emptyListOpensAddAndTheSwitchSetsTheAlarmInTheLight() {
-        Experience experience = addFirstTemplate();
+    public void emptyListOpensAddItsHelpPageAddsAndTheSwitchSetsAndClearsTheAlarm() {
+        activity.onLeftMenuClicked(Constants.LEFTMENU_EXPERIENCES);
+        assertTrue(waitFor(() -> screen() instanceof ExperiencesAddFragment));
+        ListView templates = (ListView) screen().getView().findViewById(R.id.newexperience_groups_listview);
+        templates.getChildAt(0).findViewById(R.id.experience_help_icon).performClick();
+        assertTrue(waitFor(() -> screen() instanceof ExperienceAddDetailsFragment));
+        WebView page = (WebView) screen().getView().findViewById(R.id.experience_details_webview);
+        assertEquals("file:///android_asset/RiseNShineExperience.html", shadowOf(page).getLastLoadedUrl());
+        activity.findViewById(R.id.acb_options_img).performClick();
+        assertTrue(waitFor(() -> screen() instanceof ExperienceEditFragment));
+        Experience experience = ExperienceManager.sharedManager().getExperiencesForCurrentNetwork().get(0);
 
         ToggleButton onOff = (ToggleButton) activity.findViewById(R.id.acb_options_switch);
         press(onOff);
