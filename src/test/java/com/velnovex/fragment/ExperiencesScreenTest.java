@@ -167,4 +167,18 @@ public class ExperiencesScreenTest {
         assertTrue(screen() instanceof ExperiencesFragment);
         assertFalse(ExperienceManager.sharedManager().isDirty());
     }
+
+    @Test
+    public void swipedOnAndDeletedWhileOnIsSwitchedOffAndRemoved() {
+        Experience experience = addFirstTemplate();
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> screen() instanceof ExperiencesFragment));
+        ExperiencesFragment list = (ExperiencesFragment) screen();
+
+        list.onCellSwiped(0, true);
+        assertTrue(waitFor(() -> light.nextAlarmTime() > 0));
+        list.onGroupDelete(experience);
+        assertTrue(waitFor(() -> light.nextAlarmTime() == 0 && ExperienceManager.sharedManager().getExperiencesForCurrentNetwork().isEmpty()));
+        assertFalse(experience.isOn());
+    }
 }
