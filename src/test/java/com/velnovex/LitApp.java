@@ -8,9 +8,7 @@ import android.os.Looper;
 
 import com.velnovex.activity.MainActivity;
 import com.velnovex.manager.ConfigManager;
-import com.velnovex.manager.ExperienceManager;
 import com.velnovex.manager.GroupManager;
-import com.velnovex.manager.SceneManager;
 import com.velnovex.manager.SharedPrefManager;
 import com.velnovex.manager.VelnovexMasterManager;
 import com.velnovex.models.Group;
@@ -30,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * For tests through the screens: the app set up with one commissioned stand-in light in one
- * group, started at MainActivity. The app's singletons outlive a test, so each starts afresh.
+ * group, started at MainActivity.
  */
 public class LitApp {
     public static final int KEY = 0x2A001234;
@@ -39,18 +37,7 @@ public class LitApp {
     public MainActivity activity;
 
     public LitApp() throws Exception {
-        StandInLight.removeAll();
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        for (Class<?> type : new Class<?>[]{VelnovexBLEDevice.class, VelnovexSDK.class, VelnovexMasterManager.class,
-                ConfigManager.class, GroupManager.class, SceneManager.class, ExperienceManager.class})
-            for (Field field : type.getDeclaredFields())
-                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getName().equals("last_velnovex"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } else if (field.getName().equals("bleWriteBlockCount")) {
-                    field.setAccessible(true);
-                    field.setInt(null, 0);
-                }
+        close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -76,6 +63,24 @@ public class LitApp {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
         return this;
+    }
+
+    /**
+     * Takes the lights away and drops the Bluetooth side's singletons, so that the next test
+     * (this class's or another's) starts them afresh.
+     */
+    public static void close() throws Exception {
+        StandInLight.removeAll();
+        VelnovexBLEDevice.sharedManager().closeAllConnection();
+        for (Class<?> type : new Class<?>[]{VelnovexBLEDevice.class, VelnovexSDK.class, VelnovexMasterManager.class})
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getName().equals("last_velnovex"))) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } else if (field.getName().equals("bleWriteBlockCount")) {
+                    field.setAccessible(true);
+                    field.setInt(null, 0);
+                }
     }
 
     public static void idle(long ms) {

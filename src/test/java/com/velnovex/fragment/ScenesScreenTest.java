@@ -29,7 +29,6 @@ import com.velnovex.models.ColorSettingCollection;
 import com.velnovex.models.ExperienceType;
 import com.velnovex.models.Scene;
 import com.velnovex.models.experiences.Experience;
-import com.velnovex.sdk.StandInLight;
 import com.velnovex.views.ColorPickerView;
 import com.velnovex.views.ReorderExpandableListView;
 
@@ -59,8 +58,8 @@ public class ScenesScreenTest {
     }
 
     @After
-    public void tearDown() {
-        StandInLight.removeAll();
+    public void tearDown() throws Exception {
+        LitApp.close();
     }
 
     private Scene scene(String name, int color, int id) {

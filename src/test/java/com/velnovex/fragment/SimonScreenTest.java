@@ -68,8 +68,8 @@ public class SimonScreenTest {
     }
 
     @After
-    public void tearDown() {
-        StandInLight.removeAll();
+    public void tearDown() throws Exception {
+        LitApp.close();
     }
 
     private void play(String theme) {
