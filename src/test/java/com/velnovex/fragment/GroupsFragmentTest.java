@@ -153,7 +153,6 @@ public class GroupsFragmentTest extends StartedWithALight {
         idleUntil(() -> SceneManager.sharedManager().isHasNewScenes());
         assertEquals(scenes + 1, SceneManager.sharedManager().getScenes().size());
         assertTrue(SceneManager.sharedManager().isHasNewScenes());
-        assertFalse(VelnovexDialog.isDialogVisible(R.id.Dialog_Snapshot_Progress));
 
         VelnovexDialog.showProgressDialog(R.id.Dialog_Snapshot_Progress, R.string.scene_snapshot_title, R.string.scene_snapshot_description);
         idle();

@@ -127,6 +127,7 @@ public abstract class StartedWithALight {
             idle();
             Thread.sleep(20);
         }
+        idle();
     }
 
     protected static void answer(boolean ok) {
