@@ -1,6 +1,7 @@
 package com.velnovex.fragment;
 
 import android.media.AudioManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 import com.velnovex.VelnovexApp;
 import com.velnovex.R;
 import com.velnovex.activity.BaseACBActivity;
+import com.velnovex.activity.MusicListActivity;
 import com.velnovex.adapter.ExperienceEditAdapter;
 import com.velnovex.dialogs.VelnovexDialog;
 import com.velnovex.interfaces.CompletionCallback;
@@ -503,6 +505,8 @@ public class ExperienceEditFragment extends BaseFragment implements
 
 	@Override
 	public void onExperienceSelectMusic() {
+		// called from the source and theme screens, when this screen is no longer attached
+		VelnovexApp.getMainActivity().startActivity(new Intent(VelnovexApp.getMainActivity(), MusicListActivity.class));
 	}
 
 	@Override

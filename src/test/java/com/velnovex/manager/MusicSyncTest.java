@@ -240,7 +240,11 @@ public class MusicSyncTest {
 	@Test
 	public void songsOfTheDeviceArePickedFromTheList() {
 		Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
-		MusicListActivity songs = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+		// the player's playlist button on the source screen opens the song list
+		openSourceScreen().getView().findViewById(R.id.msync_playlist).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MusicListActivity.class.getName(), started.getComponent().getClassName());
+		MusicListActivity songs = Robolectric.buildActivity(MusicListActivity.class, started).setup().get();
 		ListView list = (ListView) songs.findViewById(R.id.song_list);
 		assertEquals(2, list.getCount());
 		View row = list.getAdapter().getView(1, null, list);
