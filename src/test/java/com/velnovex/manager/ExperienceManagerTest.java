@@ -140,14 +140,21 @@ public class ExperienceManagerTest {
         ArrayList<Scene> scenes = new ArrayList<Scene>();
         scenes.add(scene);
         SceneManager.sharedManager().setScenes(scenes);
-        for (ExperienceType type : new ExperienceType[]{ExperienceType.ExperienceType_RiseNShine, ExperienceType.ExperienceType_SceneScheduler}) {
-            Experience experience = create(type);
+        // Sunset and Auto On/Off are offered only in a build with the flag set; Auto On/Off sends a fade
+        Constants.ENABLE_SUNSET_EXPERIENCE = true;
+        try {
+            for (ExperienceType type : new ExperienceType[]{ExperienceType.ExperienceType_RiseNShine, ExperienceType.ExperienceType_SceneScheduler,
+                    ExperienceType.ExperienceType_Sunset, ExperienceType.ExperienceType_AutoOnoff}) {
+                Experience experience = create(type);
 
-            assertEquals(type.toString(), Boolean.TRUE, switchOn(experience, true));
-            assertTrue(type.toString(), experience.isOn() && light.nextAlarmTime() > 0);
-            assertEquals(Boolean.TRUE, switchOn(experience, false));
-            assertFalse(experience.isOn());
-            assertEquals(type.toString(), 0, light.nextAlarmTime());
+                assertEquals(type.toString(), Boolean.TRUE, switchOn(experience, true));
+                assertTrue(type.toString(), experience.isOn() && light.nextAlarmTime() > 0);
+                assertEquals(Boolean.TRUE, switchOn(experience, false));
+                assertFalse(experience.isOn());
+                assertEquals(type.toString(), 0, light.nextAlarmTime());
+            }
+        } finally {
+            Constants.ENABLE_SUNSET_EXPERIENCE = false;
         }
     }
 

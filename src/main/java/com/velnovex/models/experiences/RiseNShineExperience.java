@@ -176,6 +176,11 @@ public class RiseNShineExperience extends AlarmExperience implements VelnovexSer
 
         PatternGroup group = getPatternGroup();
         Pattern pattern = PatternManager.sharedManager().patternForPatternName(getTheme(), group);
+        // Auto On/Off's themes name a fade, not a pattern; its branch below sends the fade in place
+        // of the pattern, so any pattern of its group will do.
+        if (pattern == null && group == PatternGroup.PatternGroupAutoOnOff) {
+            pattern = PatternManager.sharedManager().patternDictionaryForGroup(group).values().iterator().next();
+        }
         // An unknown theme returns false without calling completion.
         if (pattern == null) {
             return false;
