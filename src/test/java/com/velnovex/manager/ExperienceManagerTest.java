@@ -228,31 +228,57 @@ public class ExperienceManagerTest {
         assertEquals("Hard", Experience.createFromMap(new Dictionary(simon.toDictionary(false).toString())).getTheme());
     }
 
-    @Test
-    public void unreachableLightOffersTheChoiceAndLeavingItOutSwitchesOff() throws Exception {
-        Experience experience = create(ExperienceType.ExperienceType_RiseNShine);
+    /**
+     * Switches the experience with the light out of reach, checks the queue's choice dialog and
+     * takes its second button; returns the completion's success.
+     */
+    private Boolean switchUnreachable(Experience experience, boolean on, String choice) throws Exception {
         light.switchOff();
-
         final Boolean[] result = {null};
-        em.switchOnExperience(experience, true, (success, error) -> result[0] = success);
-        Button leaveOut = null;
-        for (int i = 0; i < 60 && leaveOut == null; i++) {
+        em.switchOnExperience(experience, on, (success, error) -> result[0] = success);
+        Button second = null;
+        for (int i = 0; i < 60 && second == null; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.basedialog_cancel) != null
                     && dialog.findViewById(R.id.basedialog_cancel).getVisibility() == View.VISIBLE) {
-                leaveOut = (Button) dialog.findViewById(R.id.basedialog_cancel);
+                second = (Button) dialog.findViewById(R.id.basedialog_cancel);
             }
         }
         assertEquals("Try Again", ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.basedialog_ok)).getText().toString());
-        assertEquals("Leave Out", leaveOut.getText().toString());
-        leaveOut.performClick();
+        assertEquals(choice, second.getText().toString());
+        second.performClick();
         for (int i = 0; i < 100 && result[0] == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals(Boolean.FALSE, result[0]);
-        assertFalse(experience.isOn());
+        ShadowDialog.getLatestDialog().dismiss();
+        return result[0];
+    }
+
+    @Test
+    public void unreachableLightOffersTheChoiceForTheQueuesErrorType() throws Exception {
+        // Keep On (200) while clearing a rise'n'shine's alarm: the light that kept it keeps it on
+        Experience riseNShine = create(ExperienceType.ExperienceType_RiseNShine);
+        assertEquals(Boolean.TRUE, switchOn(riseNShine, true));
+        assertEquals(Boolean.FALSE, switchUnreachable(riseNShine, false, "Keep On"));
+        assertTrue(riseNShine.isOn());
+
+        // Leave Out (200) while switching one on: it goes off
+        Experience another = create(ExperienceType.ExperienceType_RiseNShine);
+        assertEquals(Boolean.FALSE, switchUnreachable(another, true, "Leave Out"));
+        assertFalse(another.isOn());
+
+        // Continue (201) while setting a scene schedule: it stays on without the light
+        Scene scene = new Scene();
+        scene.setSceneID(7);
+        scene.getColorSettings().colorSettingForLightSource(GroupManager.sharedManager().getiLumiByNodeID(0x101), true).setColor(Color.RED);
+        ArrayList<Scene> scenes = new ArrayList<Scene>();
+        scenes.add(scene);
+        SceneManager.sharedManager().setScenes(scenes);
+        Experience scheduler = create(ExperienceType.ExperienceType_SceneScheduler);
+        assertEquals(Boolean.FALSE, switchUnreachable(scheduler, true, "Continue"));
+        assertTrue(scheduler.isOn());
     }
 }
