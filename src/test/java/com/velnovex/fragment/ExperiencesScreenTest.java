@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -19,6 +22,7 @@ import com.velnovex.activity.MainActivity;
 import com.velnovex.manager.ExperienceManager;
 import com.velnovex.manager.GroupManager;
 import com.velnovex.manager.SharedPrefManager;
+import com.velnovex.models.ExperienceType;
 import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
 import com.velnovex.models.experiences.AlarmExperience;
@@ -26,10 +30,12 @@ import com.velnovex.models.experiences.Experience;
 import com.velnovex.sdk.StandInLight;
 import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
+import com.velnovex.views.ReorderExpandableListView;
 
 import java.lang.reflect.Field;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -180,5 +186,28 @@ public class ExperiencesScreenTest {
         list.onGroupDelete(experience);
         assertTrue(waitFor(() -> light.nextAlarmTime() == 0 && ExperienceManager.sharedManager().getExperiencesForCurrentNetwork().isEmpty()));
         assertFalse(experience.isOn());
+    }
+
+    @Test
+    public void editModeRenamesAndReordersAndLeavingItSaves() {
+        ExperienceManager manager = ExperienceManager.sharedManager();
+        Experience first = manager.createNewExperienceOfType(ExperienceType.ExperienceType_RiseNShine, true);
+        Experience second = manager.createNewExperienceOfType(ExperienceType.ExperienceType_Circadian, true);
+        activity.onLeftMenuClicked(Constants.LEFTMENU_EXPERIENCES);
+        assertTrue(waitFor(() -> screen() instanceof ExperiencesFragment));
+        ReorderExpandableListView list = (ReorderExpandableListView) screen().getView().findViewById(R.id.listview);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        EditText name = (EditText) list.getChildAt(0).findViewById(R.id.edit_text);
+        name.setText("Wake");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((ExperiencesFragment) screen()).dragEnded(ExpandableListView.getPackedPositionForGroup(0), ExpandableListView.getPackedPositionForGroup(1));
+        activity.onBackPressed();
+
+        assertTrue(waitFor(() -> !manager.isDirty()));
+        assertTrue(screen() instanceof ExperiencesFragment);
+        assertEquals("Wake", first.getName());
+        assertEquals(Arrays.asList(second, first), manager.getExperiencesForCurrentNetwork());
     }
 }
