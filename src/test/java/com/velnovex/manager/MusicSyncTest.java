@@ -238,6 +238,21 @@ public class MusicSyncTest {
 	}
 
 	@Test
+	public void aThemeChangeReachesTheLights() throws Exception {
+		experience.turnOn(true, null);
+		idle(1000);
+		edit.onThemeChanged("Metal");
+		beat();
+
+		// Metal is red and white
+		for (StandInLight lamp : new StandInLight[] { lampA, lampB }) {
+			assertEquals(2, lamp.userColors.length);
+			assertEquals("[255, 0, 0, 0]", Arrays.toString(Arrays.copyOf(lamp.userColors[0], 4)));
+			assertEquals("[0, 0, 0, 255]", Arrays.toString(Arrays.copyOf(lamp.userColors[1], 4)));
+		}
+	}
+
+	@Test
 	public void songsOfTheDeviceArePickedFromTheList() {
 		Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
 		// the player's playlist button on the source screen opens the song list
