@@ -3,6 +3,7 @@ package com.velnovex.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -18,12 +19,18 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import com.velnovex.R;
 import com.velnovex.adapter.ReorderExpandableListViewAdapter;
 import com.velnovex.dialogs.VelnovexDialog;
+import com.velnovex.manager.ConfigManager;
 import com.velnovex.manager.GroupManager;
 import com.velnovex.manager.SceneManager;
 import com.velnovex.manager.SwatchManager;
 import com.velnovex.models.Group;
 import com.velnovex.views.ReorderExpandableListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,7 +216,7 @@ public class GroupsFragmentTest extends StartedWithALight {
     }
 
     @Test
-    public void aLightMovedToAnotherGroupMovesBackWithAnAlertWhenItDoesNotAnswer() throws Exception {
+    public void aLightMovedToAnotherGroupTakesItsIdAndIsSavedOrMovesBackWithAnAlertWhenItDoesNotAnswer() throws Exception {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         idle();
         activity.findViewById(R.id.acb_options_img).performClick();
@@ -221,13 +228,27 @@ public class GroupsFragmentTest extends StartedWithALight {
         row(2).arrowBtn.performClick();
         idle();
 
-        light.switchOff();
         // the list view ends a drag of the light's row (group 0, child 0) dropped on the next group's header
         GroupsFragment groups = (GroupsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content);
         groups.dragEnded(ExpandableListView.getPackedPositionForChild(0, 0), ExpandableListView.getPackedPositionForGroup(1));
+        idleUntil(() -> light.groupIds.contains(other.getiLumiGroupID()) && !VelnovexDialog.isDialogVisible(R.id.Dialog_Groups_Change_ID_Progress));
+        assertEquals(Arrays.asList(other.getiLumiGroupID()), light.groupIds);
+        assertSame(other, GroupManager.sharedManager().getVelnoVexByMacAddress(light.macAddress).getParentGroup());
+
+        // and back onto the first group's header, with the light off
+        light.switchOff();
+        groups.dragEnded(ExpandableListView.getPackedPositionForChild(1, 0), ExpandableListView.getPackedPositionForGroup(0));
         idleUntil(() -> VelnovexDialog.isDialogVisible(R.id.Dialog_Groups_Change_ID_Message));
         assertTrue(VelnovexDialog.isDialogVisible(R.id.Dialog_Groups_Change_ID_Message));
-        assertEquals(1, group.getiLumiArray().size());
-        assertTrue(other.getiLumiArray().isEmpty());
+        assertEquals(1, other.getiLumiArray().size());
+        assertTrue(group.getiLumiArray().isEmpty());
+
+        // leaving edit mode saves the light in its new group
+        File saved = new File(activity.getFilesDir(), ConfigManager.CACHE_FILE);
+        saved.delete();
+        activity.onBackPressed();
+        idle();
+        JSONObject lamp = new JSONObject(new String(Files.readAllBytes(saved.toPath()))).getJSONArray("groups").getJSONObject(1).getJSONArray("velnovexes").getJSONObject(0);
+        assertEquals(other.getiLumiGroupID(), lamp.getInt("groupId"));
     }
 }
