@@ -30,6 +30,11 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
             try {
                 Class<?> type = Class.forName(name, false, getClass().getClassLoader());
                 if (type == VelnovexBLEDevice.class) {
+                    Field instance = type.getDeclaredField("sharedManager");
+                    instance.setAccessible(true);
+                    if (instance.get(null) != null) {
+                        ((VelnovexBLEDevice) instance.get(null)).closeAllConnection();
+                    }
                     // its write pacing and last device are static too
                     set(type, "last_velnovex", null);
                     set(type, "bleWriteBlockCount", 0);

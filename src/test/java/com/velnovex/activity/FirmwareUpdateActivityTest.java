@@ -27,7 +27,6 @@ import com.velnovex.manager.VelnovexMasterManager;
 import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
 import com.velnovex.sdk.StandInLight;
-import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
 
 import org.junit.After;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -66,16 +64,6 @@ public class FirmwareUpdateActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the managers are singletons: each test starts them afresh
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        Object[][] fields = {{VelnovexBLEDevice.class, "last_velnovex", null}, {VelnovexBLEDevice.class, "bleWriteBlockCount", 0},
-                {VelnovexBLEDevice.class, "sharedManager", null}, {VelnovexSDK.class, "sharedManager", null},
-                {FirmwareManager.class, "instance", null}, {VelnovexMasterManager.class, "instance", null}};
-        for (Object[] field : fields) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, field[2]);
-        }
         FirmwareManager.DELAY_OF_CHECK_NEW_FIRMWARE_AFTER_BOOT_IN_SECOND = 1;
         group.velnoVexGroupID = 0xA001;
         // the screen animates without end: its frames run only as the clock moves on

@@ -28,11 +28,9 @@ import com.velnovex.models.Velnovex;
 import com.velnovex.models.experiences.AlarmExperience;
 import com.velnovex.models.experiences.Experience;
 import com.velnovex.sdk.StandInLight;
-import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.views.ReorderExpandableListView;
 
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,15 +61,6 @@ public class ExperiencesScreenTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        // the SDK singletons and the BLE layer's static write state start afresh for each test
-        Object[][] statics = {{VelnovexBLEDevice.class, "sharedManager", null}, {VelnovexBLEDevice.class, "last_velnovex", null},
-                {VelnovexBLEDevice.class, "bleWriteBlockCount", 0}, {VelnovexSDK.class, "sharedManager", null}};
-        for (Object[] f : statics) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
         ExperienceManager.sharedManager().reset();
         SharedPrefManager.sharedManager().setSharedData(Constants.FIRST_RUN_DONE_PREF, true);
         VelnovexSDK.sharedManager().setNetworkKey(KEY);

@@ -27,11 +27,9 @@ import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
 import com.velnovex.models.experiences.Experience;
 import com.velnovex.sdk.StandInLight;
-import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.sdk.VelnovexSDKDelegate;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -62,15 +60,6 @@ public class ExperienceManagerTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        // the SDK singletons and the BLE layer's static write state start afresh for each test
-        Object[][] statics = {{VelnovexBLEDevice.class, "sharedManager", null}, {VelnovexBLEDevice.class, "last_velnovex", null},
-                {VelnovexBLEDevice.class, "bleWriteBlockCount", 0}, {VelnovexSDK.class, "sharedManager", null}};
-        for (Object[] f : statics) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
         ExperienceManager.sharedManager().reset();
         VelnovexSDK.sharedManager().setNetworkKey(KEY);
         VelnovexSDK.sharedManager().setDelegate(new VelnovexSDKDelegate() {

@@ -36,7 +36,6 @@ import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
 import com.velnovex.models.experiences.MusicSyncExperience;
 import com.velnovex.sdk.StandInLight;
-import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.utils.MusicService;
 import com.velnovex.utils.ShadowOutputMix;
@@ -84,15 +83,6 @@ public class MusicSyncTest {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		// singletons start afresh for each test
-		VelnovexBLEDevice.sharedManager().closeAllConnection();
-		set(VelnovexBLEDevice.class, "last_velnovex", null);
-		set(VelnovexBLEDevice.class, "bleWriteBlockCount", 0);
-		for (Class<?> singleton : new Class<?>[] { VelnovexBLEDevice.class, VelnovexSDK.class }) {
-			set(singleton, "sharedManager", null);
-		}
-		set(MusicManager.class, "instance", null);
-		set(GroupManager.class, "instance", null);
 		((List<?>) get(DeviceMusicSource.class, "sources")).clear();
 
 		install(SPOTIFY, "Spotify");
@@ -431,12 +421,6 @@ public class MusicSyncTest {
 		velnovex.setNodeId(nodeId);
 		group.addVelnovex(0, velnovex);
 		return group;
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private static Object get(Class<?> type, String name) throws Exception {

@@ -18,7 +18,6 @@ import com.velnovex.interfaces.CompletedListener;
 import com.velnovex.models.Group;
 import com.velnovex.models.Velnovex;
 import com.velnovex.sdk.StandInLight;
-import com.velnovex.sdk.VelnovexBLEDevice;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.sdk.callbacks.IsSuccessCallBack;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,15 +50,6 @@ public class VelnovexMasterManagerTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the Bluetooth layers and the managers are singletons: each test starts them afresh
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        for (String[] singleton : new String[][]{{"com.velnovex.sdk.VelnovexBLEDevice", "sharedManager"},
-                {"com.velnovex.sdk.VelnovexSDK", "sharedManager"}, {"com.velnovex.manager.GroupManager", "instance"},
-                {"com.velnovex.manager.VelnovexMasterManager", "instance"}}) {
-            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         VelnovexSDK.sharedManager().setNetworkKey(NETWORK_KEY);
         manager = VelnovexMasterManager.sharedManager();
 

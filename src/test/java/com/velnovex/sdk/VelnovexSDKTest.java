@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,15 +45,6 @@ public class VelnovexSDKTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // both layers are singletons: each test starts them afresh
-        VelnovexBLEDevice.sharedManager().closeAllConnection();
-        VelnovexBLEDevice.last_velnovex = null;
-        VelnovexBLEDevice.bleWriteBlockCount = 0;
-        for (Class<?> singleton : new Class<?>[]{VelnovexBLEDevice.class, VelnovexSDK.class}) {
-            Field field = singleton.getDeclaredField("sharedManager");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         sdk = VelnovexSDK.sharedManager();
         sdk.setNetworkKey(NETWORK_KEY);
         sdk.setDelegate(new VelnovexSDKDelegate() {
