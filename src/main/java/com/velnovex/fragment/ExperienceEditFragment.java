@@ -112,7 +112,8 @@ public class ExperienceEditFragment extends BaseFragment implements
 	public boolean onBackPressed() {
 
 		// These types get experienceFinishedEditing, pairing the experienceBeganEditing call in
-		// onStart, before the dirty check. Every type is saved only when dirty.
+		// onStart, before the dirty check. Every type is saved only when it or the manager (a
+		// rename) is dirty.
 		if (experience.getExperienceType() == ExperienceType.ExperienceType_RiseNShine
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_SceneScheduler
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_Sunset
@@ -120,10 +121,10 @@ public class ExperienceEditFragment extends BaseFragment implements
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_AutoOnoff
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_Vacation) {
 			experience.experienceFinishedEditing();
-			if (experience.isDirty()) {
+			if (experience.isDirty() || ExperienceManager.sharedManager().isDirty()) {
 				ConfigManager.sharedManager().saveConfiguration(null);
 			}
-		} else if (experience.isDirty()) {
+		} else if (experience.isDirty() || ExperienceManager.sharedManager().isDirty()) {
 			ConfigManager.sharedManager().saveConfiguration(null);
 		}
 

@@ -330,6 +330,7 @@ public class VelnovexSDK implements VelnovexServiceDelegate {
 
     public void enterDeepSleepMode() {
         isSleeping = true;
+        ftoaMacAddress = null;
         VelnovexBLEDevice.sharedManager().stopSearchVelnovex();
         for (VelnovexPeripheral peripheral : new ArrayList<VelnovexPeripheral>(peripherals.values())) {
             if (isVelnovexConnected(peripheral.macAddress)) {
@@ -346,7 +347,8 @@ public class VelnovexSDK implements VelnovexServiceDelegate {
     }
 
     /**
-     * During a firmware push to macAddress no other light is connected on discovery.
+     * During a firmware push to macAddress no other light is connected on discovery, until the SDK
+     * sleeps or the mode is exited.
      */
     public void enterFTOAMode(byte[] macAddress) {
         ftoaMacAddress = macAddress;

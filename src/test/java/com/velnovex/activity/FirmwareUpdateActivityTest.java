@@ -244,4 +244,24 @@ public class FirmwareUpdateActivityTest {
 
         assertEquals("Update stopped|" + app.getString(R.string.fw_update_authorization_fail, "Desk") + "|Cancel|Retry|", dialogTexts());
     }
+
+    @Test
+    public void withSeveralLightsEachIsUpdatedInTurn() throws Exception {
+        StandInLight ftoa = addLight("C0:FF:EE:00:10:01", 0x21, 0x0149, "Desk");
+        StandInLight dfu = addLight("C0:FF:EE:00:20:01", 0x41, 0x0147, "Hall");
+        connect();
+        cloudChecked();
+        openAndUpdate();
+        runUntil(() -> activity.findViewById(R.id.mesh_update_layout).getVisibility() == View.VISIBLE, 120);
+
+        // each light runs the version that the server's image carries
+        assertEquals(0x0151, ftoa.firmwareVersion);
+        assertEquals(0x0151, dfu.firmwareVersion);
+        assertEquals(app.getString(R.string.mesh_update_info, "2 ilumis"), text(R.id.meshupdate_info_txt));
+        GroupManager.sharedManager().setGroups(new ArrayList<Group>());
+        ConfigManager.sharedManager().loadConfigFromCache();
+        runUntil(() -> GroupManager.sharedManager().getVelnoVexByMacAddress(dfu.macAddress) != null, 2);
+        assertEquals(0x0151, GroupManager.sharedManager().getVelnoVexByMacAddress(ftoa.macAddress).getVersionNumber());
+        assertEquals(0x0151, GroupManager.sharedManager().getVelnoVexByMacAddress(dfu.macAddress).getVersionNumber());
+    }
 }

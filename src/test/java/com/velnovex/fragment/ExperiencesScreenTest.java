@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.velnovex.Constants;
 import com.velnovex.R;
 import com.velnovex.activity.MainActivity;
+import com.velnovex.manager.ConfigManager;
 import com.velnovex.manager.ExperienceManager;
 import com.velnovex.manager.GroupManager;
 import com.velnovex.manager.SharedPrefManager;
@@ -175,6 +176,36 @@ public class ExperiencesScreenTest {
         list.onGroupDelete(experience);
         assertTrue(waitFor(() -> light.nextAlarmTime() == 0 && ExperienceManager.sharedManager().getExperiencesForCurrentNetwork().isEmpty()));
         assertFalse(experience.isOn());
+    }
+
+    @Test
+    public void aNameTypedInTheEditorAloneIsSaved() {
+        Experience experience = addFirstTemplate();
+        String type = experience.getExperienceType().name();
+        int hour = ((AlarmExperience) experience).getStartDate().getHourOfDay();
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> screen() instanceof ExperiencesFragment && !ExperienceManager.sharedManager().isDirty()));
+        ReorderExpandableListView list = (ReorderExpandableListView) screen().getView().findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> screen() instanceof ExperienceEditFragment));
+
+        ListView rows = (ListView) screen().getView().findViewById(R.id.listview);
+        EditText name = null;
+        for (int i = 0; name == null; i++) {
+            name = (EditText) rows.getChildAt(i).findViewById(R.id.name_edit_txt);
+        }
+        name.setText("Bedtime");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> screen() instanceof ExperiencesFragment));
+
+        // the app started again on its saved state
+        ExperienceManager.sharedManager().reset();
+        ConfigManager.sharedManager().loadConfigFromCache();
+        Experience saved = ExperienceManager.sharedManager().getExperiencesForCurrentNetwork().get(0);
+        assertEquals("Bedtime", saved.getName());
+        assertEquals(type, saved.getExperienceType().name());
+        assertEquals(hour, ((AlarmExperience) saved).getStartDate().getHourOfDay());
     }
 
     @Test
