@@ -9,6 +9,7 @@ import static com.velnovex.AccountTesting.texts;
 import static com.velnovex.AccountTesting.waitFor;
 import static com.velnovex.AccountTesting.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -54,8 +57,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account menu and what it leads to (networks, users, invites, picture, log-out), and invite
@@ -104,6 +109,10 @@ public class AccountFragmentTest {
 
     private ExpandableListView openAccount() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return accountMenu();
+    }
+
+    private ExpandableListView accountMenu() throws Exception {
         activity.onLeftMenuClicked(Constants.LEFTMENU_ACCOUNT);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -331,6 +340,50 @@ public class AccountFragmentTest {
         });
         assertEquals(bea.getObjectId(), fromServer(invite).getUser().getObjectId());
         assertEquals("Alice's Network", fromServer(invite).getOwnerNickName());
+    }
+
+    @Test
+    public void inviteLinkOpenedBeforeSigningInIsOfferedOnceSignedIn() throws Exception {
+        final ConfigInvite invite = invite(ConfigInvite.InviteStatus.STATUS_PENDING_INVITE_ACCEPT, null);
+        logOut();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://apps.lightbulbs.example/app.html?invite=" + invite.getObjectId()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link).setup();
+        activity = main.get();
+        answer(waitForDialog("You must sign up or log in"), true, null);
+
+        click(accountMenu(), 0, -1);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        main.pause().stop();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        loginActivity.findViewById(R.id.loginview_signinmain).performClick();
+        View panel = loginActivity.findViewById(R.id.loginview_signinview);
+        ((EditText) panel.findViewById(R.id.email)).setText(bea.getUsername());
+        ((EditText) panel.findViewById(R.id.password)).setText("secret");
+        panel.findViewById(R.id.login_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loginActivity.isFinishing();
+            }
+        });
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        main.restart().start().resume();
+
+        answer(waitForDialog("Alice has invited you"), true, null);
+        answer(waitForDialog("switch to this configuration"), true, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return alice.getString("velnoVexConfigClass").equals(ConfigManager.sharedManager().getCurrentConfigID())
+                        && fromServer(invite).getStatus() == ConfigInvite.InviteStatus.STATUS_ACCEPTED;
+            }
+        });
+        // offered once: no second invitation is left open
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing() && texts(shown.getWindow().getDecorView()).contains("has invited you"));
+        }
     }
 
     @Test
