@@ -325,10 +325,8 @@ public class AccountFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
     }
 
-    @Test
-    public void inviteLinkAcceptedSwitchesToTheNetwork() throws Exception {
-        final ConfigInvite invite = invite(ConfigInvite.InviteStatus.STATUS_PENDING_INVITE_ACCEPT, null);
-        openInviteLink(invite);
+    /** Accepts the offered invitation and switches to its network. */
+    private void acceptAndSwitch(final ConfigInvite invite) throws Exception {
         answer(waitForDialog("Alice has invited you"), true, null);
         answer(waitForDialog("switch to this configuration"), true, null);
         waitFor(new Callable<Boolean>() {
@@ -338,6 +336,13 @@ public class AccountFragmentTest {
                         && fromServer(invite).getStatus() == ConfigInvite.InviteStatus.STATUS_ACCEPTED;
             }
         });
+    }
+
+    @Test
+    public void inviteLinkAcceptedSwitchesToTheNetwork() throws Exception {
+        final ConfigInvite invite = invite(ConfigInvite.InviteStatus.STATUS_PENDING_INVITE_ACCEPT, null);
+        openInviteLink(invite);
+        acceptAndSwitch(invite);
         assertEquals(bea.getObjectId(), fromServer(invite).getUser().getObjectId());
         assertEquals("Alice's Network", fromServer(invite).getOwnerNickName());
     }
@@ -371,15 +376,7 @@ public class AccountFragmentTest {
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         main.restart().start().resume();
 
-        answer(waitForDialog("Alice has invited you"), true, null);
-        answer(waitForDialog("switch to this configuration"), true, null);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return alice.getString("velnoVexConfigClass").equals(ConfigManager.sharedManager().getCurrentConfigID())
-                        && fromServer(invite).getStatus() == ConfigInvite.InviteStatus.STATUS_ACCEPTED;
-            }
-        });
+        acceptAndSwitch(invite);
         // offered once: no second invitation is left open
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown.isShowing() && texts(shown.getWindow().getDecorView()).contains("has invited you"));
