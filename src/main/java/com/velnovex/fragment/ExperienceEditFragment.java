@@ -112,8 +112,8 @@ public class ExperienceEditFragment extends BaseFragment implements
 	public boolean onBackPressed() {
 
 		// These types get experienceFinishedEditing, pairing the experienceBeganEditing call in
-		// onStart, before the dirty check. Every type is saved only when it or the manager (a
-		// rename) is dirty.
+		// onStart, before the dirty check. Every type is saved only when the manager reports a
+		// change: the experience's own, or a rename.
 		if (experience.getExperienceType() == ExperienceType.ExperienceType_RiseNShine
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_SceneScheduler
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_Sunset
@@ -121,10 +121,10 @@ public class ExperienceEditFragment extends BaseFragment implements
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_AutoOnoff
 				|| experience.getExperienceType() == ExperienceType.ExperienceType_Vacation) {
 			experience.experienceFinishedEditing();
-			if (experience.isDirty() || ExperienceManager.sharedManager().isDirty()) {
+			if (ExperienceManager.sharedManager().isDirty()) {
 				ConfigManager.sharedManager().saveConfiguration(null);
 			}
-		} else if (experience.isDirty() || ExperienceManager.sharedManager().isDirty()) {
+		} else if (ExperienceManager.sharedManager().isDirty()) {
 			ConfigManager.sharedManager().saveConfiguration(null);
 		}
 
