@@ -98,11 +98,17 @@ public class ExperiencesScreenTest {
     }
 
     /**
-     * Lets the app and the light run until the condition holds, at most 5 s.
+     * Lets the app and the light run until the condition holds, at most 5 s, in real time too
+     * since the light and the command queues run on their own threads.
      */
     private boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return condition.getAsBoolean();
     }
