@@ -77,6 +77,9 @@ public class StartApp {
                     // It hands over to the activity it started.
                     stack.pop();
                     startedBy.poll();
+                } else {
+                    // It goes to the background beneath the one it started.
+                    controller.pause().stop();
                 }
                 stack.push(build(next.intent));
                 startedBy.push(next);
@@ -86,8 +89,13 @@ public class StartApp {
                 // Back in the activity below, with the result of the one that finished.
                 stack.pop();
                 ShadowActivity.IntentForResult by = startedBy.isEmpty() ? null : startedBy.pop();
-                if (!stack.isEmpty() && by != null && by.requestCode >= 0) {
-                    shadowOf(stack.peek().get()).receiveResult(by.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                if (!stack.isEmpty()) {
+                    // restart() runs onStart as well; the result comes before onResume.
+                    stack.peek().restart();
+                    if (by != null && by.requestCode >= 0) {
+                        shadowOf(stack.peek().get()).receiveResult(by.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    stack.peek().resume();
                 }
                 continue;
             }
