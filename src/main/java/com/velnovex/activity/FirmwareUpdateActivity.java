@@ -265,9 +265,11 @@ public class FirmwareUpdateActivity extends BaseActivity implements  View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             // Back resets the manager before leaving, while Later leaves first and resets after.
-            // Either way the reset runs even when back is blocked.
+            // On Back the reset is skipped while back is blocked.
             case R.id.back_btn:
-                FirmwareManager.sharedManager().reset();
+                if (!blockBackButton) {
+                    FirmwareManager.sharedManager().reset();
+                }
                 onBackPressed();
                 break;
             // Tapping the header jumps straight to the post-update panel.
