@@ -121,6 +121,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         VelnovexApp.setMainActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
 	
 	@Override
 	public void onClick(View v) {	
