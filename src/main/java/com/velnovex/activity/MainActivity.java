@@ -239,8 +239,8 @@ public class MainActivity extends BaseACBActivity {
                 float velnovexCount = VelnovexMasterManager.sharedManager().velnovexCount();
                 float maxProxyCount = velnovexCount / activeDeviceCount;
 
-                //If proxy count is zero, 1
-                if (maxProxyCount == 0) {
+                //If proxy count is below one, 1
+                if (maxProxyCount < 1) {
                     maxProxyCount = 1.0f;
                 }
                 // If the proxy count exceeds standard count then assign staandard count of device
