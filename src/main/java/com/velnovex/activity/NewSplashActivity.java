@@ -39,8 +39,8 @@ public class NewSplashActivity extends Activity {
 
     public static String EXTRA_NEWSPLASH_IMAGES = "extra_newsplash_images";
     /**
-     * Replaced as a whole by DownloadImageTask.onPostExecute. onStart reads index 0, so the list
-     * must hold at least one image before this activity starts.
+     * Replaced as a whole by DownloadImageTask.onPostExecute. onStart reads index 0, and closes the
+     * activity instead when the list holds no image.
      */
     private static ArrayList<Bitmap> allImages = new ArrayList<>();
 
@@ -71,6 +71,10 @@ public class NewSplashActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (allImages.isEmpty()) {
+            finish();
+            return;
+        }
         // Every start begins again at the first image.
         setImageIndex(0);
     }
