@@ -176,6 +176,7 @@ public class SplashScreenActivity extends BaseActivity {
         // Registered before enable() so the state change can't be missed.
         registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         BluetoothAdapter ble = BluetoothAdapter.getDefaultAdapter();
+        if (ble == null) { unregisterReceiver(mReceiver); finish(); return; }
         ble.enable();
     }
 
