@@ -438,6 +438,23 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 		} else
 			vh = (ViewHolder) convertView.getTag();
 
+		// A recycled row must not keep the offsets of a row left open at another position.
+		boolean keepOpen = vh == deleteGestureListener.viewHolder
+				&& Integer.valueOf(position).equals(vh.deleteButton.getTag());
+		if (!keepOpen) {
+			if (vh == deleteGestureListener.viewHolder) {
+				deleteGestureListener.viewHolder = null;
+				deleteGestureListener.deleteOpen = false;
+				vh.titleEditText.setOnTouchListener(null);
+			}
+			ViewPropertyAnimator.animate(vh.topLayout).cancel();
+			ViewPropertyAnimator.animate(vh.rightTextView).cancel();
+			ViewPropertyAnimator.animate(vh.rightBGView).cancel();
+			ViewHelper.setTranslationX(vh.topLayout, 0);
+			ViewHelper.setTranslationX(vh.rightTextView, vh.bottomLayout.getWidth());
+			ViewHelper.setTranslationX(vh.rightBGView, vh.bottomLayout.getWidth());
+		}
+
 		// EVENTS
 		vh.deleteButton.setOnClickListener(this);
 
