@@ -925,7 +925,9 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
                                 // Launches the source app by its package name through the main
                                 // activity.
                                 Intent i = VelnovexApp.getAppContext().getPackageManager().getLaunchIntentForPackage(source.getPackageName());
-                                VelnovexApp.getMainActivity().startActivity(i);
+                                if(i != null) {
+                                    VelnovexApp.getMainActivity().startActivity(i);
+                                }
                                 return;
                             }
                         }
