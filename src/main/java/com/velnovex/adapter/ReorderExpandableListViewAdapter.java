@@ -668,7 +668,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 								try {
 									long packedPosition = ExpandableListView.getPackedPositionForGroup(groupPosition);
 									int itemPosition = listView.getFlatListPosition(packedPosition);
-									View v2 = listView.getChildAt(itemPosition);
+									View v2 = listView.getChildAt(itemPosition - listView.getFirstVisiblePosition());
 									if (listViewListener != null)
 										listViewListener.onGroupClick(listView, v2, groupPosition, group.getListId());
 								} catch (Exception ex) {
@@ -679,7 +679,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 							try {
 								long packedPosition = ExpandableListView.getPackedPositionForGroup(groupPosition);
 								int itemPosition = listView.getFlatListPosition(packedPosition);
-								View v2 = listView.getChildAt(itemPosition);
+								View v2 = listView.getChildAt(itemPosition - listView.getFirstVisiblePosition());
 								if (listViewListener != null)
 									listViewListener.onGroupClick(listView, v2, groupPosition, group.getListId());
 							} catch (Exception ex) {
@@ -974,7 +974,8 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 				});
 				// The flat position is computed before the child is removed, while the indexes are
 				// still valid.
-				View cell = listView.getChildAt(listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupIndex, childIndex)));
+				View cell = listView.getChildAt(listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupIndex, childIndex))
+						- listView.getFirstVisiblePosition());
 				if (cell != null) {
 					cell.startAnimation(animationDeleteChild);
 				}
