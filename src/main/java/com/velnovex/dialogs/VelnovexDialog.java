@@ -659,6 +659,7 @@ public class VelnovexDialog extends DialogFragment
                                 final TextView tv = (TextView)getDialog( ).findViewById( R.id.description );
 
                                 tv.setText( message );
+                                tv.setVisibility( message.length( ) >= 1 ? View.VISIBLE : View.GONE );
                             }
                         } );
                     } else
@@ -666,6 +667,7 @@ public class VelnovexDialog extends DialogFragment
                         final TextView tv = (TextView)getDialog( ).findViewById( R.id.description );
 
                         tv.setText( message );
+                        tv.setVisibility( message.length( ) >= 1 ? View.VISIBLE : View.GONE );
                     }
                 }
             }
@@ -680,7 +682,7 @@ public class VelnovexDialog extends DialogFragment
     {
         if ( dialogType == DialogType.PROGRESS )
         {
-            setTitle( title );
+            dialogTitle = title != null ? title : "";
             if ( !Looper.getMainLooper( ).equals( Looper.myLooper( ) ) )
             {
                 VelnovexApp.runOnMainThread( new Runnable( )
@@ -693,6 +695,7 @@ public class VelnovexDialog extends DialogFragment
                             final TextView tv = (TextView)getDialog( ).findViewById( R.id.title );
 
                             tv.setText( title );
+                            tv.setVisibility( title != null && title.length( ) >= 1 ? View.VISIBLE : View.GONE );
                         }
                     }
                 } );
@@ -701,6 +704,7 @@ public class VelnovexDialog extends DialogFragment
                 final TextView tv = (TextView)getDialog( ).findViewById( R.id.title );
 
                 tv.setText( title );
+                tv.setVisibility( title != null && title.length( ) >= 1 ? View.VISIBLE : View.GONE );
             }
         }
     }
