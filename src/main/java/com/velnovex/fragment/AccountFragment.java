@@ -309,10 +309,13 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 	            		  BitmapFactory.Options options = new BitmapFactory.Options();
 	            		  options.inSampleSize = 8;
 
+						  if (selectedImageUri == null) {
+							  return;
+						  }
 						  InputStream is;
 						  try {
 							  is = getActivity().getContentResolver().openInputStream(selectedImageUri);
-							  Bitmap bitmap = BitmapFactory.decodeStream(is);
+							  Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 							  setUserImage(bitmap);
 
 						  } catch (FileNotFoundException e) {
@@ -334,6 +337,9 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 	 * The menu is rebuilt 1000 ms after that save completes.
 	 */
 	private void setUserImage(Bitmap bitmap) {		
+		if (bitmap == null) {
+			return;
+		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		final byte[] byteArray = stream.toByteArray();
