@@ -73,8 +73,8 @@ public class ColorPickerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Balances the openColorWheel call made in onCreateView.
 		colorPicker.closeColorWheel(false);
 	}
