@@ -166,8 +166,9 @@ public class GroupsDeleteHelper {
 								
 								// Lights that were reset successfully leave the group right away.
 								for (Velnovex velnovex : sucessList) {
-									adapter.removeChild(velnovex);
+									removeLightSource(velnovex);
 								}
+								tempLightSource = object;
 								
 								String descriptionFormat = context.getResources().getString(R.string.delete_group_failed_msg);
 								String description = String.format(descriptionFormat, velnovexFailText, (failedList.size() > 1 ? "they are" : "it is"));								
