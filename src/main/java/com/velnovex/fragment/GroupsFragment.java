@@ -287,7 +287,9 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
             Velnovex velnoVex = GroupManager.sharedManager().getVelnoVexByMacAddress(macAddress);
             // The bulb's model number is kept, and the three reported versions are recorded. The
             // cloud firmware list is then refreshed and the configuration saved.
-            GroupManager.sharedManager().updateModelAndVersionForVelnovex(velnoVex, velnoVex.getModelNumber(), firmwareVersion, stackFirmwareVersion, bootmanagerVersion);
+            if (velnoVex != null) {
+                GroupManager.sharedManager().updateModelAndVersionForVelnovex(velnoVex, velnoVex.getModelNumber(), firmwareVersion, stackFirmwareVersion, bootmanagerVersion);
+            }
 
             VelnovexMasterManager.sharedManager().updateFirmwareAvailableFromCloud();
             ConfigManager.sharedManager().saveConfiguration(null);
@@ -518,7 +520,8 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
             VelnovexApp.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((BaseACBActivity) getActivity()).openDrawer(true);
+                    if (getActivity() != null)
+                        ((BaseACBActivity) getActivity()).openDrawer(true);
                 }
             });
 
