@@ -177,9 +177,9 @@ public class ScenesFragment extends BaseFragment implements SceneCompletionCallB
     public void onACBOptionClicked(int id) {
         super.onACBOptionClicked(id);
 
-        // Snapshots are only taken outside editing mode. This assumes the adapter has already been
+        // Snapshots are only taken outside editing mode, and only once the adapter has been
         // built.
-        if (id == R.id.acb_options_img && !adapter.isEditing()) {
+        if (id == R.id.acb_options_img && adapter != null && !adapter.isEditing()) {
             VelnovexDialog.showProgressDialog(R.id.Dialog_Snapshot_Progress, R.string.scene_snapshot_title, R.string.scene_snapshot_description);
             SceneManager.sharedManager().createSnapShot(this);
         }
@@ -191,9 +191,10 @@ public class ScenesFragment extends BaseFragment implements SceneCompletionCallB
 
         if (scene == null) {
             Log.e(LOG_TAG, "Unable to create new scene");
+            VelnovexDialog.dismissDialog(R.id.Dialog_Snapshot_Progress);
             VelnovexDialog.showAlertDialog(R.id.Dialog_Snapshot_Message, "", getString(R.string.scene_snapshot_error));
         } else {
-            // The progress dialog is only dismissed on success.
+            // The progress dialog is dismissed on success as well as on failure.
             VelnovexDialog.dismissDialog(R.id.Dialog_Snapshot_Progress);
 
             // A new snapshot is saved to the cloud right away.
