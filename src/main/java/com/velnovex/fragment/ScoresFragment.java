@@ -53,6 +53,7 @@ public class ScoresFragment extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
 
+        tabHost.clearAllTabs();
         initTabs();
     }
 
