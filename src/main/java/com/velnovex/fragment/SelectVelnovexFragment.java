@@ -351,7 +351,7 @@ public class SelectVelnovexFragment extends BaseFragment implements ReorderExpan
         } else {
             ColorSetting setting = colorSettings.colorSettingForLightSource(velnovex);
             if (experience != null) {
-                experience.includeObjectInExperience(velnovex, setting.isIncluded() == false ? true : false);
+                experience.includeObjectInExperience(velnovex, (setting == null) || setting.isIncluded() == false ? true : false);
             }
             adapter.updateViewForItem(velnovex);
             adapter.updateViewForItem(velnovex.getParentGroup());
