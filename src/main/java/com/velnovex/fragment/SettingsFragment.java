@@ -140,6 +140,12 @@ public class SettingsFragment extends BaseFragment implements ExpandableListView
     }
 
     @Override
+    public void onDestroyView() {
+        ParseManager.sharedManager().setListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(final View v) {
         // only respond to clicks if the menu is open
         if (((BaseACBActivity) getActivity()).isSlidingMenuOpen()) {
