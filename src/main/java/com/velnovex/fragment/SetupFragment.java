@@ -118,10 +118,16 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 				}
 				if(disconnected != null)
 				{
+					boolean hadIcon = uncommissionedVelnovex.indexOf(disconnected) < 5;
 					uncommissionedVelnovex.remove(disconnected);
 					// The icon is found by object identity in its tag, not by position, since list
 					// indices shift on removal.
 					removeVelnovexIconFromUI(disconnected);
+					if(hadIcon && uncommissionedVelnovex.size() >= 5)
+					{
+						assignAvailableColorToVelnovex(uncommissionedVelnovex.get(4));
+						addVelnovexIconToUI(uncommissionedVelnovex.get(4));
+					}
 					Log.d(LOG_TAG,"disconnected velnovex (" + VelnovexSDK.bytesToString(macAddress) + ") removed; count=" + uncommissionedVelnovex.size());
 				}
 			}
@@ -694,15 +700,15 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 					// argument, so the field is reset only after it returns.
 					onDropInGroup(itemIndexUnderDragPosition);
 					itemIndexUnderDragPosition = -1;
+					returnValue = true;
 				}
-				returnValue = true;
 				break;
 	
 			// When no drop was made on a row, the icon hidden in onTouch is shown again.
 			case DragEvent.ACTION_DRAG_ENDED:
 				GlowUtil.stopGlowingView(listHolder.getChildAt(itemIndexUnderDragPosition));
 				
-				if(itemIndexUnderDragPosition == -1)
+				if(!event.getResult())
 				{
 					View view = velnoVexHolder.getChildAt(draggedVelnovexIndex);
 					if(view != null)
@@ -779,7 +785,19 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 							VelnovexDialog.dismissDialog(R.id.Dialog_Setup_Pairing_Progress);
 							
 							if(!finalSucccess)
+							{
 								VelnovexDialog.showAlertDialog(R.id.Dialog_Setup_Message, getString(R.string.oops), getString(R.string.setup_errormessage_ilumipairing));
+								// The icon is found by its tag, since a disconnect during pairing shifts the indices.
+								for(int i = 0; i < velnoVexHolder.getChildCount(); i++)
+								{
+									View icon = velnoVexHolder.getChildAt(i);
+									if(icon.getTag() == velnoVexObjFinal)
+									{
+										uncommissionedVelnovex.add(Math.min(i, uncommissionedVelnovex.size()), velnoVexObjFinal);
+										icon.setVisibility(View.VISIBLE);
+									}
+								}
+							}
 							else
 							{
 								if(!groupFinal.isAddMode)
@@ -800,7 +818,7 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 								// After a removal, the entry at index 4 is the one that was sixth
 								// before. For example, 7 waiting and one dropped leaves 6: the
 								// former sixth gets an icon and the badge shows 1.
-								if(uncommissionedVelnovex.size() > 5)
+								if(uncommissionedVelnovex.size() >= 5)
 								{
 									moreIlumis.setVisibility(View.VISIBLE);
 									moreIlumis.setText("" + (uncommissionedVelnovex.size()-5));
