@@ -147,11 +147,15 @@ public class SimonFragment extends BaseFragment implements View.OnClickListener,
 	private void resumeGame() {
 		pauseButton.setText("Pause");
 		ViewPropertyAnimator.animate(pauseLabel).alpha(0f).setDuration(100);
-		// No playback steps are pending, so control goes back to the player, with a fresh
-		// executor for the next round.
+		// No playback steps are pending, so control goes back to the player, or the interrupted
+		// round is started again, with a fresh executor.
 		if (pauseState == null || pauseState.size() <= 0) {
 			executorService = Executors.newFixedThreadPool(1);
-			setButtonsEnabled(true);
+			if (sequenceIterator == null) {
+				startSequence();
+			} else {
+				setButtonsEnabled(true);
+			}
 			return;
 		}
 		
@@ -198,7 +202,12 @@ public class SimonFragment extends BaseFragment implements View.OnClickListener,
                     executorService.execute(new Runnable() {
                         @Override
                         public void run() {
-                            endSequence();
+                            VelnovexApp.runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    endSequence();
+                                }
+                            }, 0L);
                         }
                     });
                 }
