@@ -239,7 +239,9 @@ public class ThemesFragment extends BaseFragment implements AdapterView.OnItemCl
                 DeviceMusicSource source = MusicManager.sharedManager().getSource();
                 if(source != null) {
                     Intent intent = VelnovexApp.getAppContext().getPackageManager().getLaunchIntentForPackage(source.getPackageName());
-                    VelnovexApp.getMainActivity().startActivity(intent);
+                    if(intent != null) {
+                        VelnovexApp.getMainActivity().startActivity(intent);
+                    }
                 }
             }
         });
