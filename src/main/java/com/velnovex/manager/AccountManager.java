@@ -463,7 +463,7 @@ public class AccountManager
                             i.putExtra("address", new String[]{""});
                             i.putExtra("sms_body", ParseUser.getCurrentUser().getEmail() + " has invited you to control their velnovex. Click the link below to accept.\n" + "http://apps.lightbulbs.example/app.html?invite=" + invite.getObjectId());
                             try {
-                                VelnovexApp.getAppContext().startActivity(Intent.createChooser(i, "Send invite..."));
+                                VelnovexApp.getAppContext().startActivity(Intent.createChooser(i, "Send invite...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                             catch (ActivityNotFoundException ex) {
                                 Toast.makeText(VelnovexApp.getAppContext(), 
@@ -897,6 +897,9 @@ public class AccountManager
                                                         
                                                         @Override
                                                         public void done(ParseObject arg0, ParseException arg1) {
+                                                            if (arg1 != null || arg0 == null) {
+                                                                return;
+                                                            }
                                                             String configId = arg0.getString("velnoVexConfigClass");
                                                             ConfigManager.sharedManager().setCurrentConfigIDAndReload(configId);
                                                         }
