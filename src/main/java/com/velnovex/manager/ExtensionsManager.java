@@ -72,7 +72,15 @@ public class ExtensionsManager {
     public void setExtensions(ArrayList<Extension> ExtensionArray) {
         if (ExtensionArray != null) {
             if (ExtensionArray.size() < 1) {
+                if (extensions != null) {
+                    for (Extension old : extensions) {
+                        if (old.hasStarted) {
+                            old.stopExtension();
+                        }
+                    }
+                }
                 extensions = defaultExtensions();
+                return;
             }
             ArrayList<Extension> newExtensions = new ArrayList<>(extensions);
             ArrayList<Extension> remotesNotFound = new ArrayList<>(ExtensionArray);
@@ -80,14 +88,19 @@ public class ExtensionsManager {
             // A matching local extension takes on the remote state and is started if it is not
             // running yet.
             for (Extension local : extensions) {
+                boolean found = false;
                 for (Extension remote : ExtensionArray) {
                     if (local.getClassName().equals(remote.getClassName())) {
+                        found = true;
                         local.fromDictionary(remote.toDictionary(false));
                         if(!local.hasStarted) {
                             local.startExtension();
                         }
                         remotesNotFound.remove(remote);
                     }
+                }
+                if (!found) {
+                    localsNotFound.add(local);
                 }
             }
             // Whatever is left in remotesNotFound is appended, and then started below if it is not
