@@ -995,6 +995,9 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                                 @Override
                                 public void run() {
                                     FirmwareRecipient timedOutRecipient = activeRecipient;
+                                    if( timedOutRecipient == null ) {
+                                        return;
+                                    }
                                     String errorInfo = String.format(mContext.getResources().getString(R.string.fw_update_crc_timeout), currentVelnovex.getName());
                                     timedOutRecipient.getCallBackListener().onCompletion( false, errorInfo );
                                 }
@@ -1019,6 +1022,10 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
     {
         lostConnectionRetryTime = 0 ;
         Log.e(LOG_TAG, " disconnectTimeoutTimerTask triggeed ");
+        if( disconnectTimeoutTimer != null ) {
+            disconnectTimeoutTimer.cancel();
+            disconnectTimeoutTimer = null;
+        }
         if( activeRecipient != null) {
             activeRecipient.setCanceled(true) ;
             if (activeRecipient.getCallBackListener() != null) {
@@ -1119,6 +1126,9 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
 
     public void didRecvTargetCRCResult( boolean Success )
     {
+        if( activeRecipient == null ) {
+            return;
+        }
         if( activeRecipient.getiBlocks() != activeRecipient.getnBlocks()
                 && activeRecipient.isInProgramming() == true ) {
             // catch fake CRC result, since sometimes we receive CRC result that is before last block is sent
@@ -1369,6 +1379,8 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                                     wasSuccessful(false, mContext.getResources().getString(R.string.fw_update_parse_server_error));
                                 }
                             }
+                        } else {
+                            newFirmwareUpdateCallback.failure(mContext.getResources().getString(R.string.fw_update_parse_server_error));
                         }
                     }
                 });
@@ -1530,6 +1542,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
     protected void parseCloudObject(List<FirmwareModel> object) {
         if (object != null) {
             firmwareList = object;
+            HashMap<String, Integer> newestSeen = new HashMap<>();
 
             for (FirmwareModel modal : firmwareList) {
                 if( VelnovexSDK.isNordicPlatform(modal.getInt("modelNumber")) ){
@@ -1541,8 +1554,12 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                     nordicFirmwareInfoCloud.add(firmwareInfo);
                 }else {
                     String key = String.valueOf(modal.getInt(VELNOVEX_BULB_FIRMWARE_PARSE_MODNUM_KEY));
+                    int version = modal.getInt(VELNOVEX_BULB_FIRMWARE_PARSE_VERSION_KEY);
                     try {
-                        versionsForModelsDictionary.put(key, modal.getInt(VELNOVEX_BULB_FIRMWARE_PARSE_VERSION_KEY));
+                        if (!newestSeen.containsKey(key) || version > newestSeen.get(key)) {
+                            newestSeen.put(key, version);
+                            versionsForModelsDictionary.put(key, version);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
