@@ -335,9 +335,11 @@ public class MusicManager implements PitchDetectionHandler
 
 			DeviceMusicSource musicSource = null;
 			// The extra is an ordinal into SupportedPlayers. A missing extra selects the first
-			// player, and an out-of-range value throws.
-			DeviceMusicSource.SupportedPlayers player = DeviceMusicSource.SupportedPlayers.values()[intent
-					.getIntExtra("com.velnovex.music.extra.player", 0)];
+			// player, and an out-of-range value is ignored.
+			int playerIndex = intent.getIntExtra("com.velnovex.music.extra.player", 0);
+			if (playerIndex < 0 || playerIndex >= DeviceMusicSource.SupportedPlayers.values().length)
+				return;
+			DeviceMusicSource.SupportedPlayers player = DeviceMusicSource.SupportedPlayers.values()[playerIndex];
 			for (DeviceMusicSource src : DeviceMusicSource.getSources()) {
 				if (player.getPackageName().equalsIgnoreCase(src.getPackageName())) {
 					musicSource = src;
