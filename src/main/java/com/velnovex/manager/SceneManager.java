@@ -261,10 +261,11 @@ public class SceneManager {
     }
 
     public void createSnapShot(final SceneCompletionCallBack callback) {
+        final Scene scene = createNewScene();
+
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Scene scene = createNewScene();
 
                 // Perform snapshot
                 ColorSettingCollection settings = new ColorSettingCollection();

@@ -179,8 +179,9 @@ public class ScenesScreenTest {
     public void snapshotFromGroupsIsANewSceneWithAFreeName() throws Exception {
         app.activity.onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
         idle(1000);
+        SceneManager.sharedManager().setHasNewScenes(false);
         app.activity.customNav.findViewById(R.id.acb_options_img).performClick();
-        for (int i = 0; i < 50 && SceneManager.sharedManager().getScenes().size() < 3; i++) {
+        for (int i = 0; i < 50 && !SceneManager.sharedManager().isHasNewScenes(); i++) {
             Thread.sleep(100);
             idle(100);
         }
