@@ -65,8 +65,8 @@ public class SwatchManager {
     }
 
     public void reset() {
-        isDirty = true;
         init(this.context);
+        isDirty = true;
     }
 
     public boolean swatchExists(Swatch swatch) {
@@ -153,6 +153,7 @@ public class SwatchManager {
                     addSwatch(swatch);
                 }
 
+                setSavedData();
                 isDirty = false;
             }
         }
