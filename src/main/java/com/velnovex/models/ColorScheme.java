@@ -29,14 +29,14 @@ public class ColorScheme {
     }
 
     /**
-     * Duration is bpm divided by 60, so 120 bpm gives 2.0. bpmDuration keeps the raw bpm and
+     * Duration is 60 divided by bpm, so 120 bpm gives 0.5. bpmDuration keeps the raw bpm and
      * transitionDuration stays 0.
      */
     public ColorScheme(int color, float brightness, int effect, double bpm) {
         this.color = color;
         this.brightness = brightness;
 
-        this.duration = bpm / 60;
+        this.duration = 60 / bpm;
 
         // TODO Effect
         this.bpmDuration = bpm;
@@ -50,7 +50,7 @@ public class ColorScheme {
         this.color = color;
         this.brightness = 1;
 
-        this.duration = bpm / 60;
+        this.duration = 60 / bpm;
 
         // TODO Effect
         this.bpmDuration = bpm;
