@@ -70,8 +70,8 @@ public class NestThermostat extends NestDevice {
 	@Override
 	public ArrayList<String> targetValuesForProp(int prop) {
 
-		// For props 0 and 1 this gives 60 entries from 50°F to 109°F, e.g. index 0 is "50°F". Any
-		// other prop, including the fan, returns null.
+		// For props 0 and 1 this gives 60 entries from 50°F to 109°F, e.g. index 0 is "50°F". Prop 2,
+		// the fan, gives "On" and "Off", matching its names. Any other prop returns null.
 		ArrayList vals = null;
 
 		switch (prop) {
@@ -84,6 +84,13 @@ public class NestThermostat extends NestDevice {
 				vals.add(String.valueOf("" + String.format("%d\u00B0F", 50+x)));
 			}
 
+			break;
+
+		case 2:
+
+			vals = new ArrayList<>();
+			vals.add("On");
+			vals.add("Off");
 			break;
 		}
 
