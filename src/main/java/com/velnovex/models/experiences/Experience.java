@@ -343,7 +343,7 @@ public class Experience extends ListItem implements VelnovexSerialization
     }
 
     /**
-     * Same flow as the three-argument form.
+     * Same flow as the three-argument form, but firmware is checked only when checkFirmware is true.
      */
     public boolean turnOn(boolean isTurningOn, List<byte[]> macAddrArray, boolean checkFirmware, CompletionCallback completion)
     {
@@ -351,7 +351,7 @@ public class Experience extends ListItem implements VelnovexSerialization
         setOn(isTurningOn);
 
 
-        if (!isTurningOn || isFirmwareUpToDateDorMacAddrArray(macAddrArray)) {
+        if (!isTurningOn || !checkFirmware || isFirmwareUpToDateDorMacAddrArray(macAddrArray)) {
             isSuccess = true;
         } else {
             setOn(false);
