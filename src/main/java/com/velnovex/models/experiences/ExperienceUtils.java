@@ -329,6 +329,13 @@ public class ExperienceUtils {
 
   public static void loadColorArrayForTheme(String theme, PatternGroup patternType, ArrayList<Group> groups, ColorSettingCollection settings, final Experience experience, final CompletionCallback completionCallback) {
     Pattern pattern = PatternManager.sharedManager().patternForPatternName(theme, patternType);
+
+    if (pattern == null) {
+      Log.e("Expereince"," pattern is null ");
+      if (completionCallback != null)
+        completionCallback.onCompletion(false, null);
+      return;
+    }
     int colorCount = pattern.getColorSchemes().size();
 
     // An empty pattern sends nothing, and completionCallback is never called in that case.
@@ -464,7 +471,7 @@ public class ExperienceUtils {
                     }
                     gcs.setIncluded(gcsinc);
                   } else
-                    return;
+                    continue;
                 }
               }
               // After a failed turn-off, some lights remain lit, so the experience is shown as on.
