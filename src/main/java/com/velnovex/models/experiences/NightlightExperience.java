@@ -309,8 +309,15 @@ public class NightlightExperience extends AlarmExperience implements VelnovexSer
                 scheduleStartNightLight();
                 return;
             }
+
+            // Stop listening at the end time, today or tomorrow for an overnight window.
+            DateTime stopAt = end.isBeforeNow() ? end.plusDays(1) : end;
+            VelnovexApp.cancelRunnable(stopNightLightRunnable);
+            VelnovexApp.runOnMainThread(stopNightLightRunnable,
+                    stopAt.getMillis() - DateTime.now().getMillis());
         }
 
+        LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).registerReceiver(
                 broadcastReceiver, new IntentFilter("com.velnovex.action.VELNOVEX_CONNECTED"));
 
@@ -415,6 +422,15 @@ public class NightlightExperience extends AlarmExperience implements VelnovexSer
 
     };
 
+    private Runnable stopNightLightRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            stopNightLight();
+        }
+
+    };
+
     /**
      * Next occurrence of the start time: today if it is still ahead, otherwise tomorrow. E.g. a
      * start of 18:00 at 20:00 now gives tomorrow 18:00, about 22 h ahead. The day of week is not
@@ -443,8 +459,10 @@ public class NightlightExperience extends AlarmExperience implements VelnovexSer
      */
     private void stopNightLight() {
         VelnovexApp.cancelRunnable(startNightLightRunnable);
+        VelnovexApp.cancelRunnable(stopNightLightRunnable);
 
         shakeListener.pause();
+        LocalBroadcastManager.getInstance(VelnovexApp.getAppContext()).unregisterReceiver(broadcastReceiver);
 
         if (isOn()) {
             scheduleStartNightLight();
