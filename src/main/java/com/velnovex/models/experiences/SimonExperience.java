@@ -207,6 +207,7 @@ public class SimonExperience extends velnoVexSelectionExperience
             executorService.shutdownNow();
         }
         executorService = Executors.newFixedThreadPool(1);
+        final ExecutorService currentExecutor = executorService;
 
         // While a theme is loading, this task holds the only thread, so the colour steps queued
         // below wait until the load finishes.
@@ -266,7 +267,12 @@ public class SimonExperience extends velnoVexSelectionExperience
             public void run() {
                 // Restarting replaces this executor with a new one, so stopPreview() always
                 // reaches the loop that is running.
-                startPreview();
+                synchronized (SimonExperience.this)
+                {
+                    if (currentExecutor.isShutdown())
+                        return;
+                    startPreview();
+                }
             }
         });
     }
@@ -279,8 +285,11 @@ public class SimonExperience extends velnoVexSelectionExperience
     {
         // shutdownNow interrupts the sleeping task and drops the queued steps, which ends the
         // loop.
-        if (executorService != null)
-            executorService.shutdownNow();
+        synchronized (this)
+        {
+            if (executorService != null)
+                executorService.shutdownNow();
+        }
 
         super.stopPreview();
     }
