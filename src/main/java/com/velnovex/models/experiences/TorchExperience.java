@@ -343,7 +343,7 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
         {
             if(group.isOn())
             {
-                VelnovexSDK.sharedManager().turnOnGroupWithDelay(group.getiLumiGroupID(), 1, 5);
+                VelnovexSDK.sharedManager().turnOffGroupWithDelay(group.getiLumiGroupID(), 1, 5);
             }
         }
 
@@ -459,7 +459,7 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
                             DateTime.now().dayOfMonth().get())
                     .withSecondOfMinute(0);
 
-            if (end.isBefore(start.getMillis())) {
+            if (end.isBefore(start.getMillis()) && start.isBeforeNow()) {
                 end = end.plusDays(1);
             }
 
