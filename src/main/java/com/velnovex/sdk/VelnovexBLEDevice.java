@@ -85,7 +85,7 @@ public class VelnovexBLEDevice {
         // Below LOLLIPOP advertiser stays null, and getBluetoothLeAdvertiser may also return null
         // when the adapter is off. isBLEAdvertiserSupported reports this.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+            advertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
             advertisingStartCallback = new AdvertiseCallback() {
                 @Override public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                     super.onStartSuccess(settingsInEffect);
@@ -447,6 +447,15 @@ public class VelnovexBLEDevice {
                         VelnovexLog.iLogDebug(TAG," bleWriteBlockCount = " + bleWriteBlockCount );
                     }
                     return;
+                }
+                else if(velnovex == null || velnovex.gatt == null)
+                {
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkPendingWriteBuffer(null);
+                        }
+                    }, 50);
                 }
             }
             {
@@ -2327,6 +2336,7 @@ public class VelnovexBLEDevice {
                                 velnovex.gatt.disconnect();
                                 //added the complete gatt close
                                 gatt_close(velnovex.gatt);
+                                velnovex.gatt = null;
                             }
                             tryPendingConnectRequestQueue();
                         }
