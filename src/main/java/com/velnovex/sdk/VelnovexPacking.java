@@ -1287,7 +1287,12 @@ public class VelnovexPacking
     	gatt_velnovex_random_color_sequence_t msg_payload = new gatt_velnovex_random_color_sequence_t();
         msg_payload.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_RANDOM_COLOR_SEQUENCE);
         // Six bytes per color value: red, green, blue, white, brightness and a reserved byte.
-        msg_payload.params.color_weight = new VelnovexColorInternal(color_weight.Red, color_weight.Green, color_weight.Blue, color_weight.White, color_weight.Brightness);
+        msg_payload.params.color_weight.Red.set((short) color_weight.Red);
+        msg_payload.params.color_weight.Green.set((short) color_weight.Green);
+        msg_payload.params.color_weight.Blue.set((short) color_weight.Blue);
+        msg_payload.params.color_weight.White.set((short) color_weight.White);
+        msg_payload.params.color_weight.Brightness.set((short) color_weight.Brightness);
+        msg_payload.params.color_weight.Reserved.set((short) 0);
         // Times are converted to device ticks and rounded up, so a short nonzero time never
         // becomes 0. A 1.0 s ramp is 1000 / 32 = 31.25, sent as 32 ticks. A 2.0 s sustain is 2000
         // / 128 = 15.625, sent as 16 ticks. Each field is one byte, so ramps up to 255 × 32 ms =
