@@ -7,6 +7,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.TypeEvaluator;
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,11 +43,11 @@ public class GlowUtil {
 		ObjectAnimator oldGlowAnim = glowingViews.get(glowView);
 		oldGlowAnim.cancel();
 		glowView.setBackgroundColor(Color.argb(0, 255, 255, 255));
-		glowingViews.remove(oldGlowAnim);
+		glowingViews.remove(glowView);
 	}
 	
 	public static void stopGlowingAllViews() {
-		for (View glowView : glowingViews.keySet()) {
+		for (View glowView : new ArrayList<View>(glowingViews.keySet())) {
 			stopGlowingView(glowView);
 		}
 	}
