@@ -345,9 +345,11 @@ public class PackedCommandQueue implements VelnovexDialog.DialogTimeoutListener 
         Log.d(LOG_TAG, "Mac Failed");
 
         // remove from mac array so we can track it
+        boolean wasPending = false;
         if (arrayContainsMac(command.macAddrArray, macAddress)) {
             int index = indexOfMacInArray(command.macAddrArray, macAddress);
             command.macAddrArray.remove(index);
+            wasPending = true;
         }
 
         // see if there are any more commands to complete,
@@ -358,6 +360,8 @@ public class PackedCommandQueue implements VelnovexDialog.DialogTimeoutListener 
             if (command.macAddrArray.size() < 1) {
                 processQueue();
             }
+        } else if (wasPending && command.macAddrArray.size() < 1) {
+            processQueue();
         }
     }
 
