@@ -136,6 +136,23 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 				new IntentFilter("com.velnovex.action.CONFIGURATION_LOADED_FROM_CACHE"));
 	}	
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+		manager.unregisterReceiver(broadcastReceiver);
+		manager.registerReceiver(broadcastReceiver,
+				new IntentFilter("com.velnovex.action.CONFIGURATION_LOADED_FROM_CLOUD"));
+		manager.registerReceiver(broadcastReceiver,
+				new IntentFilter("com.velnovex.action.CONFIGURATION_LOADED_FROM_CACHE"));
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
+		super.onDetachedFromWindow();
+	}
+	
 	public void hideGroupModeOnlyButtons()
 	{
 		setDefaultText.setVisibility(View.INVISIBLE);
@@ -584,7 +601,8 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 					
 					ArrayList<SwatchManager.Swatch> swatches = SwatchManager.sharedManager().getSwatches();
 					for (int i = 0; i < swatches.size(); i++){
-						int col = Color.parseColor("#"+swatches.get(i).getSwatchColor());
+						String stored = swatches.get(i).getSwatchColor();
+						int col = Color.parseColor(stored.contains("#") ? stored : "#"+stored);
 						if(col == color){
 							SwatchManager.sharedManager().removeSwatch(swatches.get(i));
 						}
