@@ -277,9 +277,11 @@ public class ReorderExpandableListView extends AnimatedExpandableListView {
 
 			break;
 		case MotionEvent.ACTION_UP:
+			scroller.stopScrolling(false);
 			dragEnd();
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			scroller.stopScrolling(false);
 			dragCancel();
 			break;
 		}
