@@ -124,7 +124,9 @@ public class MusicSourcesFragment extends BaseFragment implements AdapterView.On
 				{
 					Intent intent = VelnovexApp.getAppContext().getPackageManager()
 							.getLaunchIntentForPackage(source.getPackageName());
-					VelnovexApp.getMainActivity().startActivity(intent);
+					if(intent != null) {
+						VelnovexApp.getMainActivity().startActivity(intent);
+					}
 				}
 			}
 		});
@@ -299,7 +301,9 @@ public class MusicSourcesFragment extends BaseFragment implements AdapterView.On
 							{
 								Intent intent = VelnovexApp.getAppContext().getPackageManager()
 										.getLaunchIntentForPackage(adapter.getSelectedSource().getPackageName());
-								VelnovexApp.getMainActivity().startActivity(intent);
+								if(intent != null) {
+									VelnovexApp.getMainActivity().startActivity(intent);
+								}
 							}
 						}
 					});
@@ -317,7 +321,9 @@ public class MusicSourcesFragment extends BaseFragment implements AdapterView.On
 							{
 								Intent intent = VelnovexApp.getAppContext().getPackageManager()
 										.getLaunchIntentForPackage(adapter.getSelectedSource().getPackageName());
-								VelnovexApp.getMainActivity().startActivity(intent);
+								if(intent != null) {
+									VelnovexApp.getMainActivity().startActivity(intent);
+								}
 							}
 						}
 					});
