@@ -222,6 +222,20 @@ public class FirmwareUpdateActivityTest {
     }
 
     @Test
+    public void theBackArrowDoesNotStopARunningUpdate() throws Exception {
+        lightInGroup(0x21, 0x0150);
+        cloudChecked();
+        openAndUpdate();
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.update_progressbar);
+        runUntil(() -> text(R.id.stepcount_tv).equals("2") && bar.getProgress() >= 20, 30);
+        activity.findViewById(R.id.back_btn).performClick();
+        runUntil(() -> activity.findViewById(R.id.mesh_update_layout).getVisibility() == View.VISIBLE, 60);
+
+        assertEquals(app.getString(R.string.mesh_update_info, "Desk"), text(R.id.meshupdate_info_txt));
+        assertEquals(0x0151, light.firmwareVersion);
+    }
+
+    @Test
     public void noUpdateAvailableSaysSo() throws Exception {
         lightInGroup(0x21, 0x0151);
         cloudChecked();
