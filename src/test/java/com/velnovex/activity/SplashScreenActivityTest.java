@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,5 +99,16 @@ public class SplashScreenActivityTest {
         click(dialogShowing(app.getString(R.string.ask_to_enable_bluetooth)), Dialog.BUTTON_NEGATIVE);
         assertTrue(bluetooth.isFinishing());
         assertTrue(!BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void okOnTheBluetoothDialogWithoutBluetoothClosesTheApp() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+
+        click(dialogShowing(app.getString(R.string.ask_to_enable_bluetooth)), Dialog.BUTTON_POSITIVE);
+        assertTrue(splash.isFinishing());
     }
 }
