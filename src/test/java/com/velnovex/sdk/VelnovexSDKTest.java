@@ -270,4 +270,29 @@ public class VelnovexSDKTest {
         assertEquals(2, failed.size());
         assertTrue(far.on);
     }
+
+    @Test
+    public void packedCommandQueueFinishesWhenALightInTwoMergedCommandsStopsAnswering() throws Exception {
+        StandInLight lamp = light("C0:FF:EE:00:00:02", GROUP_A);
+        connect(lamp);
+
+        PackedCommandQueue queue = new PackedCommandQueue("Setting Schedule", "Wake up", PackedCommandQueue.PackedCommandQueueErrorType.ErrorTypeLeaveOut);
+        queue.showDialog = false;
+        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
+        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
+        final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
+        queue.start((success, error) -> errors.add(success ? null : error));
+        for (int i = 0; i < 1000 && lamp.on; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(2);
+        }
+        lamp.switchOff();
+        for (int i = 0; i < 50 && errors.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+        }
+
+        assertEquals(1, errors.size());
+        assertEquals(PackedCommandQueue.FAILED_ALARMS_ERROR_CODE, errors.get(0).getErrorCode());
+    }
 }
