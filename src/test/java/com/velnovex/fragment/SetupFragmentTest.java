@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.velnovex.R;
 import com.velnovex.manager.GroupManager;
@@ -19,6 +20,7 @@ import com.velnovex.models.Group;
 import com.velnovex.sdk.StandInLight;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -94,5 +96,32 @@ public class SetupFragmentTest extends StartedWithALight {
         answer(true);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_content) instanceof GroupsFragment);
         assertFalse(other.isConnected());
+    }
+
+    @Test
+    public void withSixNewLightsWaitingTheSixthGetsAnIconOnceOneIsPaired() throws Exception {
+        StandInLight[] lights = new StandInLight[6];
+        for (int i = 0; i < lights.length; i++) {
+            StandInLight.bringIntoRange(lights[i] = new StandInLight("C0:FF:EE:00:00:1" + i));
+        }
+        activity.onLeftMenuClicked(4);
+        idle();
+        TextView more = (TextView) activity.findViewById(R.id.setup_moreilumis);
+        idleUntil(() -> more.getText().toString().equals("1"));
+        LinearLayout waiting = (LinearLayout) activity.findViewById(R.id.setup_ilumilayout);
+        assertEquals(5, waiting.getChildCount());
+
+        long now = SystemClock.uptimeMillis();
+        waiting.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        LinearLayout rows = (LinearLayout) activity.findViewById(R.id.setup_holder);
+        SetupFragment setup = (SetupFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content);
+        float y = rows.getChildAt(0).getTop() + rows.getChildAt(0).getHeight() / 2f;
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            setup.onDrag(rows, drag(action, y));
+        }
+        idle();
+        assertEquals(1, Arrays.stream(lights).filter(StandInLight::isCommissioned).count());
+        assertEquals(5, waiting.getChildCount());
     }
 }
