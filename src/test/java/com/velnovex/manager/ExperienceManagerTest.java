@@ -174,6 +174,21 @@ public class ExperienceManagerTest {
     }
 
     @Test
+    public void torchSwitchedOffTurnsItsLitGroupOff() throws Exception {
+        GroupManager.sharedManager().getGroups().get(0).setBrightness(1f);
+        Experience torch = create(ExperienceType.ExperienceType_Torch);
+        torch.experienceDidChangeComponent(ExperienceComponent.ExperienceComponent_AlwaysOn, true);
+        assertEquals(Boolean.TRUE, switchOn(torch, true));
+        // past the first reading's turn-on and its delayed turn-offs, with the light still lit
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        light.on = true;
+
+        assertEquals(Boolean.TRUE, switchOn(torch, false));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(light.on);
+    }
+
+    @Test
     public void nightlightShakeTurnsTheLightToItsColour() throws Exception {
         light.on = false;
         NightlightExperience nightlight = (NightlightExperience) create(ExperienceType.ExperienceType_NightLight);
