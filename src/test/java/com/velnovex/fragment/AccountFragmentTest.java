@@ -190,6 +190,16 @@ public class AccountFragmentTest {
     }
 
     @Test
+    public void profilePictureChoiceReturningNoPictureSetsNone() throws Exception {
+        click(openAccount(), 0, -1);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+
+        assertNull(ParseUser.getCurrentUser().getParseFile("profile_pic"));
+        assertNull(ParseUser.getQuery().get(alice.getObjectId()).getParseFile("profile_pic"));
+    }
+
+    @Test
     public void networksListSwitchRenameLeave() throws Exception {
         final ConfigInvite shared = invite(ConfigInvite.InviteStatus.STATUS_ACCEPTED, bea);
         logIn(bea);
