@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * For tests through the screens: the app set up with one commissioned stand-in light in one
@@ -35,6 +36,7 @@ public class LitApp {
     public final StandInLight light = new StandInLight("C0:FF:EE:00:00:01");
     public final Group group = new Group();
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
 
     public LitApp() throws Exception {
         close();
@@ -60,7 +62,8 @@ public class LitApp {
      */
     public LitApp start() {
         ConfigManager.sharedManager().saveConfigToCache();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(3000);
         return this;
     }

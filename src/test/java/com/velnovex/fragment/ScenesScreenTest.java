@@ -231,4 +231,24 @@ public class ScenesScreenTest {
 
         assertEquals("pattern", app.light.mode);
     }
+
+    @Test
+    public void colourWheelIsStillShownAfterTheAppIsPausedAndResumed() {
+        Experience nightlight = ExperienceManager.sharedManager().createNewExperienceOfType(ExperienceType.ExperienceType_NightLight, true);
+        ExperienceEditFragment edit = new ExperienceEditFragment();
+        edit.setExperience(nightlight);
+        app.activity.showNextScreen(edit);
+        idle(1000);
+        ListView rows = (ListView) edit.getView().findViewById(R.id.listview);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getId() == R.id.row_experience_edit_color_id)
+                rows.performItemClick(rows.getChildAt(i), i, 0);
+        idle(1000);
+        ColorPickerView picker = (ColorPickerView) screen().getView().findViewById(R.id.color_picker);
+        assertTrue(picker.colorPickerLayout.isShown());
+
+        app.controller.pause().resume();
+        idle(1000);
+        assertTrue(picker.colorPickerLayout.isShown());
+    }
 }
