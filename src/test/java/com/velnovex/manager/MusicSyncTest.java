@@ -243,6 +243,23 @@ public class MusicSyncTest {
 	}
 
 	@Test
+	public void openingAPlayerThatHasNoLauncherEntryStaysOnTheScreen() {
+		MusicSourcesFragment sources = openSourceScreen();
+		tap((ListView) sources.getView().findViewById(R.id.theme_groups_listview), 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.basedialog_ok).performClick();
+		idle(100);
+		sources.getView().findViewById(R.id.msync_open_source).performClick();
+		idle(100);
+		activity.onBackPressed();
+		idle(500);
+
+		edit.getView().findViewById(R.id.msync_open_source).performClick();
+		idle(100);
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertTrue(edit.isResumed());
+	}
+
+	@Test
 	public void songsOfTheDeviceArePickedFromTheList() {
 		Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
 		// the player's playlist button on the source screen opens the song list
