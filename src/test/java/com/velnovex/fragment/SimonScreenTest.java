@@ -101,6 +101,12 @@ public class SimonScreenTest {
     }
 
     private void tap(int index, int slices) {
+        touch(index, slices);
+        idle(100);
+    }
+
+    /** A tap on the button with nothing run after it yet. */
+    private void touch(int index, int slices) {
         SimonButton button = (SimonButton) screen.findViewById(R.id.simon_button);
         double angle = Math.toRadians((slices == 3 ? 150 : 180) + 360 / slices * index + 180 / slices);
         float x = (float) (button.getWidth() / 2 + button.getWidth() / 4 * Math.cos(angle));
@@ -108,7 +114,6 @@ public class SimonScreenTest {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(100);
     }
 
     private String text(int id) {
@@ -176,6 +181,22 @@ public class SimonScreenTest {
     }
 
     @Test
+    public void pauseWhileTheNextRoundFadesInAndResumePlaysThatRound() throws Exception {
+        play("Easy");
+        List<Integer> shown = watchSequence();
+        View pause = screen.findViewById(R.id.simon_pause_button);
+        touch(shown.get(0), 3);
+        pause.performClick();
+        idle(1000);
+        pause.performClick();
+        List<Integer> next = watchSequence();
+        assertEquals(2, next.size());
+        tap(next.get(0), 3);
+        tap(next.get(1), 3);
+        assertEquals(3, watchSequence().size());
+    }
+
+    @Test
     public void scoresShowPerThemeAndClearingIsSaved() throws Exception {
         experience.setTheme("Hard");
         experience.addHighScore(5, "Bo");
@@ -196,6 +217,18 @@ public class SimonScreenTest {
         idle(500);
         ConfigManager.sharedManager().loadConfigFromCache();
         assertTrue(experience.getScores().isEmpty());
+    }
+
+    @Test
+    public void leavingTheScoresAndComingBackKeepsOneTabPerTheme() throws Exception {
+        ScoresFragment scores = new ScoresFragment();
+        scores.setExperience(experience);
+        activity.showNextScreen(scores);
+        idle(500);
+        app.controller.pause().stop().restart().start().resume();
+        idle(500);
+        TabHost tabs = (TabHost) scores.getView().findViewById(android.R.id.tabhost);
+        assertEquals(3, tabs.getTabWidget().getChildCount());
     }
 
     private static View findEditText(View view) {
