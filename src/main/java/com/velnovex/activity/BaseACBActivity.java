@@ -22,6 +22,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velnovex.models.RequestCode;
 import com.velnovex.Constants;
 import com.velnovex.VelnovexApp;
 import com.velnovex.R;
@@ -330,7 +331,7 @@ public class BaseACBActivity extends Activity implements OnClickListener, ParseL
 
         // Runs after the active fragment has seen the result. It re-selects the last menu item,
         // which pushes a fresh fragment of that type.
-        if (requestCode == 1001) {
+        if (requestCode == RequestCode.LOGIN_USER) {
             onLeftMenuClicked(prevLeftMenuPosition);
         }
 

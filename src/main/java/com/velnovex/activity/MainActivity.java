@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.firebase.client.DataSnapshot;
+import com.velnovex.models.RequestCode;
+import com.velnovex.Constants;
 import com.velnovex.R;
 import com.velnovex.dialogs.VelnovexDialog;
 import com.velnovex.manager.AccountManager;
@@ -134,9 +136,9 @@ public class MainActivity extends BaseACBActivity {
 
             // Request code 1000 is handled in onActivityResult, which stores FIRST_RUN_DONE_PREF
             // and then picks the first screen.
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, RequestCode.LANDING);
         } else {
-            onLeftMenuClicked(1);
+            onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
         }
 
 
@@ -311,7 +313,7 @@ public class MainActivity extends BaseACBActivity {
             // A cloud reload happens on the first resume after launch. After that it happens only
             // when more than 10000 ms (10 s) passed since the screen went off or the user left.
             // Shorter gaps skip it.
-            if (timeDifference > 10000 || !initialCloudLoadDone) { //work around to avoid very frequent data set changes
+            if (timeDifference > Constants.TIME_FOR_CONFIG_REFERSH || !initialCloudLoadDone) { //work around to avoid very frequent data set changes
                 // The receiver is registered before loadConfiguration(), so it is listening before
                 // the completion broadcast is sent. It unregisters itself after the first
                 // delivery.
@@ -370,14 +372,14 @@ public class MainActivity extends BaseACBActivity {
         } else {
 
             switch (requestCode) {
-                case 1000:
+                case RequestCode.LANDING:
 
                     SharedPrefManager.sharedManager().setSharedData("FIRST_RUN_DONE_PREF", true);
                     // After first run navugate to devices sleep activity.
                     if ( VelnovexMasterManager.sharedManager().velnovexCount() > 0) {
-                        onLeftMenuClicked(1);
+                        onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
                     } else {
-                        onLeftMenuClicked(4);
+                        onLeftMenuClicked(Constants.LEFTMENU_ADD_VELNOVEX);
                     }
                     break;
                 default:

@@ -24,6 +24,8 @@ import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationMana
 import com.amazon.identity.auth.device.authorization.api.AuthorizationListener;
 import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
 import com.amazon.identity.auth.device.shared.APIListener;
+import com.velnovex.models.RequestCode;
+import com.velnovex.Constants;
 import com.velnovex.VelnovexApp;
 import com.velnovex.R;
 import com.velnovex.activity.BaseACBActivity;
@@ -267,7 +269,7 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 
 	              // The request code must match the one passed to startActivityWithResultHandler
 	              // below; any other code or a non-OK result is ignored.
-	              if (requestCode == 99985000 && resultCode == Activity.RESULT_OK) {
+	              if (requestCode == Constants.REQUEST_CODE_CAMERA_PICTURE && resultCode == Activity.RESULT_OK) {
 
 	            	  final boolean isCamera;
 	            	  // A null result Intent is treated as a camera capture, since the photo was
@@ -328,7 +330,7 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 
 	              }
 	          }
-	      }, 99985000);
+	      }, Constants.REQUEST_CODE_CAMERA_PICTURE);
 	}
 	
 	/**
@@ -440,7 +442,7 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 		Intent intent = new Intent(getFragmentContext(), LoginActivity.class);
 		// This flag suppresses onUserLeaveHint on the activity being left.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, RequestCode.LOGIN_USER);
 	}
 	
 	private void startLogout() {
@@ -498,9 +500,9 @@ public class AccountFragment extends BaseFragment implements ExpandableListView.
 		if(requestCode==1001){
 			SharedPrefManager.sharedManager().setSharedData("FIRST_RUN_DONE_PREF", true);
 			if(VelnovexMasterManager.sharedManager().velnovexCount()>0){
-				((BaseACBActivity) getActivity()).onLeftMenuClicked(1);
+				((BaseACBActivity) getActivity()).onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
 			}else{
-				((BaseACBActivity) getActivity()).onLeftMenuClicked(4);
+				((BaseACBActivity) getActivity()).onLeftMenuClicked(Constants.LEFTMENU_ADD_VELNOVEX);
 			}
 		}
 	}

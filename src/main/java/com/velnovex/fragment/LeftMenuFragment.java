@@ -41,32 +41,32 @@ public class LeftMenuFragment extends BaseFragment {
 		// (7) comes before support (6). Keep the tags stable, because updateMenu finds the scenes
 		// row by tag 3.
 		row = new LeftMenuButtonItem(getString(R.string.leftmenu_groups), R.drawable.groups_icon, R.drawable.groups_icon);
-		addToLayout(inflater, btnHolder, row, 1);
+		addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_GROUPS);
 
 		row = new LeftMenuButtonItem(getString(R.string.leftmenu_experiences), R.drawable.experiences_icon, R.drawable.experiences_icon);
-		addToLayout(inflater, btnHolder, row, 2);
+		addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_EXPERIENCES);
 
         // The extensions row exists only when Constants.ENABLE_EXTENTIONS is set, so the number of
         // rows is 7 or 8.
         if (Constants.ENABLE_EXTENTIONS) {
             row = new LeftMenuButtonItem(getString(R.string.leftmenu_extensions), R.drawable.extensions_icon, R.drawable.extensions_icon);
-            addToLayout(inflater, btnHolder, row, 8);
+            addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_EXTENSIONS);
         }
 
         row = new LeftMenuButtonItem(getString(R.string.leftmenu_scenes), R.drawable.scenes_icon, R.drawable.scenes_icon);
-        addToLayout(inflater, btnHolder, row, 3);
+        addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_SCENES);
 
 		row = new LeftMenuButtonItem(getString(R.string.leftmenu_add_velnovex), R.drawable.add_velnovex_icon, R.drawable.add_velnovex_icon);
-		addToLayout(inflater, btnHolder, row, 4);
+		addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_ADD_VELNOVEX);
 
 		row = new LeftMenuButtonItem(getString(R.string.leftmenu_account), R.drawable.account_icon, R.drawable.account_icon);
-		addToLayout(inflater, btnHolder, row, 5);
+		addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_ACCOUNT);
 
 		row = new LeftMenuButtonItem(getString(R.string.leftmenu_settings), R.drawable.my_velnovex_icon, R.drawable.my_velnovex_icon);
-		addToLayout(inflater, btnHolder, row, 7);
+		addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_SETTINGS);
 
         row = new LeftMenuButtonItem(getString(R.string.leftmenu_support), R.drawable.support_icon, R.drawable.support_icon);
-        addToLayout(inflater, btnHolder, row, 6);
+        addToLayout(inflater, btnHolder, row, Constants.LEFTMENU_SUPPORT);
 
 
 		return mView;
@@ -107,7 +107,7 @@ public class LeftMenuFragment extends BaseFragment {
 		_layout.addView(btnView);
 
         // the support row is the last one, so its divider is hidden
-        if (btn == 6) {
+        if (btn == Constants.LEFTMENU_SUPPORT) {
             View divider = btnView.findViewById(R.id.divider);
             divider.setVisibility(View.INVISIBLE);
         }
@@ -123,7 +123,7 @@ public class LeftMenuFragment extends BaseFragment {
 
 	public void updateMenu() {
 		// Null when no row has tag 3, and then the glow state is left unchanged.
-		View btnScenes = btnHolder.findViewWithTag(3);
+		View btnScenes = btnHolder.findViewWithTag(Constants.LEFTMENU_SCENES);
 		if (btnScenes != null) {
             if (SceneManager.sharedManager().isHasNewScenes()) {
                 GlowUtil.startViewGlowing(btnScenes);

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velnovex.models.RequestCode;
 import com.velnovex.Constants;
 import com.velnovex.R;
 import com.velnovex.activity.BaseACBActivity;
@@ -256,13 +257,13 @@ public class SettingsFragment extends BaseFragment implements ExpandableListView
         super.onActivityResult(requestCode, resultCode, data);
         // Marks first run as done, then opens left-menu entry 1 if any ilumis are known, and entry
         // 4 otherwise.
-        if (requestCode == 1001) {
+        if (requestCode == RequestCode.LOGIN_USER) {
             SharedPrefManager.sharedManager().setSharedData("FIRST_RUN_DONE_PREF", true);
             if (VelnovexMasterManager.sharedManager().velnovexCount() > 0) {
-                ((BaseACBActivity) getActivity()).onLeftMenuClicked(1);
+                ((BaseACBActivity) getActivity()).onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
             }
             else {
-                ((BaseACBActivity) getActivity()).onLeftMenuClicked(4);
+                ((BaseACBActivity) getActivity()).onLeftMenuClicked(Constants.LEFTMENU_ADD_VELNOVEX);
             }
         }
     }

@@ -368,7 +368,7 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 							@Override
 							public void run() 
 							{
-								((BaseACBActivity)getActivity()).onLeftMenuClicked(1);
+								((BaseACBActivity)getActivity()).onLeftMenuClicked(Constants.LEFTMENU_GROUPS);
 							}
 						}, 500);
 						

@@ -14,6 +14,7 @@ import com.facebook.GraphResponse;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
+import com.velnovex.Constants;
 import com.velnovex.VelnovexApp;
 import com.velnovex.R;
 import com.velnovex.activity.MainActivity;
@@ -275,11 +276,11 @@ public class AccountManager
                                     @Override
                                     public void handleResult(int requestCode, int resultCode, Intent data) {
                                         // if a response for the email
-                                        if (requestCode == 99984893) {
+                                        if (requestCode == Constants.REQUEST_CODE_EMAIL_INVTE) {
                                             VelnovexDialog.showAlertDialog(R.id.Dialog_Account_Message, "Success!", "Your invitation was sent. Once they accept, you can revoke or delete access under \"Manage Users\".");
                                         }
                                     }
-                                }, 99984893);
+                                }, Constants.REQUEST_CODE_EMAIL_INVTE);
                             }
                             catch (ActivityNotFoundException ex) {
                                 try {
