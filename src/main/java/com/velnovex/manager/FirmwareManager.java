@@ -939,7 +939,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                     if( iBlock % OAD_BLOCK_SIZE  == 0 )
                         ii = OAD_BLOCK_SIZE ;
                     else {
-                        ii = OAD_BLOCK_SIZE - iBlock % 16;
+                        ii = OAD_BLOCK_SIZE - iBlock % OAD_BLOCK_SIZE;
                         Log.i(LOG_TAG, "INFO: send remain blocks =  " + ii) ;
                     }
                 } else {

@@ -1322,7 +1322,7 @@ public class VelnovexBLEDevice {
                                 VelnovexDef.velnoVex_adv_heart_beat_t otherBroadcastMsg = new VelnovexDef.velnoVex_adv_heart_beat_t(optionData);
                                 try {
                                     int velnovexID = otherBroadcastMsg.velnovex_id.get();
-                                    if (velnovexID == 0xface) {
+                                    if (velnovexID == VelnovexDef.VELNOVEX_COMPANY_ID) {
                                         delegate.updateRSSIValue(macStringToBytes(devMacAddr), rssi);
                                     }
                                 }
@@ -1343,7 +1343,7 @@ public class VelnovexBLEDevice {
                                 final VelnovexDef.velnoVex_adv_heart_beat_t heartBeatParsed  = new VelnovexDef.velnoVex_adv_heart_beat_t(optionData);
                                 final int velnovexID                   = heartBeatParsed.velnovex_id.get();
                                 final int msgType                   = heartBeatParsed.msg_type.get();
-                                if ((velnovexID == 0xface) && (msgType == VelnovexDef.velnoVex_adv_pkt_type.VELNOVEX_AD_MSG_ROUTE_HEART_BEAT.getValue())) {
+                                if ((velnovexID == VelnovexDef.VELNOVEX_COMPANY_ID) && (msgType == VelnovexDef.velnoVex_adv_pkt_type.VELNOVEX_AD_MSG_ROUTE_HEART_BEAT.getValue())) {
                                     VelnovexFTOA.sharedManager().didRecvFirmwareVersion(macStringToBytes(devMacAddr),
                                             heartBeatParsed.firmware_ver.get(),
                                             heartBeatParsed.bootload_ver.get(),
@@ -1900,7 +1900,7 @@ public class VelnovexBLEDevice {
             VelnovexDef.velnoVex_adv_hello_mac_addr_t parsedHelloMsg  = new VelnovexDef.velnoVex_adv_hello_mac_addr_t(data);
             int velnovexID = parsedHelloMsg.velnovex_id.get();
             int msgType = parsedHelloMsg.msg_type.get();
-            if (velnovexID == 0xface) {
+            if (velnovexID == VelnovexDef.VELNOVEX_COMPANY_ID) {
                 if (msgType == VelnovexDef.velnoVex_adv_pkt_type.VELNOVEX_AD_MSG_MAC_ADDR.getValue())
                 {
                     VelnovexLog.iLogWarn(TAG,
@@ -2434,7 +2434,7 @@ public class VelnovexBLEDevice {
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).build();
 
         AdvertiseData data = new AdvertiseData.Builder()
-                .addManufacturerData(0xFACE, manufacturer_data)
+                .addManufacturerData(VelnovexDef.VELNOVEX_COMPANY_ID, manufacturer_data)
                 .setIncludeDeviceName(false)
                 .setIncludeTxPowerLevel(false)
                 .build();

@@ -61,7 +61,7 @@ public class VelnovexFTOA {
     public boolean isFirmwareImageValid(VelnovexSDK.img_hdr_t header) {
         if (header.crc_shadow.get() != (int) 0xFFFF) {
             Log.i("FTOA", "Incorrect CRC values");
-        } else if (header.image_byte_size.get() > (long) 0x40000) {
+        } else if (header.image_byte_size.get() > VelnovexDef.MAX_OAD_FIRMWARE_BYTE_SIZE) {
             Log.i("FTOA", "Image size is too big");
         } else if (header.ver.get() == 0) {
             Log.i("FTOA", "Invalid version number");

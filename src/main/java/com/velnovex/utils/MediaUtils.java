@@ -105,7 +105,7 @@ public class MediaUtils {
     public static List<ResolveInfo> getMediaReceivers(PackageManager packageManager,
                                                       boolean filterHidden, Context context) {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        List<ResolveInfo> mediaReceivers = packageManager.queryBroadcastReceivers(mediaButtonIntent, 96);
+        List<ResolveInfo> mediaReceivers = packageManager.queryBroadcastReceivers(mediaButtonIntent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
 
         if (filterHidden) {
             String hiddenAppsString = PreferenceManager.getDefaultSharedPreferences(context)

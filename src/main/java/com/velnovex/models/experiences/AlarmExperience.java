@@ -1,5 +1,6 @@
 package com.velnovex.models.experiences;
 
+import com.velnovex.Constants;
 import com.velnovex.interfaces.CompletionCallback;
 import com.velnovex.models.Dictionary;
 import com.velnovex.models.ErrorInfo;
@@ -28,7 +29,7 @@ public class AlarmExperience extends velnoVexSelectionExperience {
         startDate = new DateTime();
         // 127 sets the low seven bits. isListItemOn treats 0 specially: once startDate has passed,
         // the experience is switched off.
-        daysOfWeek = 127;
+        daysOfWeek = Constants.DAYS_OF_WEEK_DEFAULT;
         idxActions = new ArrayList<>();
         idxAlarms = new ArrayList<>();
         idxPatterns = new ArrayList<>();

@@ -387,7 +387,7 @@ public class ExperienceUtils {
       @Override
       public void run() {
           if (!success) {
-            if (error != null && error.getErrorCode() == 200) {
+            if (error != null && error.getErrorCode() == PackedCommandQueue.FAILED_ALARMS_ERROR_CODE) {
               Map<String, Object> d = error.getUserInfo();
               // Without failure details there is nothing to reconcile, so the config is only
               // flagged dirty and saved, and completion is not called.
@@ -479,7 +479,7 @@ public class ExperienceUtils {
                 experience.setOn(true);
 
               ConfigManager.sharedManager().saveConfiguration(null);
-            } else if (error != null && error.getErrorCode() == 201) {
+            } else if (error != null && error.getErrorCode() == PackedCommandQueue.FAILED_UPDATING_ALARMS_ERROR_CODE) {
               if (!on)
                 experience.setOn(true);
               experience.setHasErrors(true);
