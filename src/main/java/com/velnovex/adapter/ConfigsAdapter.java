@@ -169,7 +169,7 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 		 */
 		public void animateOpenDelete() {
 			deleteOpen = true;
-			int offset = (int) (viewHolder.rightTextView.getWidth() * -1);
+			int offset = viewHolder.rightTextView.getWidth() * -1;
 			viewHolder.rightTextView.setVisibility(View.VISIBLE);
 			viewHolder.rightBGView.setVisibility(View.VISIBLE);
 			// A label not yet placed off the right edge is jumped there first, so it slides in
@@ -228,7 +228,7 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 					// The threshold is a quarter of the label width. With a label of 200, offset
 					// is -100 and the cutoff is -50. Dragging past -50 opens the row, otherwise it
 					// closes.
-					int offset = (int) (viewHolder.rightTextView.getWidth() * -1 / 2);
+					int offset = viewHolder.rightTextView.getWidth() * -1 / 2;
 					if (padding >= offset * .5) {
 						animateCloseDelete();
 					} else if (padding < offset * .5) {
@@ -250,7 +250,7 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 				currentx = (int) event.getRawX();
 
 				if (viewHolder != null) {
-					int offset = (int) (viewHolder.rightTextView.getWidth() * -1);
+					int offset = viewHolder.rightTextView.getWidth() * -1;
 					// A touch outside the open row closes it and is not consumed.
 					if (v.equals(viewHolder.titleEditText) == false) {
 						animateCloseDelete();
@@ -273,7 +273,7 @@ public class ConfigsAdapter extends VelnovexBaseAdapter<ConfigInvite> implements
 						aView = (View) aView.getParent();
 					}
 
-					int offset = (int) (viewHolder.rightTextView.getWidth() * -1);
+					int offset = viewHolder.rightTextView.getWidth() * -1;
 					// A background left of the open position is pulled back to it before dragging
 					// starts.
 					if(ViewHelper.getTranslationX(viewHolder.rightBGView) < viewHolder.bottomLayout.getWidth() + offset)

@@ -237,7 +237,7 @@ public class ExperienceEditAdapter extends BaseAdapter implements SeekBar.OnSeek
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         v.clearFocus();
                         if(onExperienceChangeListener != null) {
-                            onExperienceChangeListener.onExperienceNameChanged(((EditText) v).getText().toString());
+                            onExperienceChangeListener.onExperienceNameChanged(v.getText().toString());
                         }
 
                         Util.showKeyboard(context, (EditText) v, false);

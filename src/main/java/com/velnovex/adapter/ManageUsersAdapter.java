@@ -31,7 +31,7 @@ public class ManageUsersAdapter extends ConfigsAdapter implements TextView.OnEdi
 
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        ConfigInvite invite = (ConfigInvite) getDataProvider().get(position);
+        ConfigInvite invite = getDataProvider().get(position);
 
         holder.titleText.setText(invite.getUserNickName());
         holder.titleEditText.setText(invite.getUserNickName());

@@ -102,7 +102,7 @@ public class ReorderExpandableListViewAdapter<T extends ListItem, V extends List
 		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 			boolean handled = false;
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				((EditText) view).clearFocus();
+				view.clearFocus();
 				saveNameForEditText((EditText) view);
 				Util.showKeyboard(mContext, (EditText) view, false);
 				handled = true;

@@ -165,7 +165,7 @@ public class ConfigsFragment extends BaseFragment implements AdapterView.OnItemC
     public void onNameChanged(int position, String name) {
         // Position indexes the adapter's current list, so it must match what is displayed. The
         // save is not awaited.
-        ConfigInvite invite = (ConfigInvite) adapter.getDataProvider().get(position);
+        ConfigInvite invite = adapter.getDataProvider().get(position);
         invite.setOwnerNickName(name);
         adapter.notifyDataSetChanged();
         invite.saveInBackground();
@@ -174,7 +174,7 @@ public class ConfigsFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onInviteDelete(int position) {
         VelnovexDialog.showProgressDialog(R.id.Dialog_Account_Message, "Deleting Network", "please wait...");
-        ConfigInvite invite = (ConfigInvite) adapter.getDataProvider().get(position);
+        ConfigInvite invite = adapter.getDataProvider().get(position);
         // The list is reloaded whether or not the delete succeeded, because the exception is not
         // inspected.
         invite.deleteInBackground(new DeleteCallback() {
@@ -187,7 +187,7 @@ public class ConfigsFragment extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        final ConfigInvite invite = (ConfigInvite) adapter.getDataProvider().get(position);
+        final ConfigInvite invite = adapter.getDataProvider().get(position);
 
         // Rows without a config id cannot be switched to. Tapping the network already in use does
         // nothing, and the ids are compared ignoring case.

@@ -197,7 +197,7 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
                     }
                 } else if (TutorialManager.groupsCount == 1) {
                     if (listView.getAdapter().getCount() > 0) {
-                        final View cell = (View) listView.getChildAt(0);
+                        final View cell = listView.getChildAt(0);
                         TutorialManager.showTutorialInView(R.drawable.tut_groups_long_press_edit, cell, TutorialManager.Anchor.CENTER, TutorialManager.Anchor.CENTER, false);
                     }
                 } else if (TutorialManager.groupsCount == 2) {

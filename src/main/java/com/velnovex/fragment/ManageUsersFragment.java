@@ -180,7 +180,7 @@ public class ManageUsersFragment extends BaseFragment implements AdapterView.OnI
 	public void onNameChanged(int index, String nickName) {
 		// index points into the adapter's current data, which is assumed to hold ConfigInvite
 		// objects. The save has no callback, so a failure is not reported here.
-		ConfigInvite invite = (ConfigInvite) adapter.getDataProvider().get(index);
+		ConfigInvite invite = adapter.getDataProvider().get(index);
 		invite.setUserNickName(nickName);
 		invite.saveInBackground();
 	}
@@ -188,7 +188,7 @@ public class ManageUsersFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	public void onInviteDelete(int index) {
 		VelnovexDialog.showProgressDialog(R.id.Dialog_Account_Message, "Deleting User", "please wait...");
-		ConfigInvite invite = (ConfigInvite) adapter.getDataProvider().get(index);
+		ConfigInvite invite = adapter.getDataProvider().get(index);
 		// The progress dialog stays up until the reload that follows finishes.
 		invite.deleteInBackground(new DeleteCallback() {
 			@Override

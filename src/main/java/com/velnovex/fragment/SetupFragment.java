@@ -619,7 +619,7 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 			String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 			ClipData data = new ClipData(view.getTag().toString(), mimeTypes, item);
 
-			view.startDrag(data, (View.DragShadowBuilder)new ImageDragShadowBuilder().fromResource(getActivity(), R.drawable.icon_velnovex, ((Velnovex)view.getTag()).getColor()), listHolder, 0);
+			view.startDrag(data, new ImageDragShadowBuilder().fromResource(getActivity(), R.drawable.icon_velnovex, ((Velnovex)view.getTag()).getColor()), listHolder, 0);
 
 			View.DragShadowBuilder shadowBuilder = new ImageDragShadowBuilder().fromResource(getActivity(), R.drawable.icon_velnovex, getResources().getColor(R.color.velnovex_basecolor));
 			// The icon is hidden while its shadow is dragged, and onDrag restores it if the drop

@@ -716,7 +716,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                 }
             }, 300, 300);
         } else {
-            float progress = (float)(awaitingConfirmationRetryCount) / (float)(VELNOVEX_AWAITING_CONFIRMATION_MAX_RETRIES);
+            float progress = awaitingConfirmationRetryCount / (float)(VELNOVEX_AWAITING_CONFIRMATION_MAX_RETRIES);
             awaitingConfirmationRetryCount++;
             mListener.firmwareUpdateProgress((int)(100.0f * progress));
             if (awaitingConfirmationRetryCount > VELNOVEX_AWAITING_CONFIRMATION_MAX_RETRIES) {

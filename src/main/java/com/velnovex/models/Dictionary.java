@@ -420,7 +420,7 @@ public class Dictionary extends JSONObject {
     }
 
     public Map<String, Object> toMap() {
-        return jsonToMap((JSONObject)this);
+        return jsonToMap(this);
     }
 
 }

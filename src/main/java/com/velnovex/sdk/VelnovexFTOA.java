@@ -59,7 +59,7 @@ public class VelnovexFTOA {
      * 0x40000 is 262144 bytes, and that size itself passes.
      */
     public boolean isFirmwareImageValid(VelnovexSDK.img_hdr_t header) {
-        if (header.crc_shadow.get() != (int) 0xFFFF) {
+        if (header.crc_shadow.get() != 0xFFFF) {
             Log.i("FTOA", "Incorrect CRC values");
         } else if (header.image_byte_size.get() > VelnovexDef.MAX_OAD_FIRMWARE_BYTE_SIZE) {
             Log.i("FTOA", "Image size is too big");

@@ -1328,7 +1328,7 @@ public class VelnovexPacking
 
         // Unix time in whole seconds, which is always UTC and independent of the phone's time
         // zone.
-        msgPayload.unix_time.set((long) (System.currentTimeMillis() / 1000));
+        msgPayload.unix_time.set(System.currentTimeMillis() / 1000);
         return extracByteArrayFromByteBuffer(msgPayload.getByteBuffer());
     }
 
@@ -1377,8 +1377,8 @@ public class VelnovexPacking
     {
         // Date milliseconds are cut to whole Unix seconds. start_unixt_time and end_unix_time are
         // 32-bit fields.
-        long startUnixTime = (long) (startDateTime.getTime() / 1000);
-        long endUnixTime = (long) (endDateTime.getTime() / 1000);
+        long startUnixTime = startDateTime.getTime() / 1000;
+        long endUnixTime = endDateTime.getTime() / 1000;
         gatt_velnovex_calendar_event_t msgPayload = new gatt_velnovex_calendar_event_t();
 
         msgPayload.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_SET_CALENDAR_EVENT);

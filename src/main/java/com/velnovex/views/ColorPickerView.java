@@ -545,7 +545,6 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 				View delView = view.findViewById(R.id.deleteBtn);
 				if (delView != null)
 				{
-					view = (RelativeLayout)view;
 					((RelativeLayout)view).removeView(delView);
 				}
 			}			
@@ -586,7 +585,6 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 						View delView = view.findViewById(R.id.deleteBtn);
 						if (delView != null)
 						{
-							view = (RelativeLayout)view;
 							((RelativeLayout)view).removeView(delView);
 						}
 					}

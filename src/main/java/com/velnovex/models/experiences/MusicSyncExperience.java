@@ -184,6 +184,6 @@ public class MusicSyncExperience extends velnoVexSelectionExperience {
   public void fromDictionary(Dictionary dict) {
     super.fromDictionary(dict);
 
-    this.brightness = (float)dict.getFloat("brightness");
+    this.brightness = dict.getFloat("brightness");
   }
 }

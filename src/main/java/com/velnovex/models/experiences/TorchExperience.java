@@ -587,8 +587,8 @@ public class TorchExperience extends AlarmExperience implements VelnovexSerializ
         endDate = dict.getDateTime("endDate");
         // Read back from shared preferences, matching toDictionary. The dictionary's own values
         // supply endDate and alwaysOn.
-        sensitivity = (int) SharedPrefManager.sharedManager()
+        sensitivity = SharedPrefManager.sharedManager()
                 .getSharedDataInt(TORCH_SENSITIVITY_KEY);
-        alwaysOn = (Boolean)dict.getBoolean("alwaysOn");
+        alwaysOn = dict.getBoolean("alwaysOn");
     }
 }
