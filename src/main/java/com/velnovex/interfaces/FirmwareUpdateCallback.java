@@ -9,17 +9,17 @@ import com.velnovex.models.Velnovex;
 public interface FirmwareUpdateCallback {
     // firmware look up methods
     void firmwareUpdateCheckDeviceInfo(Velnovex connectedDevice, VelnoVexMasterManagerCallback callback);
-    void firmwareUpdateIsAvaialble(int version);
-    void firmwareUpdateVersionMatchConfirmed(byte[] deviceNameBytes, int firmwareVersionMajor, int firmwareVersionMinor, int firmwareVersionBuild);
+    void firmwareUpdateIsAvaialble(int velnovexAmountNeedUpdte);
+    void firmwareUpdateVersionMatchConfirmed(byte[] macAddress, int firmwareVersion, int stackFirmwareVersion, int bootmanagerVersion);
 
     // firmware update controls
-    void firmwareUpdateWasSuccessful(boolean success, String deviceInfo);
-    void firmwareUpdateStartAnimation(String msg);
-    void firmwareUpdateStopAnimation(String deviceInfo);
+    void firmwareUpdateWasSuccessful(boolean success, String reason);
+    void firmwareUpdateStartAnimation(String stateName);
+    void firmwareUpdateStopAnimation(String stateName);
     void firmwareUpdateProgress(int progress);
 
     // firmware update steps
     void firmwareUpdateStep(int step);
     void firmwareUpdateLoadTarget();
-    String firmwareUpdateGetTargetName(byte[] targetData);
+    String firmwareUpdateGetTargetName(byte[] macAddress);
 }

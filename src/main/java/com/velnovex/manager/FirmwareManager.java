@@ -1591,7 +1591,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
         mListener = callback;
     }
 
-    public void didFindiLumi( byte [] macAddress, boolean isCommissioned, int velnoVexType ) {
+    public void didFindiLumi( byte [] macAddress, boolean isCommissioned, int rssi ) {
         if( isVelnovexAlreadyDFUMode == true
                 && isCommissioned == false
             && Arrays.equals( macAddress, currentVelnovex.getMacAddress() ) ) {

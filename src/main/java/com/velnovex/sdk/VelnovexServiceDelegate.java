@@ -5,11 +5,11 @@ package com.velnovex.sdk;
  * state.
  */
 interface VelnovexServiceDelegate {
-    void didDiscoverVelnovex(byte[] macAddress, String name, int velnoVexType, int modelNumber, int hops, int rssi);
+    void didDiscoverVelnovex(byte[] macAddress, String name, int rssi, int status, int modelNumber, int firmwareVersion);
 
     void didConnectVelnovex(byte[] macAddress);
 
-    void didDisConnectVelnovex(byte[] didConnectVelnovex, int reason);
+    void didDisConnectVelnovex(byte[] macAddress, int reason);
 
     void didReceiveAPIResult(byte[] macAddress, byte[] value);
 
