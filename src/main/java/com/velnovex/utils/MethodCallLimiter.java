@@ -32,23 +32,23 @@ public class MethodCallLimiter {
 
     private static class MethodDelayed {
         private final String methodName;
-        private final Object the;
+        private final Object target;
         private final boolean forceExec;
 
         private final Object[] args;
-        public MethodDelayed(String m, Object t, boolean force, Object... args) {
-            methodName = m;
-            the = t;
+        public MethodDelayed(String methodName, Object target, boolean force, Object... args) {
+            this.methodName = methodName;
+            this.target = target;
             forceExec = force;
             this.args = args;
         }
 
         public void execMethod() {
-            if (the != null) {
-                for (Method method : the.getClass().getMethods()) {
+            if (target != null) {
+                for (Method method : target.getClass().getMethods()) {
                     if (method.getName().equals(methodName)) {
                         try {
-                            method.invoke(the, args);
+                            method.invoke(target, args);
                             return; // only the first method with a matching name is invoked
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -103,8 +103,8 @@ public class MethodCallLimiter {
             restartTimerWithDelay(delay);
     }
 
-    public static void performMethodCall(String methodName, Object thisV, long timeDelay, boolean forced, Object... args) {
-        callList.add(new MethodDelayed(methodName, thisV, forced, args));
+    public static void performMethodCall(String methodName, Object target, long timeDelay, boolean forced, Object... args) {
+        callList.add(new MethodDelayed(methodName, target, forced, args));
         processCallList(timeDelay);
     }
 
