@@ -281,28 +281,24 @@ public class ScenesFragment extends BaseFragment implements SceneCompletionCallB
     @Override
     public long indexPathForMove(long fromPosition, long toPosition) {
         // The drop target is accepted unchanged.
-        long ut = toPosition;
-        return ut;
+        return toPosition;
     }
 
     @Override
     public void dragEnded(long fromPosition, long toPosition) {
 
-        long ut = fromPosition;
-        long td = toPosition;
-
         // Only group (scene) moves are handled, and child moves are ignored. For example, dragging
         // from group 2 to group 0 removes that scene and reinserts it at index 0, so the former
         // groups 0 and 1 shift to 1 and 2.
-        int utPackedPos = ExpandableListView.getPackedPositionType(ut);
-        if (utPackedPos == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+        int positionType = ExpandableListView.getPackedPositionType(fromPosition);
+        if (positionType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
             // moved a group
-            int utPositionGroup = ExpandableListView.getPackedPositionGroup(ut);
-            int tdPositionGroup = ExpandableListView.getPackedPositionGroup(td);
+            int fromGroup = ExpandableListView.getPackedPositionGroup(fromPosition);
+            int toGroup = ExpandableListView.getPackedPositionGroup(toPosition);
 
-            Scene utScene = (Scene) adapter.getGroup(utPositionGroup);
-            adapter.removeGroup(utScene, false);
-            adapter.addGroup(tdPositionGroup, utScene);
+            Scene movedScene = (Scene) adapter.getGroup(fromGroup);
+            adapter.removeGroup(movedScene, false);
+            adapter.addGroup(toGroup, movedScene);
 
             adapter.notifyDataSetChanged();
 

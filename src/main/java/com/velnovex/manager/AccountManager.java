@@ -711,10 +711,10 @@ public class AccountManager
         }
         
         // see if we have a PARSE_AMAZON_CLASS object for this config
-        final ParseQuery<ParseObject> diaryQuery = ParseQuery.getQuery(PARSE_AMAZON_CLASS);
+        final ParseQuery<ParseObject> amazonUserQuery = ParseQuery.getQuery(PARSE_AMAZON_CLASS);
        
-        diaryQuery.whereEqualTo(PARSE_AMAZON_CONFIG, ConfigManager.sharedManager().getConfiguration());
-        diaryQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+        amazonUserQuery.whereEqualTo(PARSE_AMAZON_CONFIG, ConfigManager.sharedManager().getConfiguration());
+        amazonUserQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             
             @Override
             public void done(ParseObject object, ParseException parseEx) {
@@ -773,10 +773,10 @@ public class AccountManager
             return;
         }
         
-        final ParseQuery<ParseObject> diaryQuery = ParseQuery.getQuery(PARSE_AMAZON_CLASS);
+        final ParseQuery<ParseObject> amazonUserQuery = ParseQuery.getQuery(PARSE_AMAZON_CLASS);
        
-        diaryQuery.whereEqualTo(PARSE_AMAZON_CONFIG, ConfigManager.sharedManager().getConfiguration());
-        diaryQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+        amazonUserQuery.whereEqualTo(PARSE_AMAZON_CONFIG, ConfigManager.sharedManager().getConfiguration());
+        amazonUserQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             
             @Override
             public void done(ParseObject object, ParseException parseEx) {

@@ -22,15 +22,15 @@ public class ReachabilityManager {
 	}
 
 	/**
-	 * The alert is skipped when Activity is null; the result is returned either way.
+	 * The alert is skipped when activity is null; the result is returned either way.
 	 */
-	public static boolean checkReachabilityWithAlert(Activity Activity) {
+	public static boolean checkReachabilityWithAlert(Activity activity) {
 
 		boolean isReachable = checkReachability();
 
 		if (isReachable == false) {
 
-			if (Activity != null) {
+			if (activity != null) {
 				VelnovexDialog.showAlertDialog(R.id.Dialog_Reachability_Message, R.string.oops, R.string.no_internet);
 			}
 		}
