@@ -957,8 +957,8 @@ public class GroupsFragment extends BaseFragment implements SceneCompletionCallB
 
     // saves the configuration to the cloud or only to the cache
 
-    public void saveGroups(boolean setDirty) {
-        if (setDirty) {
+    public void saveGroups(boolean toCloud) {
+        if (toCloud) {
             ConfigManager.sharedManager().saveConfiguration(null);
         } else {
             ConfigManager.sharedManager().saveConfigToCache();

@@ -129,8 +129,8 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
     int     bytesInLastPacket;
     private Timer velnovexResetTimer;
     private Timer disconnectTimeoutTimer;
-    Timer   FTOA_Handler ;
-    Timer   FTOATicker_Handler;
+    Timer   ftoaStartTimer ;
+    Timer   ftoaTickTimer;
     Timer   TryOtherCandidatTimer;
     Timer   SDKWeekupTimer;
     private Timer   waitCRCResultTimer;
@@ -192,7 +192,7 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
         isDummyMode    = false;
         lostConnectionDuringUpate = false;
         lostConnectionRetryTime = 0;
-        FTOATicker_Handler = null;
+        ftoaTickTimer = null;
         disconnectTimeoutTimer = null;
         nordicFirmwareInfoCloud = new ArrayList<>();
         nordicFirmwarePrepare = new ArrayList<>();
@@ -948,11 +948,11 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                         // need to try to wait for confirmation until timeout
                         Log.e(LOG_TAG, " Stop schedule new programming ticker");
                     } else {
-                        if (FTOATicker_Handler == null) {
-                            FTOATicker_Handler = new Timer();
+                        if (ftoaTickTimer == null) {
+                            ftoaTickTimer = new Timer();
                         }
 
-                        FTOATicker_Handler.schedule(new TimerTask() {
+                        ftoaTickTimer.schedule(new TimerTask() {
                                                         @Override
                                                         public void run() {
                                                             programmingTimerTick();
@@ -1067,14 +1067,14 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                 if (lostConnectionRetryTime < VELNOVEX_FW_UPDATE_RETRY_TIMES) {
                     lostConnectionDuringUpate = true;
 
-                    if( FTOA_Handler != null ) {
-                        FTOA_Handler.cancel();
-                        FTOA_Handler = null;
+                    if( ftoaStartTimer != null ) {
+                        ftoaStartTimer.cancel();
+                        ftoaStartTimer = null;
                     }
 
-                    if( FTOATicker_Handler != null ){
-                        FTOATicker_Handler.cancel();
-                        FTOATicker_Handler = null;
+                    if( ftoaTickTimer != null ){
+                        ftoaTickTimer.cancel();
+                        ftoaTickTimer = null;
                     }
 
                     if( activeRecipient != null ) {
@@ -1096,8 +1096,8 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
             }
         });
 
-        FTOA_Handler = new Timer();
-        FTOA_Handler.schedule( new TimerTask() {
+        ftoaStartTimer = new Timer();
+        ftoaStartTimer.schedule( new TimerTask() {
             @Override
             public void run() {
                 startFTOA = new Date();
@@ -1210,14 +1210,14 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                 if (lostConnectionRetryTime < VELNOVEX_FW_UPDATE_RETRY_TIMES) {
                     lostConnectionDuringUpate = true;
 
-                    if( FTOA_Handler != null ) {
-                        FTOA_Handler.cancel();
-                        FTOA_Handler = null;
+                    if( ftoaStartTimer != null ) {
+                        ftoaStartTimer.cancel();
+                        ftoaStartTimer = null;
                     }
 
-                    if( FTOATicker_Handler != null ){
-                        FTOATicker_Handler.cancel();
-                        FTOATicker_Handler = null;
+                    if( ftoaTickTimer != null ){
+                        ftoaTickTimer.cancel();
+                        ftoaTickTimer = null;
                     }
 
                     if( activeRecipient != null ) {
@@ -1619,8 +1619,8 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                     disconnectTimeoutTimer = null;
                 }
                 activeRecipient = null;
-                FTOA_Handler = new Timer();
-                FTOA_Handler.schedule(new TimerTask() {
+                ftoaStartTimer = new Timer();
+                ftoaStartTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.w(LOG_TAG, " Restart updateVelnovex process");
@@ -1990,8 +1990,8 @@ public class FirmwareManager implements VelnovexSDKDelegate, VelnovexFTOADelegat
                 return;
             }
 
-            FTOA_Handler = new Timer();
-            FTOA_Handler.schedule(new TimerTask() {
+            ftoaStartTimer = new Timer();
+            ftoaStartTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG + " DFU", "start performDFU from onDeviceConnectedWithVersion" );

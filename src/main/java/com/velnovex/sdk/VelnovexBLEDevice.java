@@ -46,7 +46,7 @@ public class VelnovexBLEDevice {
      * Keyed by the address string BluetoothDevice.getAddress() returns. Entries survive
      * disconnects and are removed only by closeAllConnection.
      */
-    private static HashMap<String, velnoVexDevices> mBLEDevidList = new HashMap<String, velnoVexDevices>();
+    private static HashMap<String, velnoVexDevices> mBLEDevicesByAddress = new HashMap<String, velnoVexDevices>();
     private static Queue<String> pendingGattDiscoverQueue = new LinkedList<String>();
     private static Queue<String> pendingConnectQueue = new LinkedList<String>();
     private static boolean queueingGattDiscover = false;
@@ -123,9 +123,9 @@ public class VelnovexBLEDevice {
 
         Log.d("TORCH", "Try reading RSSI: " + mac);
 
-        if (mBLEDevidList.containsKey(mac)) {
+        if (mBLEDevicesByAddress.containsKey(mac)) {
             Log.d("TORCH", "Start reading RSSI: " + mac);
-            velnoVexDevices device = mBLEDevidList.get(mac);
+            velnoVexDevices device = mBLEDevicesByAddress.get(mac);
 
             if (device.gatt != null) {
                 result = device.gatt.readRemoteRssi();
@@ -234,7 +234,7 @@ public class VelnovexBLEDevice {
         VelnovexLog.iLogWarn(TAG, "stopSearchVelnovex is called");
         scanLeDevice(false);
 
-        if ((mBLEDevidList.size() != 0) && notDeviceConnected()) {
+        if ((mBLEDevicesByAddress.size() != 0) && notDeviceConnected()) {
             if (retryConnectCount > 2)
             {
                 retryConnectCount = 0;
@@ -255,7 +255,7 @@ public class VelnovexBLEDevice {
      */
     public boolean isVelnovexConnected(byte[] macAddress)
     {
-        velnoVexDevices velnovex = mBLEDevidList.get(bytesToMacString(macAddress));
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(bytesToMacString(macAddress));
         if ((velnovex == null) ||
                 ( velnovex.device == null  ) ||
                 ( velnovex.gatt == null  ) ||
@@ -282,7 +282,7 @@ public class VelnovexBLEDevice {
         int pendingReuqestSize = 0;
         VelnovexLog.iLogDebug(TAG, "connectVelnoVex " + macString);
 
-        velnoVexDevices velnovex = mBLEDevidList.get(macString);
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(macString);
         if (velnovex == null ) {
             VelnovexLog.iLogWarn(TAG, "Device not found. connectVelnoVex Unable to connect.");
         }
@@ -359,8 +359,8 @@ public class VelnovexBLEDevice {
         }
         else
         {
-            synchronized (mBLEDevidList) {
-                for(HashMap.Entry<String, velnoVexDevices>entry:mBLEDevidList.entrySet()) {
+            synchronized (mBLEDevicesByAddress) {
+                for(HashMap.Entry<String, velnoVexDevices>entry:mBLEDevicesByAddress.entrySet()) {
                     velnoVexDevices velnovex =  entry.getValue();
 
                     if(velnovex != null)
@@ -751,7 +751,7 @@ public class VelnovexBLEDevice {
     public void writeAPIData(byte[] macAddress, byte[] data)
     {
         String macString = bytesToMacString(macAddress);
-        velnoVexDevices velnovex = mBLEDevidList.get(macString);
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(macString);
 
         if (velnovex != null) {
             if(usingGlobalWriteRequestQueue)
@@ -771,7 +771,7 @@ public class VelnovexBLEDevice {
 
     public void writeAPIDataWithoutResp(byte[] macAddress, byte[] data) {
         String macString = bytesToMacString(macAddress);
-        velnoVexDevices velnovex = mBLEDevidList.get(macString);
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(macString);
 
         if (velnovex != null) {
             if(usingGlobalWriteRequestQueue)
@@ -792,7 +792,7 @@ public class VelnovexBLEDevice {
     public void writeFTOAData(byte[] macAddress, byte[] data)
     {
         String macString = bytesToMacString(macAddress);
-        velnoVexDevices velnovex = mBLEDevidList.get(macString);
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(macString);
 
         if (velnovex != null) {
             if(usingGlobalWriteRequestQueue)
@@ -859,14 +859,14 @@ public class VelnovexBLEDevice {
     }
 
     /**
-     * Holds the mBLEDevidList monitor throughout. The device map and the connect and discovery
+     * Holds the mBLEDevicesByAddress monitor throughout. The device map and the connect and discovery
      * queues are emptied, but globalWriteRequestQueue is kept; only globalWriteFlag is reset, and
      * only in global mode.
      */
     public void closeAllConnection()
     {
-        synchronized (mBLEDevidList) {
-            for(HashMap.Entry<String, velnoVexDevices>entry:mBLEDevidList.entrySet()) {
+        synchronized (mBLEDevicesByAddress) {
+            for(HashMap.Entry<String, velnoVexDevices>entry:mBLEDevicesByAddress.entrySet()) {
                 velnoVexDevices velnovex =  entry.getValue();
                 if(velnovex != null)
                 {
@@ -885,7 +885,7 @@ public class VelnovexBLEDevice {
                 }
             }
 
-            mBLEDevidList.clear();
+            mBLEDevicesByAddress.clear();
             clearPendingReqeustInQueue();
         }
     }
@@ -991,8 +991,8 @@ public class VelnovexBLEDevice {
      */
     private boolean notDeviceConnected()
     {
-        synchronized (mBLEDevidList) {
-            for (Map.Entry<String, velnoVexDevices> entry : mBLEDevidList.entrySet()) {
+        synchronized (mBLEDevicesByAddress) {
+            for (Map.Entry<String, velnoVexDevices> entry : mBLEDevicesByAddress.entrySet()) {
                 velnoVexDevices item = entry.getValue();
                 if (item != null && item.device != null && item.gatt != null
                         && (item.apiChar != null || item.dfuCtlChar != null)) {
@@ -1005,9 +1005,9 @@ public class VelnovexBLEDevice {
 
     private void printBLEDeviceList()
     {
-        synchronized (mBLEDevidList) {
+        synchronized (mBLEDevicesByAddress) {
             VelnovexLog.iLogDebug(TAG, "-- printBLEDeviceList:  --");
-            for (Map.Entry<String, velnoVexDevices> entry : mBLEDevidList.entrySet()) {
+            for (Map.Entry<String, velnoVexDevices> entry : mBLEDevicesByAddress.entrySet()) {
                 velnoVexDevices item = entry.getValue();
                 VelnovexLog.iLogDebug(TAG, " addr: " + entry.getKey());
                 VelnovexLog.iLogDebug(TAG, " apiChar: " + item.apiChar);
@@ -1026,7 +1026,7 @@ public class VelnovexBLEDevice {
     }
 
     /**
-     * Called by closeAllConnection under the mBLEDevidList monitor and by the adapter restart. It
+     * Called by closeAllConnection under the mBLEDevicesByAddress monitor and by the adapter restart. It
      * does not take the pendingConnectQueue monitor.
      */
     private void clearPendingReqeustInQueue()
@@ -1068,7 +1068,7 @@ public class VelnovexBLEDevice {
     }
 
     /**
-     * Per-device state, one entry per address in mBLEDevidList. lock guards the write slot, the
+     * Per-device state, one entry per address in mBLEDevicesByAddress. lock guards the write slot, the
      * write queue and the pending-connect flag. The runnable posted by disconnect() clears gatt
      * and the characteristics under the object's monitor instead.
      */
@@ -1244,7 +1244,7 @@ public class VelnovexBLEDevice {
                             printScanRecard(scanRecord);
                         }
                         String devMacAddr = device.getAddress();
-                        velnoVexDevices newDevice  = mBLEDevidList.get(devMacAddr);
+                        velnoVexDevices newDevice  = mBLEDevicesByAddress.get(devMacAddr);
 
                         // Adverts from a mac with a connect in progress are dropped entirely, so
                         // the scan cannot replace or re-announce that entry.
@@ -1290,9 +1290,9 @@ public class VelnovexBLEDevice {
                                     newDevice = new velnoVexDevices();
                                     newDevice.device = device;
                                 }
-                                synchronized (mBLEDevidList)
+                                synchronized (mBLEDevicesByAddress)
                                 {
-                                    mBLEDevidList.put(devMacAddr,newDevice);
+                                    mBLEDevicesByAddress.put(devMacAddr,newDevice);
                                 }
 
                                 // A nameless device gets a prefix chosen by model_num plus the
@@ -1373,9 +1373,9 @@ public class VelnovexBLEDevice {
                                             newDevice.device = device;
                                         }
 
-                                        synchronized (mBLEDevidList)
+                                        synchronized (mBLEDevicesByAddress)
                                         {
-                                            mBLEDevidList.put(devMacAddr,newDevice);
+                                            mBLEDevicesByAddress.put(devMacAddr,newDevice);
                                         }
 
                                         VelnovexLog.iLogDebug("DFU", " Save devcie for MAC address " + devMacAddr + " recvKey " + recvKey + " dfuKey = " + dfuKey);
@@ -1441,7 +1441,7 @@ public class VelnovexBLEDevice {
                         }
                         else {
                             //handle the normal case
-                            velnoVexDevices velnovex = mBLEDevidList.get(addr);
+                            velnoVexDevices velnovex = mBLEDevicesByAddress.get(addr);
                             if (velnovex == null) {
                                 velnovex = new velnoVexDevices();
                                 velnovex.device = device;
@@ -1460,9 +1460,9 @@ public class VelnovexBLEDevice {
                                 velnovex.gatt = gatt;
                             }
 
-                            synchronized (mBLEDevidList)
+                            synchronized (mBLEDevicesByAddress)
                             {
-                                mBLEDevidList.put(addr,velnovex);
+                                mBLEDevicesByAddress.put(addr,velnovex);
                             }
                             // initialize pending write flag
                             velnovex.lock.lock();
@@ -1506,7 +1506,7 @@ public class VelnovexBLEDevice {
                             // The entry is kept but stripped of its characteristics, so
                             // isVelnovexConnected and notDeviceConnected report it as unconnected at
                             // once. disconnect() above clears gatt later on mHandler.
-                            velnoVexDevices velnovex = mBLEDevidList.get(addr);
+                            velnoVexDevices velnovex = mBLEDevicesByAddress.get(addr);
                             if (velnovex != null) {
                                 velnovex.lock.lock();
                                 velnovex.apiChar = null;
@@ -1516,9 +1516,9 @@ public class VelnovexBLEDevice {
                                 velnovex.dfuVerChar = null;
                                 velnovex.pendingConnectionRequest = false;
                                 velnovex.lock.unlock();
-                                synchronized (mBLEDevidList)
+                                synchronized (mBLEDevicesByAddress)
                                 {
-                                    mBLEDevidList.put(addr,velnovex);
+                                    mBLEDevicesByAddress.put(addr,velnovex);
                                 }
                             }
                             TryLooper();
@@ -1593,7 +1593,7 @@ public class VelnovexBLEDevice {
 
                             VelnovexLog.iLogInfo(TAG, " servicesList.size " + servicesList.size());
 
-                            velnoVexDevices newiLumiDevice = mBLEDevidList.get(addr);
+                            velnoVexDevices newiLumiDevice = mBLEDevicesByAddress.get(addr);
                             VelnovexLog.iLogInfo(TAG, " [3] Steps mac " + addr + " find velnoVex Service UUID for mac " + addr);
 
                             if (newiLumiDevice == null) {
@@ -1734,9 +1734,9 @@ public class VelnovexBLEDevice {
                                     }
                                 }
                             }
-                            synchronized (mBLEDevidList)
+                            synchronized (mBLEDevicesByAddress)
                             {
-                                mBLEDevidList.put(addr,newiLumiDevice);
+                                mBLEDevicesByAddress.put(addr,newiLumiDevice);
                             }
                             TryLooper();
                             delegate.didDiscoverServiceCharacteristics(macAddr);
@@ -1825,7 +1825,7 @@ public class VelnovexBLEDevice {
     }
 
     /**
-     * mBLEDevidList is keyed by BluetoothDevice.getAddress(), so byte-array lookups only succeed
+     * mBLEDevicesByAddress is keyed by BluetoothDevice.getAddress(), so byte-array lookups only succeed
      * when this produces that same string from the reversed bytes.
      */
     private String bytesToMacString(byte[] mac) {
@@ -2030,13 +2030,13 @@ public class VelnovexBLEDevice {
     }
     private void clearVelnovexConnectFlag(String macAddr)
     {
-        synchronized (mBLEDevidList)
+        synchronized (mBLEDevicesByAddress)
         {
-            velnoVexDevices velnovex = mBLEDevidList.get(macAddr);
+            velnoVexDevices velnovex = mBLEDevicesByAddress.get(macAddr);
             if (velnovex != null) {
                 velnovex.lock.lock();
                 velnovex.pendingConnectionRequest = false;
-                mBLEDevidList.put(macAddr,velnovex);
+                mBLEDevicesByAddress.put(macAddr,velnovex);
                 velnovex.lock.unlock();
             }
         }
@@ -2111,7 +2111,7 @@ public class VelnovexBLEDevice {
     /**
      * Called after each write completes, times out or fails, to send the next buffered request. In
      * global mode the head is removed only when it is sent or when its device is missing from
-     * mBLEDevidList. When a device switch needs a pause, the head stays put and
+     * mBLEDevicesByAddress. When a device switch needs a pause, the head stays put and
      * isNeedInsertWaitInterval has already posted the retry. In concurrent mode gatt selects the
      * device whose slot is freed, so a null gatt does nothing there.
      */
@@ -2132,7 +2132,7 @@ public class VelnovexBLEDevice {
                     // A null last_velnovex, as at start or after a pause, lets the head go out
                     // without the block-count check. A request whose device is missing is removed
                     // and logged, so it cannot hold up the queue.
-                    velnoVexDevices velnovex = mBLEDevidList.get(bytesToString(nxtReq.macAddrBytes));
+                    velnoVexDevices velnovex = mBLEDevicesByAddress.get(bytesToString(nxtReq.macAddrBytes));
                     // switching to another device may need a pause first
                     if(velnovex == null || velnovex.gatt == null || last_velnovex == null || velnovex == last_velnovex
                             || !isNeedInsertWaitInterval(velnovex.gatt,nxtReq.writeType))
@@ -2169,7 +2169,7 @@ public class VelnovexBLEDevice {
         }
         else if(gatt != null)
         {
-            velnoVexDevices velnovex = mBLEDevidList.get(gatt.getDevice().getAddress());
+            velnoVexDevices velnovex = mBLEDevicesByAddress.get(gatt.getDevice().getAddress());
             velnovex.lock.lock();
             velnovex.pendingWriteFlag = false;
             VelnovexLog.iLogDebug(TAG," clear pendingWriteFlag ");
@@ -2229,14 +2229,14 @@ public class VelnovexBLEDevice {
     }
 
     /**
-     * Starts at most one queued discovery. A mac no longer in mBLEDevidList is dropped.
+     * Starts at most one queued discovery. A mac no longer in mBLEDevicesByAddress is dropped.
      */
     private void tryPendingGattDiscoverQueue()
     {
         if(pendingGattDiscoverQueue.size() > 0)
         {
             String macAddrString = pendingGattDiscoverQueue.remove();
-            velnoVexDevices velnovex = mBLEDevidList.get(macAddrString);
+            velnoVexDevices velnovex = mBLEDevicesByAddress.get(macAddrString);
             if (velnovex != null) {
                 byte[] macAddr = macStringToBytes(macAddrString);
 
@@ -2289,7 +2289,7 @@ public class VelnovexBLEDevice {
     private void connectLEWithMacAddress(final String address)
     {
 
-        final velnoVexDevices velnovex = mBLEDevidList.get(address);
+        final velnoVexDevices velnovex = mBLEDevicesByAddress.get(address);
         if ( velnovex == null) {
             VelnovexLog.iLogWarn(TAG, "Device not found.  Unable to connect.");
             return;
@@ -2299,9 +2299,9 @@ public class VelnovexBLEDevice {
             velnovex.lock.lock();
             velnovex.pendingConnectionRequest = true;
             velnovex.lock.unlock();
-            synchronized (mBLEDevidList)
+            synchronized (mBLEDevicesByAddress)
             {
-                mBLEDevidList.put(address,velnovex);
+                mBLEDevicesByAddress.put(address,velnovex);
             }
             pendingConnectionFlag = true;
             mHandler.post(new Runnable() {
@@ -2351,12 +2351,12 @@ public class VelnovexBLEDevice {
     /**
      * The pending-connect flag is cleared at once, but the GATT disconnect and close are posted to
      * mHandler. gatt and the characteristics stay set until that runs, so isVelnovexConnected can
-     * still return true meanwhile. The entry stays in mBLEDevidList so the device can reconnect
+     * still return true meanwhile. The entry stays in mBLEDevicesByAddress so the device can reconnect
      * without a new scan.
      */
     private void disconnect(final String address)
     {
-        velnoVexDevices velnovex = mBLEDevidList.get(address);
+        velnoVexDevices velnovex = mBLEDevicesByAddress.get(address);
         if (velnovex == null ) {
             VelnovexLog.iLogError(TAG, "Device not found.  Unable to disconnect." + address);
             return;
@@ -2367,9 +2367,9 @@ public class VelnovexBLEDevice {
             velnovex.lock.lock();
             velnovex.pendingConnectionRequest = false;
             velnovex.lock.unlock();
-            synchronized (mBLEDevidList)
+            synchronized (mBLEDevicesByAddress)
             {
-                mBLEDevidList.put(address,velnovex);
+                mBLEDevicesByAddress.put(address,velnovex);
             }
 
             clearVelnovexConnectFlag(address);
