@@ -940,13 +940,13 @@ public class MusicManager implements PitchDetectionHandler
 					// 4, this is 60 / 80 * 4 = 3.0, so 3. bpmVal is never zero, because it starts
 					// at 80 and is later set to beatCount * 6 after beatCount has already been
 					// incremented.
-					int ms = (int) Math.ceil((60d / bpmVal) * pattern.getMusicTransitTime());
+					int transitTime = (int) Math.ceil((60d / bpmVal) * pattern.getMusicTransitTime());
 					// Repeat count is 0..9.
 					int repeat = rand.nextInt(10);
 					// Integer division, so a transit time of 5 gives 2.
-					int sus = pattern.getMusicTransitTime() / 2;
+					int sustainTime = pattern.getMusicTransitTime() / 2;
 
-					byte[] msg = VelnovexPacking.setPredefineColorWithEffect(newColorIndex, effect, repeat, sus, ms);
+					byte[] msg = VelnovexPacking.setPredefineColorWithEffect(newColorIndex, effect, repeat, sustainTime, transitTime);
 					byte[] cmd = VelnovexPacking.removeAPICommonHeader(msg);
 					cmds.add(cmd);
 				}

@@ -308,22 +308,22 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 							float size = picker.mColorPointerHaloRadius;
 							
 							// Get the pointer absolute position
-							Rect rectF = new Rect();
-							picker.getGlobalVisibleRect(rectF);
+							Rect highlightRect = new Rect();
+							picker.getGlobalVisibleRect(highlightRect);
 							// Builds a square of side 2 * halo radius around the pointer, offset
 							// from the picker's on-screen origin by mTranslationOffset. The
 							// pointer's y feeds left and its negated x feeds top. With offset 300,
 							// y 50 and size 20, left moves by 330.
-							rectF.left = rectF.left + (int)(picker.mTranslationOffset + y - size);
-							rectF.top = rectF.top + (int)(picker.mTranslationOffset - x - size);
-							rectF.right = (int)(rectF.left + 2 * size);
-							rectF.bottom = (int)(rectF.top + 2 * size);
+							highlightRect.left = highlightRect.left + (int)(picker.mTranslationOffset + y - size);
+							highlightRect.top = highlightRect.top + (int)(picker.mTranslationOffset - x - size);
+							highlightRect.right = (int)(highlightRect.left + 2 * size);
+							highlightRect.bottom = (int)(highlightRect.top + 2 * size);
 							// A negative inset grows the square by 8dp on every side; at density
 							// 2.0 each side moves out by 16px.
 							int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -8, getContext().getResources().getDisplayMetrics());
-							rectF.inset(px, px);
+							highlightRect.inset(px, px);
 							
-							TutorialManager.showTutorialInView(R.drawable.tut_colorwheel_move_select_color, picker, TutorialManager.Anchor.TOP_RIGHT, TutorialManager.Anchor.TOP_LEFT, rectF, new TutorialManager.TutorialCallback() {
+							TutorialManager.showTutorialInView(R.drawable.tut_colorwheel_move_select_color, picker, TutorialManager.Anchor.TOP_RIGHT, TutorialManager.Anchor.TOP_LEFT, highlightRect, new TutorialManager.TutorialCallback() {
 								
 								@Override
 								public void tutorialFinished() {
