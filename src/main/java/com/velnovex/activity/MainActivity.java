@@ -203,9 +203,7 @@ public class MainActivity extends BaseACBActivity {
             @Override
             public void Run(boolean Success, byte[] result) {
 
-                VelnovexSDK.VelnovexColor test = VelnovexSDK.VELNOVEX_RED;
-
-                VelnovexSDK.sharedManager().blinkWithColor(result, test, 0.3f, 3);
+                VelnovexSDK.sharedManager().blinkWithColor(result, VelnovexSDK.VELNOVEX_RED, 0.3f, 3);
             }
         });
     }

@@ -773,8 +773,6 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 			@Override
 			public void onCompleted(final boolean success)
 			{
-				final boolean finalSucccess=success;
-				
 				if(getActivity()!=null)
 				{
 					getActivity().runOnUiThread(new Runnable() 
@@ -784,7 +782,7 @@ public class SetupFragment extends BaseFragment implements View.OnTouchListener,
 						{
 							VelnovexDialog.dismissDialog(R.id.Dialog_Setup_Pairing_Progress);
 							
-							if(!finalSucccess)
+							if(!success)
 							{
 								VelnovexDialog.showAlertDialog(R.id.Dialog_Setup_Message, getString(R.string.oops), getString(R.string.setup_errormessage_ilumipairing));
 								// The icon is found by its tag, since a disconnect during pairing shifts the indices.
