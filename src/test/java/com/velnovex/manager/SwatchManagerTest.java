@@ -30,4 +30,14 @@ public class SwatchManagerTest {
         assertEquals(Arrays.asList("00FF00"), manager.getSwatchesAsStringArray());
         assertEquals("00FF00", manager.getSavedData().get(0).getSwatchColor());
     }
+
+    @Test
+    public void aNewListOfSwatchesReplacesTheSavedOnes() {
+        SwatchManager manager = SwatchManager.sharedManager();
+        manager.setSwatches(new ArrayList<String>(Arrays.asList("FF0000", "00FF00")));
+        manager.setSwatches(new ArrayList<String>(Arrays.asList("0000FF")));
+
+        manager.getSavedData();
+        assertEquals(Arrays.asList("0000FF"), manager.getSwatchesAsStringArray());
+    }
 }
