@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +30,7 @@ import com.velnovex.views.ReorderExpandableListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -213,6 +216,24 @@ public class GroupsFragmentTest extends StartedWithALight {
         idle();
         assertEquals(swatches, strip.getChildCount());
         assertFalse(SwatchManager.sharedManager().getSwatchesAsStringArray().contains("8000FF"));
+    }
+
+    @Test
+    public void aSwatchStoredWithAHashIsRemovedAfterALongPress() {
+        SwatchManager.sharedManager().setSwatches(new ArrayList<String>(Arrays.asList("#8000FF")));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConfigManager.ACTION_LOADED_FROM_CLOUD));
+        idle();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        LinearLayout strip = (LinearLayout) activity.findViewById(R.id.swatch_container);
+        assertEquals(1, strip.getChildCount());
+
+        View violet = strip.getChildAt(0);
+        violet.performLongClick();
+        violet.performClick();
+        idle();
+        assertEquals(0, strip.getChildCount());
+        assertTrue(SwatchManager.sharedManager().getSwatches().isEmpty());
     }
 
     @Test
