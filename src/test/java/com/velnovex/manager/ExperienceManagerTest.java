@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -200,6 +202,20 @@ public class ExperienceManagerTest {
         assertTrue(light.on);
         assertEquals(255, light.color[0]);
         assertEquals(Boolean.TRUE, switchOn(nightlight, false));
+    }
+
+    @Test
+    public void nightlightStopsListeningForShakesWhenItsTimeWindowEnds() throws Exception {
+        NightlightExperience nightlight = (NightlightExperience) create(ExperienceType.ExperienceType_NightLight);
+        nightlight.experienceDidChangeComponent(ExperienceComponent.ExperienceComponent_SetTime, DateTime.now().minusHours(1));
+        nightlight.experienceDidChangeComponent(ExperienceComponent.ExperienceComponent_SetEndTime, DateTime.now().plusMinutes(2));
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+
+        assertEquals(Boolean.TRUE, switchOn(nightlight, true));
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        assertTrue(nightlight.isOn());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
