@@ -104,4 +104,16 @@ public class NewSplashActivityTest {
         assertNotNull(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(2, server.served("/android_img1.png"));
     }
+
+    @Test
+    public void aStartWithNoPagesDownloadedClosesTheScreen() throws Exception {
+        server.setImageCount(0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForCheck(1);
+        assertEquals(1, server.served("/android_img1.png"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        NewSplashActivity splash = Robolectric.buildActivity(NewSplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+    }
 }
