@@ -4,6 +4,7 @@ import static com.velnovex.LitApp.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.velnovex.AccountTesting;
 import com.velnovex.Constants;
 import com.velnovex.LitApp;
 import com.velnovex.R;
@@ -250,5 +252,24 @@ public class ScenesScreenTest {
         app.controller.pause().resume();
         idle(1000);
         assertTrue(picker.colorPickerLayout.isShown());
+    }
+
+    @Test
+    public void theCameraIconWhileTheScenesAreStillLoadingFromTheCloudIsIgnored() throws Exception {
+        AccountTesting.newUser("Ann");
+        app.controller.pause().resume();
+        assertTrue(ConfigManager.sharedManager().loadingCloudData);
+        app.activity.onLeftMenuClicked(Constants.LEFTMENU_SCENES);
+        app.activity.getFragmentManager().executePendingTransactions();
+        app.activity.customNav.findViewById(R.id.acb_options_img).performClick();
+        for (int i = 0; i < 50 && ConfigManager.sharedManager().loadingCloudData; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        idle(1000);
+        AccountTesting.logOut();
+
+        assertTrue(screen() instanceof ScenesFragment);
+        assertNotNull(((ReorderExpandableListView) app.activity.findViewById(R.id.scenes_listview)).getExpandableListAdapter());
     }
 }
