@@ -247,22 +247,10 @@ public class VelnovexSDKTest {
         far.inDirectReach = false;
         connect(lamp);
 
-        PackedCommandQueue queue = new PackedCommandQueue("Setting Schedule", "Wake up", PackedCommandQueue.PackedCommandQueueErrorType.ErrorTypeLeaveOut);
-        queue.showDialog = false;
+        PackedCommandQueue queue = newQueue();
         queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress, far.macAddress)), VelnovexPacking.turnOff());
-        final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
-        queue.start((success, error) -> errors.add(success ? null : error));
         // the connected lamp is served first: it goes dark when the command runs, before it answers
-        for (int i = 0; i < 1000 && lamp.on; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(2);
-        }
-        lamp.switchOff();
-        // well before the queue's own 18 s timeout
-        for (int i = 0; i < 50 && errors.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
-        }
+        List<ErrorInfo> errors = runSwitchingOffMidway(queue, lamp);
 
         assertEquals(1, errors.size());
         assertEquals(PackedCommandQueue.FAILED_ALARMS_ERROR_CODE, errors.get(0).getErrorCode());
@@ -276,10 +264,23 @@ public class VelnovexSDKTest {
         StandInLight lamp = light("C0:FF:EE:00:00:02", GROUP_A);
         connect(lamp);
 
+        PackedCommandQueue queue = newQueue();
+        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
+        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
+        List<ErrorInfo> errors = runSwitchingOffMidway(queue, lamp);
+
+        assertEquals(1, errors.size());
+        assertEquals(PackedCommandQueue.FAILED_ALARMS_ERROR_CODE, errors.get(0).getErrorCode());
+    }
+
+    private static PackedCommandQueue newQueue() {
         PackedCommandQueue queue = new PackedCommandQueue("Setting Schedule", "Wake up", PackedCommandQueue.PackedCommandQueueErrorType.ErrorTypeLeaveOut);
         queue.showDialog = false;
-        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
-        queue.addCommand(new ArrayList<byte[]>(Arrays.asList(lamp.macAddress)), VelnovexPacking.turnOff());
+        return queue;
+    }
+
+    /** Starts the queue, switches the lamp off once its command has darkened it, and waits for the queue's answer. */
+    private static List<ErrorInfo> runSwitchingOffMidway(PackedCommandQueue queue, StandInLight lamp) throws InterruptedException {
         final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
         queue.start((success, error) -> errors.add(success ? null : error));
         for (int i = 0; i < 1000 && lamp.on; i++) {
@@ -287,12 +288,11 @@ public class VelnovexSDKTest {
             Thread.sleep(2);
         }
         lamp.switchOff();
+        // well before the queue's own 18 s timeout
         for (int i = 0; i < 50 && errors.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
         }
-
-        assertEquals(1, errors.size());
-        assertEquals(PackedCommandQueue.FAILED_ALARMS_ERROR_CODE, errors.get(0).getErrorCode());
+        return errors;
     }
 }
