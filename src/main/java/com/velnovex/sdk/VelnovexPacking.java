@@ -1364,10 +1364,13 @@ public class VelnovexPacking
         msgPayload.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_SET_DAILY_ALARM);
         msgPayload.alarmIdx.set((short)alarmIdx);
         msgPayload.action_idx.set((short)actionIdx);
-        // The alarm is sent as GMT hour and minute in BCD. weekDays is passed unchanged even when
-        // the GMT conversion crosses midnight.
+        // The alarm is sent as GMT hour and minute in BCD. When the GMT conversion crosses
+        // midnight, the weekday bits (Sunday first) move to the GMT day as well.
         msgPayload.hour.set((short) bin2bcd((byte) gmt_hour_min.gmt_hour.get()));
         msgPayload.minute.set((short) bin2bcd((byte) gmt_hour_min.gmt_minute.get()));
+        long gmtDay = Math.floorDiv(hour * 60 + minute - tz.getOffset(new Date().getTime()) / 60000, 60 * 24);
+        if (gmtDay > 0) weekDays = ((weekDays << 1) | (weekDays >> 6)) & 0x7F;
+        if (gmtDay < 0) weekDays = ((weekDays >> 1) | (weekDays << 6)) & 0x7F;
         msgPayload.weekDays.set((short)weekDays);
         return extracByteArrayFromByteBuffer(msgPayload.getByteBuffer());
     }
