@@ -9,6 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import com.velnovex.manager.GroupManager;
+import com.velnovex.models.Extensions.NestDevice;
+import com.velnovex.models.Extensions.NestRecipe;
+import com.velnovex.models.Extensions.NestSmokeAlarm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,5 +111,47 @@ public class SavedModelsTest {
         assertFalse(loadedSettings.includedForLightSource(off));
         assertEquals(0f, loadedSettings.colorSettingForLightSource(off).getBrightness(), 0f);
         assertNull(loadedSettings.colorSettingForLightSource(light("Other", 6, 3)));
+    }
+
+    @Test
+    public void nestRecipeKeepsItsLightsOverSaveAndLoadAndFiresOnItsDevicesValue() throws Exception {
+        Group kitchen = new Group();
+        kitchen.velnoVexGroupID = 0xA201;
+        Velnovex sink = light("Sink", 11, 1);
+        kitchen.addVelnovex(0, sink);
+        Group hall = new Group();
+        hall.velnoVexGroupID = 0xA202;
+        Velnovex door = light("Door", 12, 2);
+        Velnovex stairs = light("Stairs", 13, 3);
+        hall.addVelnovex(0, door);
+        hall.addVelnovex(1, stairs);
+        GroupManager.sharedManager().setGroups(new ArrayList<>(Arrays.asList(kitchen, hall)));
+        ColorSettingCollection settings = new ColorSettingCollection();
+        settings.setIncludedForLightSource(kitchen, true);
+        settings.setIncludedForLightSource(hall, true);
+        settings.setIncludedForLightSource(stairs, false);
+
+        NestRecipe recipe = new NestRecipe();
+        recipe.deviceId = "alarm-1";
+        recipe.propertyName = "coState";
+        recipe.type = NestDevice.NestRecipeType.NEST_EQUALS;
+        recipe.action = NestDevice.NestRecipeAction.NEST_ACTION_BLINK_3;
+        recipe.targetValue = "emergency";
+        recipe.color = "FF0000";
+        recipe.setColorSettings(settings);
+        NestRecipe loaded = new NestRecipe();
+        loaded.fromDictionary(saveAndLoad(recipe));
+
+        ColorSettingCollection loadedSettings = loaded.getColorSettings();
+        assertTrue(loadedSettings.includedForLightSource(sink));
+        assertTrue(loadedSettings.includedForLightSource(door));
+        assertFalse(loadedSettings.includedForLightSource(stairs));
+
+        NestSmokeAlarm alarm = new NestSmokeAlarm();
+        alarm.deviceId = "alarm-1";
+        alarm.coState = "ok";
+        assertFalse(loaded.checkRecipeForDevice(alarm));
+        alarm.coState = "emergency";
+        assertTrue(loaded.checkRecipeForDevice(alarm));
     }
 }

@@ -12,6 +12,9 @@ import com.velnovex.models.VelnovexSerialization;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.utils.ColorConversion;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 
 /**
@@ -123,7 +126,13 @@ public class NestRecipe implements VelnovexSerialization {
 			return false;
 		}
 
+		// propertyName is one of the device's propertyValues, the name of its public field.
 		Object val = null;
+		try {
+			val = device.getClass().getField(propertyName).get(device);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		switch (type) {
 		case NEST_EQUALS:
@@ -286,13 +295,30 @@ public class NestRecipe implements VelnovexSerialization {
 	@Override
 	public void fromDictionary(Dictionary dict) {
 
-		// groupIds and nodeIds are not read back here, so they keep their current values.
 		type = NestDevice.NestRecipeType.values()[dict.getInt("type")];
 		action = NestDevice.NestRecipeAction.values()[dict.getInt("action")];
 		deviceId = dict.getString("deviceId");
 		propertyName = dict.getString("propertyName");
 		targetValue = dict.getString("targetValue");
 		color = dict.getString("color");
+		groupIds = idsFromDictionary(dict, "groupIds");
+		nodeIds = idsFromDictionary(dict, "nodeIds");
+	}
+
+	/**
+	 * The ids are put as a list, which a saved dictionary holds as its text, e.g. "[1, 2]".
+	 */
+	private static ArrayList<Integer> idsFromDictionary(Dictionary dict, String key) {
+		ArrayList<Integer> ids = new ArrayList<>();
+		try {
+			JSONArray array = new JSONArray(String.valueOf(dict.get(key)));
+			for (int i = 0; i < array.length(); i++) {
+				ids.add(array.getInt(i));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ids;
 	}
 
 	/**
