@@ -92,12 +92,14 @@ public class OutputAudioDispatcher implements Visualizer.OnDataCaptureListener {
 	}
 
 	public void stop() {
-		// Processors are finished but stay registered, so a later start feeds them again.
+		// Processors are finished, and the Visualizer is released: the dispatcher is done.
 		for(AudioProcessor processor : audioProcessors){
 			processor.processingFinished();
 		}
 		if (visualizer != null) {
 			visualizer.setEnabled(false);
+			visualizer.release();
+			visualizer = null;
 		}
 	}
 

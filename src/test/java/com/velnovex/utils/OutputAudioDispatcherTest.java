@@ -59,6 +59,7 @@ public class OutputAudioDispatcherTest implements OnsetHandler, PitchDetectionHa
 		assertTrue("onsets " + onsets, onsets >= 7 && onsets <= 8);
 
 		dispatcher.stop();
+		assertTrue(ShadowOutputMix.latestReleased());
 		assertEquals(0, ShadowOutputMix.play(ShadowOutputMix.clicks(0.5, 1)));
 	}
 }

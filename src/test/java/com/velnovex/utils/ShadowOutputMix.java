@@ -48,6 +48,18 @@ public class ShadowOutputMix extends ShadowVisualizer {
 		return super.setDataCaptureListener(listener, rate, waveform, fft);
 	}
 
+	/** Whether the latest Visualizer's effect has been released. */
+	public static boolean latestReleased() {
+		return latest == null;
+	}
+
+	@Implementation
+	@Override
+	protected void native_release() {
+		latest = null;
+		super.native_release();
+	}
+
 	/**
 	 * Plays samples (-1..1 at SAMPLING_RATE) to the latest Visualizer as 8-bit unsigned waveform
 	 * captures of CAPTURE_SIZE; returns how many captures it took, 0 when none is enabled.
