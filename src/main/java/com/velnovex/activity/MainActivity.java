@@ -360,7 +360,9 @@ public class MainActivity extends BaseACBActivity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
+        if (AccountManager.sharedManager().getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
 
         // A pending handler takes the result instead of the switch below. It is then cleared, so
         // it runs only once.

@@ -84,6 +84,11 @@ public class AccountManager
     private ArrayList<byte[]> macsChecked = new ArrayList<>(); /// the mac addresses we have processed (prevent duplicates)
     // lists of the configuration ids we've checked
     private ArrayList<String> configIdsChecked = new ArrayList<>();
+    private final CallbackManager callbackManager = CallbackManager.Factory.create(); /// takes the Facebook dialogs' results from MainActivity
+
+    public CallbackManager getCallbackManager() {
+        return callbackManager;
+    }
 
     /**
      * @brief the line separator
@@ -391,7 +396,7 @@ public class AccountManager
                                         }
                                     }
                                     else {
-                                        dialog.registerCallback(CallbackManager.Factory.create(), new FacebookCallback<Sharer.Result>() {
+                                        dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                                             
                                             @Override
                                             public void onSuccess(Sharer.Result arg0) {
